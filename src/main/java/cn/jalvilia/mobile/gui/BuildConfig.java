@@ -1,0 +1,5 @@
+package cn.jalvilia.mobile.gui;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
