@@ -1,0 +1,4 @@
+package cn.jalvilia.mobile.gui;
+
+public class OrderActivity extends TemplateActivity {
+}
