@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import cn.jalvilia.mobile.data.login.UserManager;
 import cn.jalvilia.mobile.stub.ShopServer;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the stand-in shop server on a free loopback port for each test, with the JVM's HTTP proxy
@@ -38,6 +40,13 @@ public abstract class ShopTestCase {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		return server;
+	}
+
+	/** Signs the seeded buyer in on the device, as LoginActivity does. */
+	public static UserManager signIn() throws Exception {
+		UserManager users = new UserManager(RuntimeEnvironment.getApplication());
+		users.login("buyer@shop.example", "secret1", false);
+		return users;
 	}
 
 	/** Runs the main looper until the condition holds; background tasks run on real threads. */
