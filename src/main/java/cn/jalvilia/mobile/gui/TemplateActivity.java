@@ -395,8 +395,10 @@ public class TemplateActivity extends Activity {
 
 	public void insertToCart(Product item){
 		try {
-			// Adding always counts as one unit and replaces any number already set on the item.
-			item.number=1;
+			// Adding always counts as one unit and replaces any number already set on the item,
+			// unless the item is already the cart's own entry, whose number addProduct raises.
+			if (!cart.getProductList().contains(item))
+				item.number=1;
 			cart.addProduct(item);
 			// The cart is saved before the badge refreshes. If saving throws, the badge keeps its
 			// old count and the error is shown as a toast.
