@@ -82,7 +82,7 @@ implements View.OnClickListener{
         // ticked rows. That listener exists only once the adapter does, so merge() never runs
         // without an adapter.
         buttonRight.setEnabled(false);
-        buttonRight.setTextColor(R.color.black);
+        buttonRight.setTextColor(getResources().getColor(R.color.black));
         title = (TextView)findViewById(R.id.head_title);
         title.setText(R.string.my_package);
         packageList = (ListView) findViewById(R.id.package_list);
@@ -208,7 +208,7 @@ implements View.OnClickListener{
                 }
                 if(merge>=2){
                     buttonRight.setEnabled(true);
-                    buttonRight.setTextColor(R.color.white);
+                    buttonRight.setTextColor(getResources().getColor(R.color.white));
                 }
             }
             

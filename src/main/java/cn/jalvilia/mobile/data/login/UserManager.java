@@ -140,6 +140,22 @@ public class UserManager {
 		return call("address/setmain", "id", addressId);
 	}
 
+	/**
+	 * areacode is the region's id; the server names the area from it. ismain 1 makes it the default.
+	 */
+	public String addAddress(String realname, int areacode, String address, String zipcode, String mobile,
+			String tel, int ismain) throws IOException {
+		return call("address/add", "realname", realname, "areacode", areacode, "address", address,
+				"zipcode", zipcode, "mobile", mobile, "tel", tel, "ismain", ismain);
+	}
+
+	/**
+	 * The areas under parentId (0: the provinces) as a list of id and name.
+	 */
+	public String areas(int parentId) throws IOException {
+		return call("areas", "parent_id", parentId);
+	}
+
 	public String getCouponList() throws IOException {
 		return call("coupons");
 	}
