@@ -247,6 +247,10 @@ public final class AddNewAddressActivity extends TemplateActivity implements Vie
 		private Dialog loading;
 		private String message;
 		private int stateCode;
+		/** consignee, street, postcode, mobile, tel */
+		private String[] form;
+		private int areacode;
+		private int ismain;
 
 		public SaveAsyncTask(Context context) {
 			this.context = context;
@@ -255,10 +259,7 @@ public final class AddNewAddressActivity extends TemplateActivity implements Vie
 		@Override
 		protected Object doInBackground(Integer... params) {
 			try {
-				String jsonStr = user.addAddress(consignee.getText().toString().trim(),
-						regionIds.get(region.getSelectedItemPosition() - 1), street.getText().toString().trim(),
-						postalCode.getText().toString().trim(), phoneNumber.getText().toString().trim(),
-						telNumber.getText().toString().trim(), addNormal.isChecked() ? 1 : 0);
+				String jsonStr = user.addAddress(form[0], areacode, form[1], form[2], form[3], form[4], ismain);
 				JsonReader reader = new JsonReader(new StringReader(jsonStr));
 				reader.beginObject();
 				while (reader.hasNext()) {
@@ -280,6 +281,12 @@ public final class AddNewAddressActivity extends TemplateActivity implements Vie
 
 		@Override
 		protected void onPreExecute() {
+			// the form is read here, on the main thread
+			form = new String[] { consignee.getText().toString().trim(), street.getText().toString().trim(),
+					postalCode.getText().toString().trim(), phoneNumber.getText().toString().trim(),
+					telNumber.getText().toString().trim() };
+			areacode = regionIds.get(region.getSelectedItemPosition() - 1);
+			ismain = addNormal.isChecked() ? 1 : 0;
 			loading = new Loading(context);
 			loading.show();
 			super.onPreExecute();
