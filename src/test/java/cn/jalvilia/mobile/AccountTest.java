@@ -27,7 +27,6 @@ import cn.jalvilia.mobile.gui.OrderConfirm;
 import cn.jalvilia.mobile.gui.PackageActivity;
 import cn.jalvilia.mobile.gui.R;
 import cn.jalvilia.mobile.gui.RegisterActivity;
-import cn.jalvilia.mobile.stub.ShopServer;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -252,9 +251,6 @@ public class AccountTest extends ShopTestCase {
 
 	@Test
 	public void expiredLoginTakesAddressToLogin() throws Exception {
-		// used only where the address routes are not in this tree; theirs come first
-		server.route("/user/address", r -> server.user(r) == null
-				? ShopServer.status(201, "登录已过期") : new JsonArray());
 		signIn();
 		MymiqiActivity account = Robolectric.buildActivity(MymiqiActivity.class).setup().get();
 		account.findViewById(R.id.address).performClick();

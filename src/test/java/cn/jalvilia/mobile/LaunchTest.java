@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import cn.jalvilia.mobile.data.JsonProduct;
 import cn.jalvilia.mobile.data.utility.Json;
 import cn.jalvilia.mobile.gui.CoverFlow;
 import cn.jalvilia.mobile.gui.IndexActivity;
@@ -24,7 +25,7 @@ public class LaunchTest extends ShopTestCase {
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		waitFor(() -> shadowOf(index).getNextStartedActivity() != null || index.isFinishing());
 		assertEquals(true, index.isFinishing());
-		assertEquals(true, Json.readJsonString(RuntimeEnvironment.getApplication(), "today").startsWith("[{"));
+		assertEquals(4, new JsonProduct(Json.readJsonString(RuntimeEnvironment.getApplication(), "today")).getProductNumber());
 
 		TodayActivity today = Robolectric.buildActivity(TodayActivity.class).setup().get();
 		waitFor(() -> ((TextView) today.findViewById(R.id.product)).getText().length() > 0);

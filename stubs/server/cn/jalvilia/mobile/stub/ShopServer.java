@@ -1,6 +1,7 @@
 package cn.jalvilia.mobile.stub;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -88,7 +89,11 @@ public class ShopServer {
 		}
 	}
 
-	public static final Gson GSON = new Gson();
+	/**
+	 * Answers are pretty-printed: the screens take a reply whose first or second character is '{'
+	 * for an error object, so a list must not begin "[{".
+	 */
+	public static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
 	private final List<Route> routes = new ArrayList<Route>();
 	private final JsonObject data;
