@@ -176,6 +176,25 @@ public class UserManager {
 		return call("comments", "id", productId);
 	}
 
+	public String getOrderList() throws IOException {
+		return call("orders");
+	}
+
+	/**
+	 * Sends the cart as an order; delay is the days to hold shipping (0 = quick), service the pay
+	 * method ("credit", "alipay", "umpay"). The answer is the new unpaid order.
+	 */
+	public String submitOrder(JsonCart cart, int addressId, int shipping, int delay, String service,
+			String couponKey, String couponPassword) throws IOException {
+		return call("order/submit", "cart", toCart(cart), "address_id", addressId, "shipping", shipping,
+				"delay", delay, "service", service, "couponkey", couponKey, "couponpassword", couponPassword);
+	}
+
+	/** Pays the order from the user's balance ("credit"). */
+	public String pay(int orderId) throws IOException {
+		return call("order/pay", "id", orderId);
+	}
+
 	/**
 	 * The cart as the server takes it: a JSON list of team_id and quantity.
 	 */
