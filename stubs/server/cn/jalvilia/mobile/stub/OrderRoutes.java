@@ -1,5 +1,7 @@
 package cn.jalvilia.mobile.stub;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -20,6 +22,7 @@ final class OrderRoutes {
 	static final double FARE_EMS = 20;
 	/** ShippingMethodActivity.EMS */
 	static final int EMS = 1;
+	static final Gson PRETTY = new GsonBuilder().setPrettyPrinting().create();
 
 	static void register(ShopServer server) {
 		server.route("/user/order", r -> {
@@ -49,7 +52,7 @@ final class OrderRoutes {
 			for (int i = list.size() - 1; i >= 0; i--) {
 				reversed.add(list.get(i));
 			}
-			return reversed;
+			return list(reversed);
 		});
 		server.route("/user/order/submit", r -> {
 			JsonObject user = server.user(r);
@@ -90,7 +93,7 @@ final class OrderRoutes {
 					list.add(shown);
 				}
 			}
-			return list;
+			return list(list);
 		});
 		server.route("/user/coupon/check", r -> {
 			JsonObject user = server.user(r);
@@ -118,6 +121,14 @@ final class OrderRoutes {
 			answer.addProperty("comment", comment == null ? "" : comment.get("comment").getAsString());
 			return answer;
 		});
+	}
+
+	/**
+	 * A list answer, laid out over lines: the screens take a reply whose first or second
+	 * character is '{' for an error object, so "[{" must not open a list.
+	 */
+	static String list(JsonArray list) {
+		return PRETTY.toJson(list);
 	}
 
 	static String now() {
