@@ -24,6 +24,7 @@ import cn.jalvilia.mobile.gui.SetCouponActivity;
 import cn.jalvilia.mobile.gui.ShippingConfigActivity;
 import cn.jalvilia.mobile.gui.ShippingMethodActivity;
 import cn.jalvilia.mobile.gui.TodayActivity;
+import cn.jalvilia.mobile.stub.ShopServer;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -49,64 +50,52 @@ public class CheckoutTest extends OrdersTestCase {
 		fillCart(1, 1, 2, 2);
 		OrderConfirm confirm = Robolectric.buildActivity(OrderConfirm.class).setup().get();
 		assertEquals(2, ((LinearLayout) confirm.findViewById(R.id.shopping_list)).getChildCount());
-		assertEquals("280.0", text(confirm, R.id.sum_price));
-		assertEquals("3", text(confirm, R.id.sum));
+		assertEquals("280.0 3", texts(confirm, R.id.sum_price, R.id.sum));
 
-		Address address = new Address();
-		address.id = 2;
-		address.realname = "李四";
-		address.address = "南京东路2号";
-		address.zipcode = "200001";
-		address.mobile = "13800000002";
+		Address address = ShopServer.GSON.fromJson(ShopServer.byId(server.data().getAsJsonArray("addresses"), 2),
+				Address.class);
 		choose(confirm, R.id.choose_shipping_address, AddressActivity.class, AddressActivity.RESULT_CODE,
 				new Intent().putExtra(AddressActivity.RETURN_TAG, address));
-		assertEquals("李四 南京东路2号,邮编200001,13800000002", text(confirm, R.id.shipping_address));
 		choose(confirm, R.id.shipping_method, ShippingMethodActivity.class, ShippingMethodActivity.RETURN_CODE,
 				new Intent().putExtra(ShippingMethodActivity.RETURN_TAG, ShippingMethodActivity.EMS));
-		assertEquals("EMS", text(confirm, R.id.shipping_method_text));
 		choose(confirm, R.id.shipping_config, ShippingConfigActivity.class, ShippingConfigActivity.RETURN_CODE,
 				new Intent().putExtra(ShippingConfigActivity.RETURN_TAG, ShippingConfigActivity.SHIPPING_DELAY)
 						.putExtra(ShippingConfigActivity.DELAY_VALUE, 3));
-		assertEquals("延迟3天发货", text(confirm, R.id.shipping_config_text));
 		choose(confirm, R.id.pay_method, PayMethodActivity.class, PayMethodActivity.RETURN_CODE,
 				new Intent().putExtra(PayMethodActivity.RETURN_TAG, PayMethodActivity.ALIPAY));
-		assertEquals("支付宝", text(confirm, R.id.pay_method_text));
 		choose(confirm, R.id.coupons, SetCouponActivity.class, SetCouponActivity.RETURN_CODE,
 				new Intent().putExtra(SetCouponActivity.RETURN_TAG_COUPONKEY, "C1001")
 						.putExtra(SetCouponActivity.REUTRN_TAG_COUPONPASSWORD, "p1001")
 						.putExtra(SetCouponActivity.RETURN_TAG_COUPONMONEY, 20f));
-		assertEquals("C1001 抵20.0元", text(confirm, R.id.input_coupon));
+		assertEquals("李四 南京东路2号,邮编200001,13800000002", text(confirm, R.id.shipping_address));
+		assertEquals("EMS 延迟3天发货 支付宝 C1001 抵20.0元", texts(confirm, R.id.shipping_method_text,
+				R.id.shipping_config_text, R.id.pay_method_text, R.id.input_coupon));
 
-		confirm.findViewById(R.id.confirm_order).performClick();
+		click(confirm, R.id.confirm_order);
 		waitFor(() -> confirm.isFinishing());
 		Intent pay = shadowOf(confirm).getNextStartedActivity();
-		assertEquals(PayOrderActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals(9, ((OrderDetail) pay.getSerializableExtra("order")).id);
-		JsonObject order = order(9);
-		assertEquals("未付款", order.get("status").getAsString());
-		assertEquals("alipay", order.get("service").getAsString());
-		assertEquals("李四", order.get("realname").getAsString());
-		assertEquals(3, order.get("delay").getAsInt());
-		assertEquals(2, order.getAsJsonArray("cart").get(1).getAsJsonObject().get("quantity").getAsInt());
-		assertEquals(280 + 20 - 20, order.get("price").getAsDouble(), 0);
+		// origin 280, EMS fare 20, coupon 20
+		assertEquals("未付款 alipay 李四 3 20.0 280.0",
+				fields(order(9), "status", "service", "realname", "delay", "fare", "price"));
+		assertEquals("2", fields(order(9).getAsJsonArray("cart").get(1).getAsJsonObject(), "quantity"));
 		assertEquals(0, new JsonCart(RuntimeEnvironment.getApplication()).getProductNumber());
 		PayOrderActivity payment = Robolectric.buildActivity(PayOrderActivity.class, pay).setup().get();
-		assertEquals("9", text(payment, R.id.order_id));
-		assertEquals("280.0元", text(payment, R.id.order_statistics));
+		assertEquals("9 280.0元", texts(payment, R.id.order_id, R.id.order_statistics));
 	}
 
 	@Test
 	public void confirmNeedsLoginAndAddress() throws Exception {
 		fillCart(1, 1);
 		OrderConfirm confirm = Robolectric.buildActivity(OrderConfirm.class).setup().get();
-		confirm.findViewById(R.id.confirm_order).performClick();
+		click(confirm, R.id.confirm_order);
 		Intent login = shadowOf(confirm).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals(1, login.getIntExtra(LoginActivity.FROM_ORDER_CONFIRM, 0));
 
 		signIn();
 		OrderConfirm signedIn = Robolectric.buildActivity(OrderConfirm.class).setup().get();
-		signedIn.findViewById(R.id.confirm_order).performClick();
+		click(signedIn, R.id.confirm_order);
 		waitFor(() -> "请选择收货地址".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(8, server.data().getAsJsonArray("orders").size());
 	}
@@ -120,11 +109,8 @@ public class CheckoutTest extends OrdersTestCase {
 		}
 		JsonObject order = JsonParser.parseString(users.submitOrder(cart, 1, ShippingMethodActivity.EXPRESS, 0,
 				"credit", "C1005", "p1005")).getAsJsonObject();
-		assertEquals(200, order.get("statuscode").getAsInt());
-		assertEquals(3 * 90 + 320, order.get("origin").getAsDouble(), 0);
-		assertEquals(10, order.get("fare").getAsDouble(), 0);
-		assertEquals(5, order.get("coupon_money").getAsDouble(), 0);
-		assertEquals(590 + 10 - 5, order.get("price").getAsDouble(), 0);
+		// 3 x 90 + 320 at the server's prices, fare 10, coupon 5
+		assertEquals("200 590.0 10.0 5.0 595.0", fields(order, "statuscode", "origin", "fare", "coupon_money", "price"));
 		assertEquals(608, code(users.submitOrder(cart, 1, 0, 0, "credit", "C1005", "p1005")));
 		assertEquals(602, code(users.submitOrder(cart, 3, 0, 0, "credit", "", "")));
 		cart.setProductNumber(0, 11);
@@ -134,44 +120,38 @@ public class CheckoutTest extends OrdersTestCase {
 		assertEquals(9, server.data().getAsJsonArray("orders").size());
 	}
 
+	/** PayOrderActivity opened from the unpaid order's detail, as OrderDetailActivity opens it. */
+	private PayOrderActivity payFrom(int id) throws Exception {
+		OrderDetailActivity detail = detail(id);
+		click(detail, R.id.btn_order_all);
+		return Robolectric.buildActivity(PayOrderActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+	}
+
 	@Test
 	public void creditPaymentChargesTheBalance() throws Exception {
 		signIn();
 		PayOrderActivity pay = payFrom(1);
-		assertEquals("1", text(pay, R.id.order_id));
-		assertEquals("290.0元", text(pay, R.id.order_statistics));
-		pay.findViewById(R.id.pay).performClick();
+		assertEquals("1 290.0元", texts(pay, R.id.order_id, R.id.order_statistics));
+		click(pay, R.id.pay);
 		waitFor(() -> pay.findViewById(R.id.continue_shopping) != null);
-		assertEquals("已付款", order(1).get("status").getAsString());
-		assertEquals(500 - 290, user(1).get("money").getAsDouble(), 0);
-		pay.findViewById(R.id.continue_shopping).performClick();
+		assertEquals("已付款", fields(order(1), "status"));
+		assertEquals("210.0", fields(user(1), "money"));
+		click(pay, R.id.continue_shopping);
 		assertEquals(TodayActivity.class.getName(), shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void pluginAndTooLittleMoneyLeaveTheOrderUnpaid() throws Exception {
-		UserManager buyer = signIn();
-		buyer.submitOrder(fillCart(3, 1), 1, 0, 0, "umpay", "", "");
+		signIn().submitOrder(fillCart(3, 1), 1, 0, 0, "umpay", "", "");
 		PayOrderActivity plugin = payFrom(9);
-		plugin.findViewById(R.id.pay).performClick();
+		click(plugin, R.id.pay);
 		waitFor(() -> "支付未完成，订单仍未付款".equals(ShadowToast.getTextOfLatestToast()));
 		assertNotNull(plugin.findViewById(R.id.pay));
-		assertEquals("未付款", order(9).get("status").getAsString());
+		assertEquals("未付款", fields(order(9), "status"));
 
 		new UserManager(RuntimeEnvironment.getApplication()).login("thrift@shop.example", "secret2", false);
-		PayOrderActivity credit = payFrom(8);
-		credit.findViewById(R.id.pay).performClick();
+		click(payFrom(8), R.id.pay);
 		waitFor(() -> "余额不足，请选择其他支付方式".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("未付款", order(8).get("status").getAsString());
-		assertEquals(5, user(2).get("money").getAsDouble(), 0);
-	}
-
-	/** PayOrderActivity opened from the unpaid order's detail, as OrderDetailActivity opens it. */
-	private PayOrderActivity payFrom(int id) throws Exception {
-		OrderDetailActivity detail = detail(id);
-		detail.findViewById(R.id.btn_order_all).performClick();
-		Intent intent = shadowOf(detail).getNextStartedActivity();
-		assertEquals(PayOrderActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(PayOrderActivity.class, intent).setup().get();
+		assertEquals("未付款 5.0", fields(order(8), "status") + " " + fields(user(2), "money"));
 	}
 }

@@ -21,7 +21,6 @@ import cn.jalvilia.mobile.gui.PayOrderActivity;
 import cn.jalvilia.mobile.gui.R;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,11 +36,8 @@ public class OrderTest extends OrdersTestCase {
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals(7, list.getAdapter().getCount());
 		View newest = row(list, 0);
-		assertEquals("7", text(newest, R.id.order_id));
-		assertEquals("张三", text(newest, R.id.order_consignee));
-		assertEquals("2026-12-07 10:00:00", text(newest, R.id.order_time));
-		assertEquals("已付款", text(newest, R.id.order_status));
-		assertEquals("330.0", text(newest, R.id.total_price));
+		assertEquals("7 张三 2026-12-07 10:00:00 已付款 330.0", texts(newest, R.id.order_id, R.id.order_consignee,
+				R.id.order_time, R.id.order_status, R.id.total_price));
 
 		list.performItemClick(row(list, 4), 4, 4);
 		Intent open = shadowOf(orders).getNextStartedActivity();
@@ -49,35 +45,31 @@ public class OrderTest extends OrdersTestCase {
 		OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, open).setup().get();
 		waitFor(() -> text(detail, R.id.order_id).equals("3"));
 		assertEquals("张三 东直门内大街1号,邮编100007,13800000001", text(detail, R.id.address));
-		assertEquals("支付宝", text(detail, R.id.pay_method));
-		assertEquals("SF1000000003", text(detail, R.id.express_id));
+		assertEquals("支付宝 SF1000000003", texts(detail, R.id.pay_method, R.id.express_id));
 		ListView items = (ListView) detail.findViewById(R.id.shopping_list_detail);
 		assertEquals("雪松淡香水", text(row(items, 0), R.id.product_title));
-		assertEquals("320.0", text(detail, R.id.total_price));
-		assertEquals("10.0", text(detail, R.id.fare));
-		assertEquals("0.0", text(detail, R.id.coupon_money));
-		assertEquals("330.0", text(detail, R.id.total));
+		assertEquals("320.0 10.0 0.0 330.0", texts(detail, R.id.total_price, R.id.fare, R.id.coupon_money, R.id.total));
 
-		detail.findViewById(R.id.btn_order_all).performClick();
+		click(detail, R.id.btn_order_all);
 		waitFor(() -> "确认订单成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("交易成功", order(3).get("status").getAsString());
+		assertEquals("交易成功", fields(order(3), "status"));
 	}
 
 	@Test
 	public void orderActionByStatus() throws Exception {
 		UserManager users = signIn();
 		OrderDetailActivity unpaid = detail(1);
-		unpaid.findViewById(R.id.btn_order_all).performClick();
+		click(unpaid, R.id.btn_order_all);
 		Intent pay = shadowOf(unpaid).getNextStartedActivity();
 		assertEquals(PayOrderActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals(290, ((OrderDetail) pay.getSerializableExtra("order")).price, 0);
 
 		assertFalse(detail(2).findViewById(R.id.btn_order_all).isEnabled());
 		assertEquals(502, code(users.receiveConfirm(2)));
-		assertEquals("已付款", order(2).get("status").getAsString());
+		assertEquals("已付款", fields(order(2), "status"));
 
 		OrderDetailActivity done = detail(4);
-		done.findViewById(R.id.btn_order_all).performClick();
+		click(done, R.id.btn_order_all);
 		Intent comments = shadowOf(done).getNextStartedActivity();
 		assertEquals(CommodityEvaluationTeamActivity.class.getName(), comments.getComponent().getClassName());
 		assertEquals(2, ((OrderDetail) comments.getSerializableExtra("cart")).cart.length);
@@ -89,14 +81,13 @@ public class OrderTest extends OrdersTestCase {
 	/** The comment screen of the completed order 4's first product, as its team screen opens it. */
 	private Intent commentIntent(int position) throws Exception {
 		OrderDetailActivity done = detail(4);
-		done.findViewById(R.id.btn_order_all).performClick();
+		click(done, R.id.btn_order_all);
 		CommodityEvaluationTeamActivity team = Robolectric.buildActivity(CommodityEvaluationTeamActivity.class,
 				shadowOf(done).getNextStartedActivity()).setup().get();
 		ListView products = (ListView) team.findViewById(R.id.products);
 		assertEquals(2, products.getAdapter().getCount());
-		assertEquals("玫瑰保湿精华露", text(row(products, 0), R.id.product_title));
-		assertEquals("100.0", text(row(products, 0), R.id.total_price));
-		row(products, position).findViewById(R.id.to_comment).performClick();
+		assertEquals("玫瑰保湿精华露 100.0", texts(row(products, 0), R.id.product_title, R.id.total_price));
+		click(row(products, position), R.id.to_comment);
 		return shadowOf(team).getNextStartedActivity();
 	}
 
@@ -112,10 +103,9 @@ public class OrderTest extends OrdersTestCase {
 		signIn();
 		Intent intent = commentIntent(0);
 		CommodityEvaluationActivity screen = commentScreen(intent);
-		assertEquals("玫瑰保湿精华露", text(screen, R.id.product_title));
-		assertEquals("", text(screen, R.id.comment));
+		assertEquals("玫瑰保湿精华露 ", texts(screen, R.id.product_title, R.id.comment));
 		((EditText) screen.findViewById(R.id.comment)).setText("很好用");
-		screen.findViewById(R.id.to_comment).performClick();
+		click(screen, R.id.to_comment);
 		waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("很好用", comment(1));
 		assertEquals("很好用", text(commentScreen(intent), R.id.comment));
@@ -127,24 +117,20 @@ public class OrderTest extends OrdersTestCase {
 		CommodityEvaluationActivity screen = commentScreen(commentIntent(1));
 		assertEquals("滋润不油腻，会回购。", text(screen, R.id.comment));
 		((EditText) screen.findViewById(R.id.comment)).setText("");
-		screen.findViewById(R.id.to_comment).performClick();
+		click(screen, R.id.to_comment);
 		assertEquals("您还没给出评论的内容", ShadowToast.getTextOfLatestToast());
 
 		((EditText) screen.findViewById(R.id.comment)).setText("都不错");
 		((CheckBox) screen.findViewById(R.id.set_all_comment)).setChecked(true);
-		screen.findViewById(R.id.to_comment).performClick();
+		click(screen, R.id.to_comment);
 		waitFor(() -> ShadowToast.shownToastCount() == 3 && "都不错".equals(comment(1)));
 		assertEquals("都不错", comment(2));
 		assertEquals(2, server.data().getAsJsonArray("comments").size());
 	}
 
 	private String comment(int item) {
-		for (JsonElement element : server.data().getAsJsonArray("comments")) {
-			JsonObject comment = element.getAsJsonObject();
-			if (comment.get("item_id").getAsInt() == item) {
-				return comment.get("comment").getAsString();
-			}
-		}
-		return null;
+		return server.data().getAsJsonArray("comments").asList().stream().map(JsonElement::getAsJsonObject)
+				.filter(c -> c.get("item_id").getAsInt() == item).map(c -> c.get("comment").getAsString())
+				.findFirst().orElse(null);
 	}
 }

@@ -59,6 +59,37 @@ public abstract class OrdersTestCase extends ShopTestCase {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
+	protected static void click(View view, int id) {
+		view.findViewById(id).performClick();
+	}
+
+	protected static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+	}
+
+	/** The texts of several views, joined by spaces. */
+	protected static String texts(View view, int... ids) {
+		StringBuilder texts = new StringBuilder();
+		for (int id : ids) {
+			texts.append(texts.length() > 0 ? " " : "").append(text(view, id));
+		}
+		return texts.toString();
+	}
+
+	protected static String texts(Activity activity, int... ids) {
+		return texts(activity.getWindow().getDecorView(), ids);
+	}
+
+	/** Fields of a JsonObject, joined by spaces. */
+	protected static String fields(JsonObject object, String... names) {
+		StringBuilder fields = new StringBuilder();
+		for (String name : names) {
+			JsonElement value = object.get(name);
+			fields.append(fields.length() > 0 ? " " : "").append(value.isJsonPrimitive() ? value.getAsString() : value);
+		}
+		return fields.toString();
+	}
+
 	/** The row of a list: the laid-out one when it is on screen. */
 	protected static View row(ListView list, int position) {
 		shadowOf(Looper.getMainLooper()).idle();
