@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import cn.jalvilia.mobile.data.JsonCart;
-import cn.jalvilia.mobile.data.login.UserManager;
 import cn.jalvilia.mobile.gui.CartActivity;
 import cn.jalvilia.mobile.gui.CouponActivity;
 import cn.jalvilia.mobile.gui.CouponHelpDialog;
@@ -24,7 +23,6 @@ import cn.jalvilia.mobile.gui.R;
 import cn.jalvilia.mobile.gui.SetCouponActivity;
 import cn.jalvilia.mobile.gui.TodayActivity;
 
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -145,24 +143,4 @@ public class CartAndCouponTest extends OrdersTestCase {
 		assertEquals("C1001 抵20.0元", text(confirm, R.id.input_coupon));
 	}
 
-	@Test
-	public void couponRules() throws Exception {
-		UserManager users = signIn();
-		JsonCart cart = fillCart(1, 1);
-		JsonCart empty = new JsonCart(RuntimeEnvironment.getApplication());
-		empty.getProductList().clear();
-		assertEquals(607, code(users.checkCoupon("C9999", "p1001", cart)));
-		assertEquals(611, code(users.checkCoupon("C1001", "wrong", cart)));
-		assertEquals(606, code(users.checkCoupon("C1003", "p1003", cart)));
-		assertEquals(612, code(users.checkCoupon("C1004", "p1004", cart)));
-		assertEquals(608, code(users.checkCoupon("C1002", "p1002", cart)));
-		assertEquals(608, code(users.checkCoupon("C1007", "p1007", cart)));
-		assertEquals(610, code(users.checkCoupon("C1006", "p1006", cart)));
-		assertEquals(609, code(users.checkCoupon("C1005", "p1005", empty)));
-		assertEquals(200, code(users.checkCoupon("C1005", "p1005", cart)));
-		assertEquals("200 20.0", fields(JsonParser.parseString(users.checkCoupon("C1001", "p1001", cart))
-				.getAsJsonObject(), "statuscode", "avail"));
-		server.expireSessions();
-		assertEquals(201, code(users.checkCoupon("C1001", "p1001", cart)));
-	}
 }

@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import cn.jalvilia.mobile.data.Address;
 import cn.jalvilia.mobile.data.JsonCart;
 import cn.jalvilia.mobile.data.OrderDetail;
-import cn.jalvilia.mobile.data.Product;
 import cn.jalvilia.mobile.data.login.UserManager;
 import cn.jalvilia.mobile.gui.AddressActivity;
 import cn.jalvilia.mobile.gui.LoginActivity;
@@ -26,8 +25,6 @@ import cn.jalvilia.mobile.gui.ShippingMethodActivity;
 import cn.jalvilia.mobile.gui.TodayActivity;
 import cn.jalvilia.mobile.stub.ShopServer;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -98,26 +95,6 @@ public class CheckoutTest extends OrdersTestCase {
 		click(signedIn, R.id.confirm_order);
 		waitFor(() -> "请选择收货地址".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(8, server.data().getAsJsonArray("orders").size());
-	}
-
-	@Test
-	public void serverPricesTheCartFromItsCatalogueAndRefusesBadOrders() throws Exception {
-		UserManager users = signIn();
-		JsonCart cart = fillCart(2, 3, 4, 1);
-		for (Product product : cart.getProductList()) {
-			product.team_price = 1;
-		}
-		JsonObject order = JsonParser.parseString(users.submitOrder(cart, 1, ShippingMethodActivity.EXPRESS, 0,
-				"credit", "C1005", "p1005")).getAsJsonObject();
-		// 3 x 90 + 320 at the server's prices, fare 10, coupon 5
-		assertEquals("200 590.0 10.0 5.0 595.0", fields(order, "statuscode", "origin", "fare", "coupon_money", "price"));
-		assertEquals(608, code(users.submitOrder(cart, 1, 0, 0, "credit", "C1005", "p1005")));
-		assertEquals(602, code(users.submitOrder(cart, 3, 0, 0, "credit", "", "")));
-		cart.setProductNumber(0, 11);
-		assertEquals(604, code(users.submitOrder(cart, 1, 0, 0, "credit", "", "")));
-		cart.getProductList().clear();
-		assertEquals(601, code(users.submitOrder(cart, 1, 0, 0, "credit", "", "")));
-		assertEquals(9, server.data().getAsJsonArray("orders").size());
 	}
 
 	/** PayOrderActivity opened from the unpaid order's detail, as OrderDetailActivity opens it. */

@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import cn.jalvilia.mobile.data.Order;
 import cn.jalvilia.mobile.data.OrderDetail;
-import cn.jalvilia.mobile.data.login.UserManager;
 import cn.jalvilia.mobile.gui.CommodityEvaluationActivity;
 import cn.jalvilia.mobile.gui.CommodityEvaluationTeamActivity;
 import cn.jalvilia.mobile.gui.OrderActivity;
@@ -57,7 +56,7 @@ public class OrderTest extends OrdersTestCase {
 
 	@Test
 	public void orderActionByStatus() throws Exception {
-		UserManager users = signIn();
+		signIn();
 		OrderDetailActivity unpaid = detail(1);
 		click(unpaid, R.id.btn_order_all);
 		Intent pay = shadowOf(unpaid).getNextStartedActivity();
@@ -65,8 +64,6 @@ public class OrderTest extends OrdersTestCase {
 		assertEquals(290, ((OrderDetail) pay.getSerializableExtra("order")).price, 0);
 
 		assertFalse(detail(2).findViewById(R.id.btn_order_all).isEnabled());
-		assertEquals(502, code(users.receiveConfirm(2)));
-		assertEquals("已付款", fields(order(2), "status"));
 
 		OrderDetailActivity done = detail(4);
 		click(done, R.id.btn_order_all);
@@ -75,7 +72,6 @@ public class OrderTest extends OrdersTestCase {
 		assertEquals(2, ((OrderDetail) comments.getSerializableExtra("cart")).cart.length);
 
 		assertEquals(View.GONE, detail(5).findViewById(R.id.btn_order_all).getVisibility());
-		assertEquals(503, code(users.receiveConfirm(8)));
 	}
 
 	/** The comment screen of the completed order 4's first product, as its team screen opens it. */

@@ -18,7 +18,6 @@ import cn.jalvilia.mobile.stub.ShopServer;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,10 +44,6 @@ public abstract class OrdersTestCase extends ShopTestCase {
 
 	protected JsonObject user(int id) {
 		return ShopServer.byId(server.data().getAsJsonArray("users"), id);
-	}
-
-	protected static int code(String json) {
-		return JsonParser.parseString(json).getAsJsonObject().get("statuscode").getAsInt();
 	}
 
 	protected static String text(Activity activity, int id) {
