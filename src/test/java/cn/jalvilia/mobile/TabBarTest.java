@@ -45,6 +45,7 @@ public class TabBarTest extends ShopTestCase {
 	@Test
 	public void eachTabOpensItsScreenAndShowsItselfSelected() throws Exception {
 		TodayActivity today = CatalogTest.today();
+		assertEquals(R.drawable.tabbtn1_2, background(today, R.id.btn_today));
 		assertEquals(BrandStarActivity.class.getName(), tap(today, R.id.btn_brand2, R.drawable.tabbtn2_2));
 		assertEquals(MallClassesActivity.class.getName(), tap(today, R.id.btn_classes2, R.drawable.tabbtn3_2));
 		assertEquals(CartActivity.class.getName(), tap(today, R.id.btn_shopping, R.drawable.tabbtn4_2));
