@@ -18,11 +18,7 @@ final class AccountRoutes {
 		server.route("/user/register", r -> register(server, r.param("email"), r.param("password"),
 				r.param("password2")));
 		server.route("/user/findpassword", r -> findPassword(server, r.param("email")));
-		server.route("/user/logout", r -> {
-			JsonObject user = server.user(r);
-			if (user == null) {
-				return ShopServer.status(201, "登录已过期");
-			}
+		server.account("/user/logout", (r, user) -> {
 			server.signOut(user.get("email").getAsString());
 			return ShopServer.status(200, "已注销");
 		});

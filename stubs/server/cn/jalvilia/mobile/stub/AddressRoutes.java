@@ -15,37 +15,18 @@ import java.util.Set;
 final class AddressRoutes {
 
 	static void register(ShopServer server) {
-		server.route("/user/address", r -> {
-			JsonObject user = server.user(r);
-			if (user == null) {
-				return ShopServer.status(201, "登录已过期");
-			}
-			JsonArray list = new JsonArray();
-			for (JsonElement element : server.data().getAsJsonArray("addresses")) {
-				if (owns(user, element.getAsJsonObject())) {
-					list.add(element);
-				}
-			}
-			return list;
-		});
-		server.route("/user/address/setmain", r -> {
-			JsonObject user = server.user(r);
-			if (user == null) {
-				return ShopServer.status(201, "登录已过期");
-			}
+		server.account("/user/address", (r, user) -> server.owned(user, "addresses"));
+		server.account("/user/address/setmain", (r, user) -> {
 			JsonArray addresses = server.data().getAsJsonArray("addresses");
 			JsonObject chosen = ShopServer.byId(addresses, r.intParam("id"));
-			if (chosen == null || !owns(user, chosen)) {
+			if (chosen == null || !ShopServer.owns(user, chosen)) {
 				return ShopServer.status(502, "没有这个地址");
 			}
 			setMain(user, addresses, chosen);
 			return ShopServer.status(200, "已设为默认地址");
 		});
-		server.route("/user/address/add", r -> addAddress(server, r));
-		server.route("/user/areas", r -> {
-			if (server.user(r) == null) {
-				return ShopServer.status(201, "登录已过期");
-			}
+		server.account("/user/address/add", (r, user) -> addAddress(server, user, r));
+		server.account("/user/areas", (r, user) -> {
 			JsonArray list = new JsonArray();
 			for (JsonElement element : server.data().getAsJsonArray("areas")) {
 				JsonObject area = element.getAsJsonObject();
@@ -58,53 +39,29 @@ final class AddressRoutes {
 			}
 			return list;
 		});
-		server.route("/user/packages", r -> {
-			JsonObject user = server.user(r);
-			if (user == null) {
-				return ShopServer.status(201, "登录已过期");
-			}
-			JsonArray list = new JsonArray();
-			for (JsonElement element : server.data().getAsJsonArray("packages")) {
-				if (owns(user, element.getAsJsonObject())) {
-					list.add(element);
-				}
-			}
-			return list;
-		});
-		server.route("/user/package", r -> {
-			JsonObject user = server.user(r);
-			if (user == null) {
-				return ShopServer.status(201, "登录已过期");
-			}
+		server.account("/user/packages", (r, user) -> server.owned(user, "packages"));
+		server.account("/user/package", (r, user) -> {
 			JsonObject pack = ShopServer.byId(server.data().getAsJsonArray("packages"), r.intParam("id"));
-			if (pack == null || !owns(user, pack)) {
+			if (pack == null || !ShopServer.owns(user, pack)) {
 				return ShopServer.status(503, "没有这个包裹");
 			}
 			return detail(server, pack);
 		});
-		server.route("/user/packages/merge", r -> merge(server, r));
+		server.account("/user/packages/merge", (r, user) -> merge(server, user, r));
 	}
 
-
-	private static boolean owns(JsonObject user, JsonObject item) {
-		return item.get("user_id").getAsInt() == user.get("id").getAsInt();
-	}
 
 	/** Exactly one of the user's addresses is the default afterwards. */
 	private static void setMain(JsonObject user, JsonArray addresses, JsonObject chosen) {
 		for (JsonElement element : addresses) {
-			if (owns(user, element.getAsJsonObject())) {
+			if (ShopServer.owns(user, element.getAsJsonObject())) {
 				element.getAsJsonObject().addProperty("ismain", element == chosen ? 1 : 0);
 			}
 		}
 	}
 
 	/** Stores a new address: every field but tel is needed, the area must be a region. */
-	private static JsonObject addAddress(ShopServer server, ShopServer.Request r) {
-		JsonObject user = server.user(r);
-		if (user == null) {
-			return ShopServer.status(201, "登录已过期");
-		}
+	private static JsonObject addAddress(ShopServer server, JsonObject user, ShopServer.Request r) {
 		JsonArray areas = server.data().getAsJsonArray("areas");
 		JsonObject region = ShopServer.byId(areas, r.intParam("areacode"));
 		JsonObject city = region == null ? null : ShopServer.byId(areas, region.get("parent_id").getAsInt());
@@ -163,13 +120,9 @@ final class AddressRoutes {
 	 * Joins the user's waiting parcels named by ex_ids (each parcel's ex_ids wholly among them, at
 	 * least two parcels) into one waiting parcel sent to the chosen address.
 	 */
-	private static JsonObject merge(ShopServer server, ShopServer.Request r) {
-		JsonObject user = server.user(r);
-		if (user == null) {
-			return ShopServer.status(201, "登录已过期");
-		}
+	private static JsonObject merge(ShopServer server, JsonObject user, ShopServer.Request r) {
 		JsonObject address = ShopServer.byId(server.data().getAsJsonArray("addresses"), r.intParam("address_id"));
-		if (address == null || !owns(user, address)) {
+		if (address == null || !ShopServer.owns(user, address)) {
 			return ShopServer.status(602, "请选择收货地址");
 		}
 		Set<String> exIds = new LinkedHashSet<String>();
@@ -185,7 +138,7 @@ final class AddressRoutes {
 			JsonObject pack = element.getAsJsonObject();
 			List<String> ids = List.of(pack.get("ex_ids").getAsString().split(","));
 			if (exIds.containsAll(ids)) {
-				if (!owns(user, pack) || pack.get("express_status").getAsInt() > 1) {
+				if (!ShopServer.owns(user, pack) || pack.get("express_status").getAsInt() > 1) {
 					return ShopServer.status(502, "只能合并等待发货的包裹");
 				}
 				chosen.add(pack);

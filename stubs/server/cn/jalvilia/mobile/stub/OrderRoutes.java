@@ -22,48 +22,25 @@ final class OrderRoutes {
 	static final int EMS = 1;
 
 	static void register(ShopServer server) {
-		server.route("/user/order", r -> {
-			JsonObject user = server.user(r);
-			if (user == null) {
-				return ShopServer.status(201, "登录已过期");
-			}
-			JsonObject order = ShopServer.byId(server.data().getAsJsonArray("orders"), r.intParam("id"));
-			if (order == null || order.get("user_id").getAsInt() != user.get("id").getAsInt()) {
+		server.account("/user/order", (r, user) -> {
+			JsonObject order = own(server, user, r.intParam("id"));
+			if (order == null) {
 				return ShopServer.status(503, "没有这个订单");
 			}
 			return order;
 		});
-		server.route("/user/orders", r -> {
-			JsonObject user = server.user(r);
-			if (user == null) {
-				return ShopServer.status(201, "登录已过期");
-			}
+		server.account("/user/orders", (r, user) -> {
 			// newest first
-			JsonArray list = new JsonArray();
-			for (JsonElement element : server.data().getAsJsonArray("orders")) {
-				if (element.getAsJsonObject().get("user_id").getAsInt() == user.get("id").getAsInt()) {
-					list.add(element);
-				}
-			}
+			JsonArray list = server.owned(user, "orders");
 			JsonArray reversed = new JsonArray();
 			for (int i = list.size() - 1; i >= 0; i--) {
 				reversed.add(list.get(i));
 			}
 			return reversed;
 		});
-		server.route("/user/order/submit", r -> {
-			JsonObject user = server.user(r);
-			return user == null ? ShopServer.status(201, "登录已过期") : submit(server, user, r);
-		});
-		server.route("/user/order/pay", r -> {
-			JsonObject user = server.user(r);
-			return user == null ? ShopServer.status(201, "登录已过期") : pay(server, user, r.intParam("id"));
-		});
-		server.route("/user/order/receive", r -> {
-			JsonObject user = server.user(r);
-			if (user == null) {
-				return ShopServer.status(201, "登录已过期");
-			}
+		server.account("/user/order/submit", (r, user) -> submit(server, user, r));
+		server.account("/user/order/pay", (r, user) -> pay(server, user, r.intParam("id")));
+		server.account("/user/order/receive", (r, user) -> {
 			JsonObject order = own(server, user, r.intParam("id"));
 			if (order == null) {
 				return ShopServer.status(503, "没有这个订单");
@@ -75,28 +52,18 @@ final class OrderRoutes {
 			order.addProperty("confirm_time", now());
 			return ShopServer.status(200, "确认收货成功");
 		});
-		server.route("/user/coupons", r -> {
-			JsonObject user = server.user(r);
-			if (user == null) {
-				return ShopServer.status(201, "登录已过期");
-			}
+		server.account("/user/coupons", (r, user) -> {
 			JsonArray list = new JsonArray();
-			for (JsonElement element : server.data().getAsJsonArray("coupons")) {
+			for (JsonElement element : server.owned(user, "coupons")) {
 				JsonObject coupon = element.getAsJsonObject();
-				if (coupon.get("user_id").getAsInt() == user.get("id").getAsInt()) {
-					JsonObject shown = coupon.deepCopy();
-					boolean valid = dateError(coupon) == 0 && coupon.get("consumed").getAsString().equals("N");
-					shown.addProperty("status", valid ? "valid" : "invalid");
-					list.add(shown);
-				}
+				JsonObject shown = coupon.deepCopy();
+				boolean valid = dateError(coupon) == 0 && coupon.get("consumed").getAsString().equals("N");
+				shown.addProperty("status", valid ? "valid" : "invalid");
+				list.add(shown);
 			}
 			return list;
 		});
-		server.route("/user/coupon/check", r -> {
-			JsonObject user = server.user(r);
-			if (user == null) {
-				return ShopServer.status(201, "登录已过期");
-			}
+		server.account("/user/coupon/check", (r, user) -> {
 			JsonArray cart = JsonParser.parseString(r.param("cart").isEmpty() ? "[]" : r.param("cart")).getAsJsonArray();
 			JsonObject answer = checkCoupon(server, user, r.param("id"), r.param("password"), total(server, cart));
 			if (answer.get("statuscode").getAsInt() == 200) {
@@ -104,15 +71,8 @@ final class OrderRoutes {
 			}
 			return answer;
 		});
-		server.route("/user/comment", r -> {
-			JsonObject user = server.user(r);
-			return user == null ? ShopServer.status(201, "登录已过期") : comment(server, user, r.intParam("id"), r.param("content"));
-		});
-		server.route("/user/comments", r -> {
-			JsonObject user = server.user(r);
-			if (user == null) {
-				return ShopServer.status(201, "登录已过期");
-			}
+		server.account("/user/comment", (r, user) -> comment(server, user, r.intParam("id"), r.param("content")));
+		server.account("/user/comments", (r, user) -> {
 			JsonObject comment = findComment(server, user, r.intParam("id"));
 			JsonObject answer = ShopServer.status(200, "");
 			answer.addProperty("comment", comment == null ? "" : comment.get("comment").getAsString());
@@ -128,7 +88,7 @@ final class OrderRoutes {
 	/** The user's own order with that id, or null. */
 	static JsonObject own(ShopServer server, JsonObject user, int id) {
 		JsonObject order = ShopServer.byId(server.data().getAsJsonArray("orders"), id);
-		if (order == null || order.get("user_id").getAsInt() != user.get("id").getAsInt()) {
+		if (order == null || !ShopServer.owns(user, order)) {
 			return null;
 		}
 		return order;
@@ -214,7 +174,7 @@ final class OrderRoutes {
 			return ShopServer.status(601, "购物车是空的");
 		}
 		JsonObject address = ShopServer.byId(server.data().getAsJsonArray("addresses"), r.intParam("address_id"));
-		if (address == null || address.get("user_id").getAsInt() != user.get("id").getAsInt()) {
+		if (address == null || !ShopServer.owns(user, address)) {
 			return ShopServer.status(602, "请选择收货地址");
 		}
 		JsonArray cart = new JsonArray();
@@ -328,7 +288,7 @@ final class OrderRoutes {
 		JsonObject item = null;
 		for (int i = orders.size() - 1; i >= 0 && item == null; i--) {
 			JsonObject o = orders.get(i).getAsJsonObject();
-			if (o.get("user_id").getAsInt() == user.get("id").getAsInt() && o.get("status").getAsString().equals("交易成功")) {
+			if (ShopServer.owns(user, o) && o.get("status").getAsString().equals("交易成功")) {
 				for (JsonElement line : o.getAsJsonArray("cart")) {
 					if (line.getAsJsonObject().get("id").getAsInt() == id) {
 						order = o;
@@ -359,7 +319,7 @@ final class OrderRoutes {
 	static JsonObject findComment(ShopServer server, JsonObject user, int itemId) {
 		for (JsonElement element : server.data().getAsJsonArray("comments")) {
 			JsonObject comment = element.getAsJsonObject();
-			if (comment.get("user_id").getAsInt() == user.get("id").getAsInt() && comment.get("item_id").getAsInt() == itemId) {
+			if (ShopServer.owns(user, comment) && comment.get("item_id").getAsInt() == itemId) {
 				return comment;
 			}
 		}

@@ -49,6 +49,11 @@ public class ShopServer {
 		Object handle(Request request) throws IOException;
 	}
 
+	/** Answers an account call for the signed-in user it names. */
+	public interface AccountHandler {
+		Object handle(Request request, JsonObject user) throws IOException;
+	}
+
 	public static final class Request {
 		public final String path;
 		public final Matcher match;
@@ -137,6 +142,14 @@ public class ShopServer {
 		routes.add(new Route(regex, handler));
 	}
 
+	/** An account call's route: 201 when the call names no signed-in user. */
+	public void account(String regex, AccountHandler handler) {
+		route(regex, r -> {
+			JsonObject user = user(r);
+			return user == null ? status(201, "登录已过期") : handler.handle(r, user);
+		});
+	}
+
 	/** {statuscode, message}: the app's error answer, and 200's too. */
 	public static JsonObject status(int code, String message) {
 		JsonObject answer = new JsonObject();
@@ -154,6 +167,21 @@ public class ShopServer {
 			}
 		}
 		return null;
+	}
+
+	public static boolean owns(JsonObject user, JsonObject item) {
+		return item.get("user_id").getAsInt() == user.get("id").getAsInt();
+	}
+
+	/** The user's own entries of a data section, in its order. */
+	public JsonArray owned(JsonObject user, String section) {
+		JsonArray list = new JsonArray();
+		for (JsonElement element : data.getAsJsonArray(section)) {
+			if (owns(user, element.getAsJsonObject())) {
+				list.add(element);
+			}
+		}
+		return list;
 	}
 
 	/** A new id for a data section: one above its largest. */
@@ -187,12 +215,7 @@ public class ShopServer {
 		if (loginTime == null || !request.param("login_time").equals(loginTime.toString())) {
 			return null;
 		}
-		for (JsonElement element : data.getAsJsonArray("users")) {
-			if (element.getAsJsonObject().get("email").getAsString().equals(email)) {
-				return element.getAsJsonObject();
-			}
-		}
-		return null;
+		return AccountRoutes.find(this, email);
 	}
 
 	/** A solid-colour PNG, its colour taken from the name. */
