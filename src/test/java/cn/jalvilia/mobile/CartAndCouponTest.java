@@ -86,6 +86,22 @@ public class CartAndCouponTest extends OrdersTestCase {
 	}
 
 	@Test
+	public void deletingARowKeepsTheKeypadsQuantity() throws Exception {
+		fillCart(1, 2, 2, 1);
+		CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
+		ListView list = (ListView) cart.findViewById(R.id.cart_list);
+		click(row(list, 0), R.id.number);
+		View keypad = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		click(keypad, R.id.keypad_clear);
+		click(keypad, R.id.keypad_3);
+		click(keypad, R.id.keypad_cancel);
+		click(cart, R.id.edit);
+		click(row(list, 1), R.id.delete);
+		JsonCart saved = new JsonCart(RuntimeEnvironment.getApplication());
+		assertEquals("1 3", saved.getProductNumber() + " " + saved.getProduct(0).number);
+	}
+
+	@Test
 	public void couponListAndChoosingForSetCoupon() throws Exception {
 		signIn();
 		CouponActivity coupons = Robolectric.buildActivity(CouponActivity.class).setup().get();

@@ -14,6 +14,7 @@ import cn.jalvilia.mobile.data.OrderDetail;
 import cn.jalvilia.mobile.data.login.UserManager;
 import cn.jalvilia.mobile.gui.AddressActivity;
 import cn.jalvilia.mobile.gui.LoginActivity;
+import cn.jalvilia.mobile.gui.MymiqiActivity;
 import cn.jalvilia.mobile.gui.OrderConfirm;
 import cn.jalvilia.mobile.gui.OrderDetailActivity;
 import cn.jalvilia.mobile.gui.PayMethodActivity;
@@ -113,6 +114,7 @@ public class CheckoutTest extends OrdersTestCase {
 		waitFor(() -> pay.findViewById(R.id.continue_shopping) != null);
 		assertEquals("已付款", fields(order(1), "status"));
 		assertEquals("210.0", fields(user(1), "money"));
+		assertEquals("￥210.0", text(Robolectric.buildActivity(MymiqiActivity.class).setup().get(), R.id.money));
 		click(pay, R.id.continue_shopping);
 		assertEquals(TodayActivity.class.getName(), shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
 	}

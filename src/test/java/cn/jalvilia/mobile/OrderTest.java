@@ -74,15 +74,13 @@ public class OrderTest extends OrdersTestCase {
 		assertEquals(View.GONE, detail(5).findViewById(R.id.btn_order_all).getVisibility());
 	}
 
-	/** The comment screen of the completed order 4's first product, as its team screen opens it. */
-	private Intent commentIntent(int position) throws Exception {
-		OrderDetailActivity done = detail(4);
+	/** The comment screen of a completed order's product, as its team screen opens it. */
+	private Intent commentIntent(int order, int position) throws Exception {
+		OrderDetailActivity done = detail(order);
 		click(done, R.id.btn_order_all);
 		CommodityEvaluationTeamActivity team = Robolectric.buildActivity(CommodityEvaluationTeamActivity.class,
 				shadowOf(done).getNextStartedActivity()).setup().get();
 		ListView products = (ListView) team.findViewById(R.id.products);
-		assertEquals(2, products.getAdapter().getCount());
-		assertEquals("玫瑰保湿精华露 100.0", texts(row(products, 0), R.id.product_title, R.id.total_price));
 		click(row(products, position), R.id.to_comment);
 		return shadowOf(team).getNextStartedActivity();
 	}
@@ -97,20 +95,32 @@ public class OrderTest extends OrdersTestCase {
 	@Test
 	public void commentIsStoredAndShownAgain() throws Exception {
 		signIn();
-		Intent intent = commentIntent(0);
+		Intent intent = commentIntent(4, 0);
 		CommodityEvaluationActivity screen = commentScreen(intent);
 		assertEquals("玫瑰保湿精华露 ", texts(screen, R.id.product_title, R.id.comment));
 		((EditText) screen.findViewById(R.id.comment)).setText("很好用");
 		click(screen, R.id.to_comment);
 		waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("很好用", comment(1));
+		assertEquals("很好用", comment(5));
 		assertEquals("很好用", text(commentScreen(intent), R.id.comment));
+	}
+
+	@Test
+	public void commentStaysWithItsOwnOrdersLine() throws Exception {
+		signIn();
+		order(3).addProperty("status", "交易成功");
+		CommodityEvaluationActivity screen = commentScreen(commentIntent(3, 0));
+		((EditText) screen.findViewById(R.id.comment)).setText("香味持久");
+		click(screen, R.id.to_comment);
+		waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("香味持久", comment(4));
+		assertEquals("", text(commentScreen(commentIntent(4, 0)), R.id.comment));
 	}
 
 	@Test
 	public void emptyCommentAndOneCommentForTheWholeOrder() throws Exception {
 		signIn();
-		CommodityEvaluationActivity screen = commentScreen(commentIntent(1));
+		CommodityEvaluationActivity screen = commentScreen(commentIntent(4, 1));
 		assertEquals("滋润不油腻，会回购。", text(screen, R.id.comment));
 		((EditText) screen.findViewById(R.id.comment)).setText("");
 		click(screen, R.id.to_comment);
@@ -119,8 +129,8 @@ public class OrderTest extends OrdersTestCase {
 		((EditText) screen.findViewById(R.id.comment)).setText("都不错");
 		((CheckBox) screen.findViewById(R.id.set_all_comment)).setChecked(true);
 		click(screen, R.id.to_comment);
-		waitFor(() -> ShadowToast.shownToastCount() == 3 && "都不错".equals(comment(1)));
-		assertEquals("都不错", comment(2));
+		waitFor(() -> ShadowToast.shownToastCount() == 3 && "都不错".equals(comment(5)));
+		assertEquals("都不错", comment(6));
 		assertEquals(2, server.data().getAsJsonArray("comments").size());
 	}
 

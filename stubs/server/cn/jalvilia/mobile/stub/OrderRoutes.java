@@ -178,6 +178,11 @@ final class OrderRoutes {
 			return ShopServer.status(602, "请选择收货地址");
 		}
 		JsonArray cart = new JsonArray();
+		// order lines are numbered across all orders: a comment is found by its line's id alone
+		int lastLine = 0;
+		for (JsonElement o : server.data().getAsJsonArray("orders")) {
+			lastLine = Math.max(lastLine, ShopServer.nextId(o.getAsJsonObject().getAsJsonArray("cart")) - 1);
+		}
 		double origin = 0;
 		for (JsonElement element : sent) {
 			JsonObject item = element.getAsJsonObject();
@@ -192,7 +197,7 @@ final class OrderRoutes {
 			}
 			double price = product.get("team_price").getAsDouble();
 			JsonObject line = new JsonObject();
-			line.addProperty("id", cart.size() + 1);
+			line.addProperty("id", lastLine + cart.size() + 1);
 			line.addProperty("team_id", product.get("team_id").getAsInt());
 			line.addProperty("product", product.get("product").getAsString());
 			line.addProperty("thumb", product.get("thumb").getAsString());

@@ -417,7 +417,9 @@ public class TemplateActivity extends Activity {
 	
 	public void deleteFromCart(int pos){
 		try {
-			// pos is an index into the cart's product list.
+			// pos is an index into the cart's product list as it is saved, which another screen's
+			// JsonCart (the cart's Keypad) may have changed since onCreate.
+			cart = new JsonCart(this);
 			cart.deleteProduct(pos);
 			cart.saveProductList();
 			shoppingnumber = (TextView) findViewById(R.id.shopping_number);

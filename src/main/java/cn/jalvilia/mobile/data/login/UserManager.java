@@ -207,9 +207,15 @@ public class UserManager {
 				"delay", delay, "service", service, "couponkey", couponKey, "couponpassword", couponPassword);
 	}
 
-	/** Pays the order from the user's balance ("credit"). */
+	/** Pays the order from the user's balance ("credit"); the saved user takes the balance left. */
 	public String pay(int orderId) throws IOException {
-		return call("order/pay", "id", orderId);
+		String jsonStr = call("order/pay", "id", orderId);
+		User answer = new Gson().fromJson(jsonStr, User.class);
+		if (answer != null && answer.statuscode == ErrorManager.SUCESS) {
+			user.money = answer.money;
+			save();
+		}
+		return jsonStr;
 	}
 
 	/**
