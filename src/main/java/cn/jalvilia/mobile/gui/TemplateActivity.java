@@ -395,10 +395,10 @@ public class TemplateActivity extends Activity {
 
 	public void insertToCart(Product item){
 		try {
-			// Adding always counts as one unit and replaces any number already set on the item,
-			// unless the item is already the cart's own entry, whose number addProduct raises.
-			if (!cart.getProductList().contains(item))
-				item.number=1;
+			// The cart as it is saved: another screen may have changed it since onCreate.
+			cart = new JsonCart(this);
+			// Adding always counts as one unit and replaces any number already set on the item.
+			item.number=1;
 			cart.addProduct(item);
 			// The cart is saved before the badge refreshes. If saving throws, the badge keeps its
 			// old count and the error is shown as a toast.
@@ -417,8 +417,7 @@ public class TemplateActivity extends Activity {
 	
 	public void deleteFromCart(int pos){
 		try {
-			// pos is an index into the cart's product list as it is saved, which another screen's
-			// JsonCart (the cart's Keypad) may have changed since onCreate.
+			// pos is an index into the cart's product list, as it is saved (see insertToCart).
 			cart = new JsonCart(this);
 			cart.deleteProduct(pos);
 			cart.saveProductList();
