@@ -159,4 +159,12 @@ public class CartAndCouponTest extends OrdersTestCase {
 		assertEquals("C1001 抵20.0元", text(confirm, R.id.input_coupon));
 	}
 
+
+	@Test
+	public void aClearedCartHoldsNothingWhenSavedAgain() throws Exception {
+		JsonCart cart = fillCart(1, 2);
+		cart.clearCart();
+		cart.saveProductList();
+		assertEquals(0, new JsonCart(RuntimeEnvironment.getApplication()).getProductNumber());
+	}
 }

@@ -5,14 +5,20 @@ import static cn.jalvilia.mobile.CatalogTest.row;
 import static cn.jalvilia.mobile.CatalogTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import cn.jalvilia.mobile.data.JsonProductInfo;
+import cn.jalvilia.mobile.data.utility.ImageFile;
+import cn.jalvilia.mobile.data.utility.Json;
 import cn.jalvilia.mobile.gui.BrandStarActivity;
 import cn.jalvilia.mobile.gui.CoverFlow;
 import cn.jalvilia.mobile.gui.IndexActivity;
@@ -25,10 +31,12 @@ import cn.jalvilia.mobile.gui.TodayActivity;
 import cn.jalvilia.mobile.gui.TodayAllActivity;
 import cn.jalvilia.mobile.gui.TodayClassesActivity;
 
+import java.io.IOException;
 import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules the catalogue screens rest on. */
@@ -88,5 +96,25 @@ public class CatalogRulesTest extends ShopTestCase {
 		waitFor(() -> list.isShown());
 		assertEquals(null, list.getAdapter());
 		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void productPagePicturesKeepTheirOwnIds() throws Exception {
+		JsonProductInfo product = new JsonProductInfo(Json.getJsonString(JsonProductInfo.PRODUCT + 1));
+		assertEquals(1, product.id);
+		assertEquals("11 1 12 1", product.imageList.get(0).id + " " + product.imageList.get(0).teamId + " "
+				+ product.imageList.get(1).id + " " + product.imageList.get(1).teamId);
+	}
+
+	@Test
+	public void aPictureWhoseDownloadFailedIsFetchedLater() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		String picture = "http://mobile.shop.example/pic/p1_1.png";
+		server.stop();
+		assertThrows(IOException.class, () -> ImageFile.downloadImage(context, picture));
+		server = startShop();
+		assertNotNull(ImageFile.downloadImage(context, picture));
+		// the picture is now cached, not an empty file left by the failed download
+		assertTrue(context.getFileStreamPath("p1_1.png").length() > 0);
 	}
 }

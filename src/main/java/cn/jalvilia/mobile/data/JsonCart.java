@@ -33,7 +33,7 @@ public class JsonCart {
 	
 	//清空购物车
 	public void clearCart() throws IOException {
-		// Only the stored copy is emptied; the in-memory list keeps its items.
+		products.clear();
 		Json.saveJsonString(context, TAG, "");
 	}
 	

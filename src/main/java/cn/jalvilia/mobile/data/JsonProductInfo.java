@@ -57,11 +57,11 @@ public class JsonProductInfo {
                     while (reader.hasNext()) {
                         String imageListName = reader.nextName();
                         if (imageListName.equals("id")) {
-                            this.id = reader.nextInt();
+                            imageListInstance.id = reader.nextInt();
                         } else if (imageListName.equals("pid")) {
                             imageListInstance.pid = reader.nextInt();
                         } else if (imageListName.equals("team_id")) {
-                            imageListInstance.id = reader.nextInt();
+                            imageListInstance.teamId = reader.nextInt();
                         } else if (imageListName.equals("type")) {
                             imageListInstance.type = reader.nextInt();
                         } else if (imageListName.equals("image")) {

@@ -74,6 +74,7 @@ public final class ImageFile {
 		}
 		FileInputStream in = context.openFileInput(fileName);
 		bitmap = BitmapFactory.decodeStream(in);
+		in.close();
 		bm = bitmap;
 		return bitmap;
 	}
@@ -87,10 +88,15 @@ public final class ImageFile {
 				File file = context.getFileStreamPath(imageUrl[1]
 						+ PNG_FILE_EXTENSION);
 				if (!file.exists()) {
-					// The file is created before downloading and deleted if nothing decoded, so a
-					// later call tries the download again.
+					// The file is created before downloading and deleted if the download fails or
+					// nothing decoded, so a later call tries the download again.
 					file.createNewFile();
-					bitmap = ImageFile.load(imageKey);
+					try {
+						bitmap = ImageFile.load(imageKey);
+					} catch (IOException e) {
+						file.delete();
+						throw e;
+					}
 					if (bitmap != null) {
 						BufferedOutputStream bs = new BufferedOutputStream(
 								new FileOutputStream(file));
@@ -136,17 +142,19 @@ public final class ImageFile {
 			bitmap = BitmapFactory.decodeStream(is);
 			is.close();
 			con.disconnect();
+	    } else {
+	    	con.disconnect();
 	    }
 	    bm2 = bitmap;
 		return bitmap;
 	}
 	
 	public static void bitmaprecycle(){
-		if(bm!=null&&bm.isRecycled()){
+		if(bm!=null&&!bm.isRecycled()){
 			 bm.recycle(); 
 			 bm=null;
 		}
-		if(bm2!=null&&bm2.isRecycled()){
+		if(bm2!=null&&!bm2.isRecycled()){
 			bm2.recycle(); 
 			bm2=null;
 		}

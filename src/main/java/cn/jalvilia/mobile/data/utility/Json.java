@@ -35,7 +35,9 @@ public class Json {
 				builder.append(temp);
 				temp = reader.readLine();
 			}
+			reader.close();
         }
+		http.disconnect();
 		return builder.toString();
 	}
 	
@@ -89,6 +91,7 @@ public class Json {
 		int length = in.available();
 		byte[] buffer = new byte[length];
 		in.read(buffer);
+		in.close();
 		String ret = EncodingUtils.getString(buffer, "utf-8");
 		return ret;
 	}
