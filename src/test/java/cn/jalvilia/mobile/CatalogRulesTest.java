@@ -39,8 +39,8 @@ public class CatalogRulesTest extends ShopTestCase {
 		TodayActivity today = CatalogTest.today();
 		((CoverFlow) today.findViewById(R.id.coverflow)).setSelection(1);
 		waitFor(() -> text(today, R.id.product).equals("青柠清爽洁面乳"));
-		// 90 / 120 = 0.75, shown to one place
-		assertEquals("0.8折", text(today, R.id.discount));
+		// 90 / 120 = 0.75, shown in tenths to one place
+		assertEquals("7.5折", text(today, R.id.discount));
 
 		MallClassesActivity floors = Robolectric.buildActivity(MallClassesActivity.class).setup().get();
 		shadowOf((ListView) floors.findViewById(R.id.efficiency_list)).performItemClick(2);
@@ -54,8 +54,8 @@ public class CatalogRulesTest extends ShopTestCase {
 		ProductInfoActivity info = open(perfume, ProductInfoActivity.class);
 		waitFor(() -> text(info, R.id.product).equals("花果香氛喷雾"));
 		assertEquals("56", text(info, R.id.buyer_number));
-		// 99 / 160 = 0.61875
-		assertEquals("0.6折", text(info, R.id.discount));
+		// 99 / 160 = 0.61875, 6.2 in tenths
+		assertEquals("6.2折", text(info, R.id.discount));
 		assertEquals("￥160", text(info, R.id.market_price));
 	}
 

@@ -108,7 +108,7 @@ public class CatalogTest extends ShopTestCase {
 		}
 		assertEquals("￥400", text(today, R.id.market_price));
 		assertEquals("￥320", text(today, R.id.team_price));
-		assertEquals("0.8折", text(today, R.id.discount));
+		assertEquals("8.0折", text(today, R.id.discount));
 
 		ProductInfoActivity info = click(today, R.id.detail, ProductInfoActivity.class);
 		waitFor(() -> text(info, R.id.product).equals("雪松淡香水"));

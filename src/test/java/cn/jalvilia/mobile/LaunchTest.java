@@ -33,6 +33,6 @@ public class LaunchTest extends ShopTestCase {
 		assertEquals("玫瑰保湿精华露", ((TextView) today.findViewById(R.id.product)).getText().toString());
 		assertEquals("￥200", ((TextView) today.findViewById(R.id.market_price)).getText().toString());
 		assertEquals("￥100", ((TextView) today.findViewById(R.id.team_price)).getText().toString());
-		assertEquals("0.5折", ((TextView) today.findViewById(R.id.discount)).getText().toString());
+		assertEquals("5.0折", ((TextView) today.findViewById(R.id.discount)).getText().toString());
 	}
 }

@@ -210,9 +210,9 @@ public final class ProductInfoActivity extends TemplateActivity implements
 		teamPrice = (TextView) findViewById(R.id.team_price);
 		teamPrice.setText("￥" + String.format("%.0f", pro.team_price));
 		discount = (TextView) findViewById(R.id.discount);
-		// This is float division, e.g. 60 / 100 gives 0.6 and shows as "0.6折". A market_price of 0
+		// The ratio in tenths, e.g. 60 / 100 gives 6.0 and shows as "6.0折". A market_price of 0
 		// yields Infinity, or NaN when both prices are 0, and never an exception.
-		Float mdiscount = pro.team_price / pro.market_price;
+		Float mdiscount = pro.team_price / pro.market_price * 10;
 		String strDis = String.format("%.1f", mdiscount);
 		discount.setText(strDis + "折");
 		buyerNumber = (TextView) findViewById(R.id.buyer_number);

@@ -193,9 +193,9 @@ public final class TodayActivity extends TemplateActivity implements View.OnClic
 			TodayActivity.this.marketPrice.setText(String.format("￥%.0f", marketPrice));
 			Float teamPrice = pro.team_price;
 			TodayActivity.this.teamPrice.setText("￥"+String.format("%.0f", teamPrice));
-		    // The displayed discount is team/market as a ratio, e.g. 50 / 100 gives "0.5". A
+		    // The displayed discount is team/market in tenths, e.g. 50 / 100 gives "5.0". A
 		    // market price of 0 formats as "Infinity", or "NaN" when both prices are 0.
-		    Float discount =  teamPrice/marketPrice; 
+		    Float discount =  teamPrice/marketPrice * 10; 
 		    String strDis = String.format("%.1f",discount);
 					
 			TodayActivity.this.discount.setText(strDis+"折");
@@ -210,7 +210,7 @@ public final class TodayActivity extends TemplateActivity implements View.OnClic
 			
 			Float marketPrice = pro.market_price;
 			Float teamPrice = pro.team_price;
-		    Float discount = teamPrice/marketPrice; 
+		    Float discount = teamPrice/marketPrice * 10; 
 		    String strDis = String.format("%.1f",discount);
 		    
         	TodayActivity.this.marketPrice.setText(marketPrice.toString());
