@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import cn.jalvilia.mobile.data.Product;
 import cn.jalvilia.mobile.gui.BrandStarActivity;
 import cn.jalvilia.mobile.gui.CoverFlow;
 import cn.jalvilia.mobile.gui.IndexActivity;
@@ -29,6 +30,8 @@ import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules the catalogue screens rest on. */
@@ -76,6 +79,15 @@ public class CatalogRulesTest extends ShopTestCase {
 		check(() -> Robolectric.buildActivity(TodayClassesActivity.class).setup().get(), R.id.classes_list);
 		check(() -> Robolectric.buildActivity(BrandStarActivity.class).setup().get(), R.id.product_list);
 		check(() -> Robolectric.buildActivity(MallBrandsActivity.class).setup().get(), R.id.gridview);
+
+		// the product page has nothing to show: it toasts the failure and closes
+		Product product = new Product();
+		product.id = 1;
+		ProductInfoActivity info = Robolectric.buildActivity(ProductInfoActivity.class, new Intent(
+				RuntimeEnvironment.getApplication(), ProductInfoActivity.class).putExtra("product", product)).setup().get();
+		waitFor(info::isFinishing);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("ConnectException"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** The screen toasts the failure, then shows its list empty and stays open. */

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.jalvilia.mobile.data.JsonProductInfo;
 import cn.jalvilia.mobile.data.Product;
@@ -301,10 +302,6 @@ public final class ProductInfoActivity extends TemplateActivity implements
 				Json.saveJsonString(ProductInfoActivity.this,"ProductInfoActivity" + productId, data);
 				product = new JsonProductInfo(data);
 				bitmaps = new ArrayList<Bitmap>();
-				// Progress 0 is published only after product is parsed, since initGUI reads it. If
-				// an IOException comes before this point, initGUI never runs and the loading
-				// dialog stays up.
-				publishProgress(0);
 				// 文件列表初始化
 				if (product.imageList != null) {
 					images = product.imageList;
@@ -318,6 +315,11 @@ public final class ProductInfoActivity extends TemplateActivity implements
 							ProductInfoActivity.this, 0);
 					bitmaps.add(temp);
 				}
+				// Progress 0 is published only after product is parsed, since initGUI reads it, and
+				// after every placeholder is in bitmaps, since the gallery it builds reads that list.
+				// If an IOException comes before this point, initGUI never runs and onPostExecute
+				// closes the screen.
+				publishProgress(0);
 				// 下载图片
 				for (int i = 0; i < size; i++) {
 					String image = images.get(i).image;
@@ -332,8 +334,21 @@ public final class ProductInfoActivity extends TemplateActivity implements
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return e.toString();
 			}
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Object result) {
+			// A failure before the product was parsed leaves nothing to show: it is toasted and the
+			// screen closed. A failed image download keeps its placeholder.
+			if (result != null && product == null) {
+				loading.dismiss();
+				Toast.makeText(ProductInfoActivity.this, (String) result, Toast.LENGTH_SHORT).show();
+				finish();
+			}
+			super.onPostExecute(result);
 		}
 
 		@Override
