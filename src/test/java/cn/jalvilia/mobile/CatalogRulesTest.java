@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import cn.jalvilia.mobile.adapter.ProductListAdapter;
 import cn.jalvilia.mobile.data.Product;
 import cn.jalvilia.mobile.gui.BrandStarActivity;
 import cn.jalvilia.mobile.gui.CoverFlow;
@@ -26,11 +28,14 @@ import cn.jalvilia.mobile.gui.TodayActivity;
 import cn.jalvilia.mobile.gui.TodayAllActivity;
 import cn.jalvilia.mobile.gui.TodayClassesActivity;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,6 +93,18 @@ public class CatalogRulesTest extends ShopTestCase {
 		waitFor(info::isFinishing);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("ConnectException"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void leavingAListReleasesItsPictures() throws Exception {
+		ActivityController<BrandStarActivity> star = Robolectric.buildActivity(BrandStarActivity.class).setup();
+		ListView list = star.get().findViewById(R.id.product_list);
+		waitFor(() -> list.getAdapter() != null);
+		List<Bitmap> images = ((ProductListAdapter) list.getAdapter()).images;
+		// the stand-in's pictures are 40 px
+		waitFor(() -> images.get(images.size() - 1).getWidth() == 40);
+		star.destroy();
+		assertEquals(Collections.nCopies(images.size(), null), images);
 	}
 
 	/** The screen toasts the failure, then shows its list empty and stays open. */

@@ -50,7 +50,9 @@ public class BrandActivity extends TemplateActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		Log.i("miqi", "TodayAllActivity-destroy");
-		// Bitmaps are released only when an adapter holding images is present.
+		// The adapter is the one DataAsyncTask set on the list; bitmaps are released only when one
+		// holding images is present.
+		productListAdapter = (ProductListAdapter) productList.getAdapter();
 		if(productListAdapter!=null && productListAdapter.images!=null)
 			releaseBitmaps(productListAdapter.images);
 		super.onDestroy();

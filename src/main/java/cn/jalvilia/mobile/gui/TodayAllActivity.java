@@ -46,7 +46,9 @@ public final class TodayAllActivity extends TemplateActivity implements View.OnC
 	protected void onDestroy() {
 		Log.i("mobileshop", "TodayAllActivity-destroy");
 		
-		// Bitmaps are released only when an adapter exists.
+		// The adapter is the one DataAsyncTask set on the list; bitmaps are released only when it
+		// exists.
+		adapter = (ProductListAdapter) productList.getAdapter();
 		if (adapter != null)
 			releaseBitmaps(adapter.images);
 		

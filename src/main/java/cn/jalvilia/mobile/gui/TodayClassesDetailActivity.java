@@ -70,6 +70,8 @@ public final class TodayClassesDetailActivity extends TemplateActivity implement
 	protected void onDestroy() {
 		Log.i("mobileshop", "TodayClassesDetailActivity-pause");
 		
+		// The adapter is the one DataAsyncTask set on the list.
+		adapter = (ProductListAdapter) classes_list.getAdapter();
 		if (adapter != null)
 			releaseBitmaps(adapter.images);
 		
