@@ -84,10 +84,12 @@ public class ProductListAdapter extends BaseAdapter {
 		
 		Product product = products.getProduct(position);
 		if (product != null) {
-			// A missing or recycled bitmap is skipped, because drawing a recycled Bitmap throws at
-			// render time.
+			// A missing or recycled bitmap is not drawn, because drawing a recycled Bitmap throws at
+			// render time; a reused row's thumbnail is cleared instead.
 			if (images.get(position) != null && !images.get(position).isRecycled()) {
 				holder.thumb.setImageBitmap(images.get(position));
+			} else {
+				holder.thumb.setImageBitmap(null);
 			}
 			holder.productName.setText(product.product);
 			// Two decimals, e.g. a team_price of 12.5 shows as ￥12.50.
