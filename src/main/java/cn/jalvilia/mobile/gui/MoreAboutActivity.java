@@ -9,6 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.jalvilia.mobile.data.utility.Json;
 
@@ -68,6 +69,7 @@ public class MoreAboutActivity extends TemplateActivity implements
 	public class DataAsyncTask extends AsyncTask<String, Integer, Object> {
 		private Context context;
 		private Dialog loading;
+		private IOException error;
 
 		public DataAsyncTask(Context context) {
 			this.context = context;
@@ -82,10 +84,10 @@ public class MoreAboutActivity extends TemplateActivity implements
 		private void tryToLoadData(String url) {
 			try {
 				// data is written on the background thread and read by initGUI from onPostExecute
-				// on the UI thread. On IOException it stays null.
+				// on the UI thread. On IOException it stays null and the error is toasted there.
 				data = Json.getJsonString(url);
 			} catch (IOException e) {
-				e.printStackTrace();
+				error = e;
 			}
 		}
 
@@ -101,6 +103,8 @@ public class MoreAboutActivity extends TemplateActivity implements
 		@Override
 		protected void onPostExecute(Object result) {
 			loading.dismiss();
+			if (error != null)
+				Toast.makeText(context, error.toString(), Toast.LENGTH_SHORT).show();
 			// initGUI waits for the download so data is filled before it is loaded into the
 			// WebView.
 			initGUI();
