@@ -13,10 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import cn.jalvilia.mobile.adapter.ProductListAdapter;
 import cn.jalvilia.mobile.data.JsonProductInfo;
+import cn.jalvilia.mobile.data.Product;
 import cn.jalvilia.mobile.data.utility.ImageFile;
 import cn.jalvilia.mobile.data.utility.Json;
 import cn.jalvilia.mobile.gui.BrandStarActivity;
@@ -32,11 +35,15 @@ import cn.jalvilia.mobile.gui.TodayAllActivity;
 import cn.jalvilia.mobile.gui.TodayClassesActivity;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules the catalogue screens rest on. */
@@ -47,8 +54,8 @@ public class CatalogRulesTest extends ShopTestCase {
 		TodayActivity today = CatalogTest.today();
 		((CoverFlow) today.findViewById(R.id.coverflow)).setSelection(1);
 		waitFor(() -> text(today, R.id.product).equals("青柠清爽洁面乳"));
-		// 90 / 120 = 0.75, shown to one place
-		assertEquals("0.8折", text(today, R.id.discount));
+		// 90 / 120 = 0.75, shown in tenths to one place
+		assertEquals("7.5折", text(today, R.id.discount));
 
 		MallClassesActivity floors = Robolectric.buildActivity(MallClassesActivity.class).setup().get();
 		shadowOf((ListView) floors.findViewById(R.id.efficiency_list)).performItemClick(2);
@@ -62,8 +69,8 @@ public class CatalogRulesTest extends ShopTestCase {
 		ProductInfoActivity info = open(perfume, ProductInfoActivity.class);
 		waitFor(() -> text(info, R.id.product).equals("花果香氛喷雾"));
 		assertEquals("56", text(info, R.id.buyer_number));
-		// 99 / 160 = 0.61875
-		assertEquals("0.6折", text(info, R.id.discount));
+		// 99 / 160 = 0.61875, 6.2 in tenths
+		assertEquals("6.2折", text(info, R.id.discount));
 		assertEquals("￥160", text(info, R.id.market_price));
 	}
 
@@ -84,6 +91,27 @@ public class CatalogRulesTest extends ShopTestCase {
 		check(() -> Robolectric.buildActivity(TodayClassesActivity.class).setup().get(), R.id.classes_list);
 		check(() -> Robolectric.buildActivity(BrandStarActivity.class).setup().get(), R.id.product_list);
 		check(() -> Robolectric.buildActivity(MallBrandsActivity.class).setup().get(), R.id.gridview);
+
+		// the product page has nothing to show: it toasts the failure and closes
+		Product product = new Product();
+		product.id = 1;
+		ProductInfoActivity info = Robolectric.buildActivity(ProductInfoActivity.class, new Intent(
+				RuntimeEnvironment.getApplication(), ProductInfoActivity.class).putExtra("product", product)).setup().get();
+		waitFor(info::isFinishing);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("ConnectException"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void leavingAListReleasesItsPictures() throws Exception {
+		ActivityController<BrandStarActivity> star = Robolectric.buildActivity(BrandStarActivity.class).setup();
+		ListView list = star.get().findViewById(R.id.product_list);
+		waitFor(() -> list.getAdapter() != null);
+		List<Bitmap> images = ((ProductListAdapter) list.getAdapter()).images;
+		// the stand-in's pictures are 40 px
+		waitFor(() -> images.get(images.size() - 1).getWidth() == 40);
+		star.destroy();
+		assertEquals(Collections.nCopies(images.size(), null), images);
 	}
 
 	/** The screen toasts the failure, then shows its list empty and stays open. */

@@ -47,9 +47,11 @@ public class ImageAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ImageView image = convertView == null ? new ImageView(context) : (ImageView) convertView;
 		Bitmap bitmap = images.get(position);
-		// A recycled bitmap throws when drawn, so it is skipped.
+		// A recycled bitmap throws when drawn, so a reused view is cleared instead.
 		if (bitmap != null && !bitmap.isRecycled()) {
 			image.setImageBitmap(bitmap);
+		} else {
+			image.setImageBitmap(null);
 		}
 		image.setLayoutParams(new Gallery.LayoutParams(width, height));
 		image.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -66,9 +66,11 @@ public class TodayClassesListViewAdapter extends BaseAdapter {
 			convertView.setTag(holder);
 		}
 
-		// A recycled bitmap throws when drawn, so it is skipped.
+		// A recycled bitmap throws when drawn, so a reused row's icon is cleared instead.
 		if (images.get(position) != null && !images.get(position).isRecycled()) {
 			holder.classIcon.setImageBitmap(images.get(position));
+		} else {
+			holder.classIcon.setImageBitmap(null);
 		}
 		holder.name.setText(classes.get(position).name);
 

@@ -43,7 +43,9 @@ public final class MallBrandsDetailActivity extends TemplateActivity
 	@Override
 	protected void onDestroy() {
 		Log.i("store", "MallBrandsDetailActivity-destroy");
-		// Bitmaps are released only when an adapter exists and holds an images collection.
+		// The adapter is the one DataAsyncTask set on the list; bitmaps are released only when it
+		// exists and holds an images collection.
+		adapter = (ProductListAdapter) productsList.getAdapter();
 		if (adapter!=null && adapter.images!=null)
 			releaseBitmaps(adapter.images);
 		super.onDestroy();

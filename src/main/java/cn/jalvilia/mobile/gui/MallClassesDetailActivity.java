@@ -39,6 +39,8 @@ public class MallClassesDetailActivity extends TemplateActivity {
 	@Override
 	protected void onDestroy() {
 		Log.i("store", "MallClassesDetailActivity-destroy");
+		// The adapter is the one DataAsyncTask set on the list.
+		adapter = (ProductListAdapter) productList.getAdapter();
 		if (adapter!=null)
 			releaseBitmaps(adapter.images);
 		super.onDestroy();
