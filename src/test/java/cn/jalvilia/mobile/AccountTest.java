@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -35,6 +36,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends ShopTestCase {
@@ -221,6 +223,31 @@ public class AccountTest extends ShopTestCase {
 		JsonArray resets = server.data().getAsJsonArray("password_resets");
 		assertEquals(1, resets.size());
 		assertEquals("buyer@shop.example", resets.get(0).getAsJsonObject().get("email").getAsString());
+	}
+
+	@Test
+	public void aNetworkFailureIsShownAndTheFormStays() throws Exception {
+		signIn();
+		LoginActivity login = login(null, "buyer@shop.example", "secret1", true);
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		type(register, R.id.email, "new@shop.example");
+		type(register, R.id.password, "pw123");
+		type(register, R.id.password2, "pw123");
+		FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
+		type(find, R.id.email, "buyer@shop.example");
+		server.stop();
+		Activity[] forms = { login, register, find };
+		int[] buttons = { R.id.login, R.id.register, R.id.button_right };
+		for (int i = 0; i < forms.length; i++) {
+			ShadowToast.reset();
+			forms[i].findViewById(buttons[i]).performClick();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			waitFor(() -> !loading.isShowing());
+			assertTrue(ShadowToast.showedToast("java.net.ConnectException: Connection refused"));
+			assertNull(shadowOf(forms[i]).getNextStartedActivity());
+			assertFalse(forms[i].isFinishing());
+		}
+		assertFalse(device().isLogin());
 	}
 
 	@Test

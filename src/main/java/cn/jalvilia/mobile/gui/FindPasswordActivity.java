@@ -100,9 +100,9 @@ public class FindPasswordActivity extends TemplateActivity implements
 
 	/**
 	 * Shows a loading dialog, sends the request off the UI thread, then tells the user to check
-	 * mail and opens the login screen.
+	 * mail and opens the login screen. A network failure is shown instead, and the screen stays.
 	 */
-	public class DataAsyncTask extends AsyncTask<Integer, Integer, Object> {
+	public class DataAsyncTask extends AsyncTask<Integer, String, Object> {
 
 		private Context context;
 		private Dialog loading;
@@ -120,9 +120,15 @@ public class FindPasswordActivity extends TemplateActivity implements
 				jsonStr = UserManager.findPassword(email);
 				Log.i("shopapp", jsonStr);
 			} catch (IOException e) {
-				e.printStackTrace();
+				publishProgress(e.toString());
 			}
 			return null;
+		}
+
+		@Override
+		protected void onProgressUpdate(String... values) {
+			Toast.makeText(context, values[0], Toast.LENGTH_SHORT).show();
+			super.onProgressUpdate(values);
 		}
 
 		@Override
@@ -135,10 +141,13 @@ public class FindPasswordActivity extends TemplateActivity implements
 		@Override
 		protected void onPostExecute(Object result) {
 			loading.dismiss();
-			Toast.makeText(context, "系统已发送邮件到指定邮箱， 请登录邮箱修改密码。", Toast.LENGTH_SHORT)
-					.show();
-			startActivity(LoginActivity.class.getSimpleName(),
-					LoginActivity.class);
+			// jsonStr stays null when the request failed
+			if (jsonStr != null) {
+				Toast.makeText(context, "系统已发送邮件到指定邮箱， 请登录邮箱修改密码。", Toast.LENGTH_SHORT)
+						.show();
+				startActivity(LoginActivity.class.getSimpleName(),
+						LoginActivity.class);
+			}
 			super.onPostExecute(result);
 		}
 	}

@@ -114,7 +114,9 @@ public final class LoginActivity extends TemplateActivity implements
 			}
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			// No saved user can be read: the form starts empty, and no sign-in can be kept.
+			user = new User();
+			Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -176,7 +178,8 @@ public final class LoginActivity extends TemplateActivity implements
 			break;
 		case R.id.login:
 			// Each tap starts a new task, and the task reads the fields when it runs.
-			new LoginTask(this).execute();
+			if (users != null)
+				new LoginTask(this).execute();
 			break;
 		}
 	}
@@ -213,6 +216,9 @@ public final class LoginActivity extends TemplateActivity implements
 					ImageFile.downloadImage(context, user.avatar);
 				}
 			} catch (IOException e) {
+				// The result of this attempt, not the user loaded before it: after a failed sign-in
+				// that is the cleared, empty user.
+				user = users.getUser();
 				// Sent through publishProgress so the toast shows on the UI thread.
 				publishProgress(e.toString());
 			}

@@ -56,7 +56,9 @@ public class MymiqiActivity extends TemplateActivity implements
 			users = new UserManager(this);
 			user = users.getUser();
 		} catch (IOException e) {
-			e.printStackTrace();
+			// No stored user can be read: initGUI sends the user to log in, as for no username.
+			user = new User();
+			Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -152,7 +152,7 @@ public final class RegisterActivity extends TemplateActivity implements
 	 * 注册线程
 	 * </p>
 	 */
-	public class DataAsyncTask extends AsyncTask<Integer, Integer, Object> {
+	public class DataAsyncTask extends AsyncTask<Integer, String, Object> {
 		/**
 		 * Remember our context so we can use it when constructing views.
 		 */
@@ -175,13 +175,19 @@ public final class RegisterActivity extends TemplateActivity implements
 				Log.i("miqi", jsonStr);
 				users.clear();
 				users.loadUser(context, jsonStr);
-				// On an IOException, user keeps the value loaded in loadUser, and onPostExecute
-				// checks that old status code.
 				user = users.getUser();
 			} catch (IOException e) {
-				e.printStackTrace();
+				// A failed attempt counts as no user, not as the one loaded in loadUser.
+				user = new User();
+				publishProgress(e.toString());
 			}
 			return null;
+		}
+
+		@Override
+		protected void onProgressUpdate(String... values) {
+			Toast.makeText(context, values[0], Toast.LENGTH_SHORT).show();
+			super.onProgressUpdate(values);
 		}
 
 		@Override
