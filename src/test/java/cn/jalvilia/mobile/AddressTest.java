@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -27,6 +28,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AddressTest extends ShopTestCase {
@@ -81,6 +83,28 @@ public class AddressTest extends ShopTestCase {
 		assertEquals(1, stored(addresses, 2).get("ismain").getAsInt());
 		assertEquals(0, stored(addresses, 1).get("ismain").getAsInt());
 		assertEquals(1, stored(addresses, 3).get("ismain").getAsInt());
+	}
+
+	@Test
+	public void withNoRowTappedTheDefaultStaysAndAnEmptyListCloses() throws Exception {
+		signIn();
+		Activity[] screen = new Activity[1];
+		ListView list = openAddresses(screen, new Intent(), 2);
+		screen[0].findViewById(R.id.register).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> !loading.isShowing());
+		assertTrue(isDefault(list, 0));
+		assertEquals(1, stored(server.data().getAsJsonArray("addresses"), 1).get("ismain").getAsInt());
+
+		// a new user has no address yet
+		UserManager users = new UserManager(RuntimeEnvironment.getApplication());
+		users.loadUser(RuntimeEnvironment.getApplication(), UserManager.register("new@shop.example", "pw", "pw"));
+		openAddresses(screen, new Intent(), 0);
+		Dialog empty = ShadowDialog.getLatestDialog();
+		waitFor(() -> !empty.isShowing());
+		screen[0].findViewById(R.id.register).performClick();
+		screen[0].findViewById(R.id.back).performClick();
+		assertTrue(screen[0].isFinishing());
 	}
 
 	/** AddNewAddressActivity as AddressActivity's add button opens it, its provinces loaded. */

@@ -70,7 +70,8 @@ public final class AddressActivity extends TemplateActivity implements View.OnCl
 		initUI();
 		// Loading runs off the main thread. The adapter exists only after a load has produced
 		// addresses, so the click handlers check addresses for null first.
-		new DataAsyncTask(AddressActivity.this, addresslist).execute();
+		if (userManager != null)
+			new DataAsyncTask(AddressActivity.this, addresslist).execute();
 	}
 
 	private void initUI() {
@@ -102,13 +103,17 @@ public final class AddressActivity extends TemplateActivity implements View.OnCl
 			break;
 		case R.id.register:
 			if (type == MANAGE_ADDRESS) {
-				if (this.addresses != null)
+				if (this.addresses != null && !this.addresses.isEmpty()) {
+					// nothing picked yet: the default address, which the list shows checked
+					if (adapter.checkedId == 100000)
+						adapter.checkedId = defaultAddressId;
 					new SetmainAsyncTask(AddressActivity.this).execute();
+				}
 			} else
 				setResultBackPre();
 			break;
 		case R.id.back:
-			if (this.addresses != null) {
+			if (this.addresses != null && !this.addresses.isEmpty()) {
 				// 100000 is the adapter's "nothing picked" marker. Without a pick, the default
 				// address recorded while rows were drawn is returned.
 				if (adapter.checkedId == 100000)
@@ -126,7 +131,7 @@ public final class AddressActivity extends TemplateActivity implements View.OnCl
 	}
 
 	private void setResultBackPre() {
-		if (this.addresses != null) {
+		if (this.addresses != null && !this.addresses.isEmpty()) {
 			// nothing picked yet: fall back to the default address
 			if (adapter.checkedId == 100000)
 				adapter.checkedId = defaultAddressId;
@@ -154,14 +159,14 @@ public final class AddressActivity extends TemplateActivity implements View.OnCl
 	}
 
 	/**
-	 * Fetches the address list. A response whose first or second non-blank character is '{' is
-	 * treated as an error object and sends the user to log in. Anything else is parsed as the
-	 * list.
+	 * Fetches the address list. An error object or an empty response sends the user to log in.
+	 * Anything else is parsed as the list. A network failure is shown and the list stays empty.
 	 */
 	public class DataAsyncTask extends AsyncTask<Integer, String, Object> {
 		private Dialog loading;
 		private Context context;
 		private View view;
+		private String error;
 
 		public DataAsyncTask(Context context, View _view) {
 			this.context = context;
@@ -173,12 +178,9 @@ public final class AddressActivity extends TemplateActivity implements View.OnCl
 			try {
 				AddressActivity.this.jsonStr = userManager.address();
 				String temp = AddressActivity.this.jsonStr.trim();
-				// The trimmed response needs at least two characters. A shorter one throws
-				// StringIndexOutOfBoundsException, which is not an IOException and is not caught
-				// here.
-				char c1 = temp.charAt(0);
-				char c2 = temp.charAt(1);
-				if (c1 == '{' || c2 == '{') {
+				// An error object ('{' first, or second after a stray character; a list starts
+				// with '[') or no answer at all means the login expired.
+				if (temp.length() < 2 || temp.charAt(0) == '{' || (temp.charAt(0) != '[' && temp.charAt(1) == '{')) {
 					publishProgress(AddressActivity.this.jsonStr);
 				} else {
 					JsonAddress jsonAddress = new JsonAddress();
@@ -186,9 +188,8 @@ public final class AddressActivity extends TemplateActivity implements View.OnCl
 				}
 
 			} catch (IOException e) {
-				// An IOException also goes through onProgressUpdate, so a network failure logs the
-				// user out too. The published text is never shown.
-				publishProgress(e.toString());
+				// A network failure is only shown: the login may still be good.
+				error = e.toString();
 			}
 			return null;
 		}
@@ -216,6 +217,8 @@ public final class AddressActivity extends TemplateActivity implements View.OnCl
 		@Override
 		protected void onPostExecute(Object result) {
 			loading.dismiss();
+			if (error != null)
+				Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
 			// After an error, addresses stays null and the list gets no adapter.
 			if (AddressActivity.this.addresses != null) {
 				AddressActivity.this.adapter = new AddressListAdapter(AddressActivity.this.addresses);
@@ -242,7 +245,7 @@ public final class AddressActivity extends TemplateActivity implements View.OnCl
 		@Override
 		protected Object doInBackground(Integer... params) {
 			try {
-				// Uses checkedId as it is, so a row must have been tapped first.
+				// onClick has already put the default address in place of "nothing picked".
 				AddressActivity.this.jsonStr = userManager.setmain(AddressActivity.this.addresses
 						.get(adapter.checkedId).id);
 				Log.i("miqi", "setmain" + AddressActivity.this.jsonStr);
