@@ -11,22 +11,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import cn.jalvilia.mobile.data.Address;
 import cn.jalvilia.mobile.gui.AddressActivity;
+import cn.jalvilia.mobile.gui.LoginActivity;
 import cn.jalvilia.mobile.gui.PackageActivity;
 import cn.jalvilia.mobile.gui.PackageDetailActivity;
 import cn.jalvilia.mobile.gui.PackageMergeConfirmActivity;
 import cn.jalvilia.mobile.gui.R;
+import cn.jalvilia.mobile.stub.ShopServer;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,5 +167,82 @@ public class PackageTest extends ShopTestCase {
 		assertEquals("请选择地址", ShadowToast.getTextOfLatestToast());
 		assertFalse(merge.isFinishing());
 		assertEquals(5, server.data().getAsJsonArray("packages").size());
+
+		// a parcel shipped meanwhile: the server refuses, and the screen stays
+		merge.findViewById(R.id.address_config).performClick();
+		Address home = new Address();
+		home.id = 1;
+		shadowOf(merge).receiveResult(shadowOf(merge).getNextStartedActivityForResult().intent,
+				AddressActivity.RESULT_CODE, new Intent().putExtra(AddressActivity.RETURN_TAG, home));
+		stored(server.data().getAsJsonArray("packages"), 3).addProperty("express_status", 2);
+		int toasts = ShadowToast.shownToastCount();
+		merge.findViewById(R.id.merge).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == toasts + 2);
+		assertEquals("只能合并等待发货的包裹", ShadowToast.getTextOfLatestToast());
+		assertFalse(merge.isFinishing());
+		assertEquals(5, server.data().getAsJsonArray("packages").size());
+	}
+
+	@Test
+	public void detailReleasesEveryThumbAndClosesWhenItCannotLoad() throws Exception {
+		signIn();
+		Activity[] screen = new Activity[1];
+		ListView list = openParcels(screen, 5);
+		list.performItemClick(list.getChildAt(4), 4, 4); // its order holds two products
+		Intent intent = shadowOf(screen[0]).getNextStartedActivity();
+		ActivityController<PackageDetailActivity> detail = Robolectric.buildActivity(PackageDetailActivity.class,
+				intent).setup();
+		LinearLayout orders = detail.get().findViewById(R.id.packages);
+		waitFor(() -> orders.getChildCount() == 1);
+		LinearLayout products = orders.getChildAt(0).findViewById(R.id.products);
+		Bitmap[] thumbs = new Bitmap[products.getChildCount()];
+		for (int i = 0; i < thumbs.length; i++) {
+			thumbs[i] = ((BitmapDrawable) ((ImageView) products.getChildAt(i).findViewById(R.id.thumb)).getDrawable())
+					.getBitmap();
+		}
+		detail.destroy();
+		assertEquals(2, thumbs.length);
+		assertTrue(thumbs[0].isRecycled() && thumbs[1].isRecycled());
+
+		server.stop();
+		Activity failed = Robolectric.buildActivity(PackageDetailActivity.class, intent).setup().get();
+		waitFor(failed::isFinishing);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("ConnectException"));
+	}
+
+	/** A server answering every call with the body, as one that sends compact JSON would. */
+	static HttpServer answering(String body) throws Exception {
+		HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		fake.createContext("/", exchange -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length > 0 ? bytes.length : -1);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		fake.start();
+		System.setProperty("http.proxyPort", String.valueOf(fake.getAddress().getPort()));
+		return fake;
+	}
+
+	@Test
+	public void compactListsShowAndAnEmptyAnswerGoesToLogin() throws Exception {
+		signIn();
+		JsonObject buyer = ShopServer.byId(server.data().getAsJsonArray("users"), 1);
+		HttpServer fake = answering(new Gson().toJson(server.owned(buyer, "packages")));
+		Activity[] screen = new Activity[1];
+		assertEquals("4", text(openParcels(screen, 5).getChildAt(3), R.id.package_id));
+		fake.stop(0);
+		fake = answering(new Gson().toJson(server.owned(buyer, "addresses")));
+		openAddresses(screen, new Intent(), 2);
+		fake.stop(0);
+
+		fake = answering("");
+		for (Class<? extends Activity> type : java.util.List.of(PackageActivity.class, AddressActivity.class)) {
+			Activity empty = Robolectric.buildActivity(type).setup().get();
+			waitFor(empty::isFinishing);
+			assertEquals(LoginActivity.class.getName(),
+					shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
+		}
+		fake.stop(0);
 	}
 }

@@ -58,14 +58,15 @@ implements View.OnClickListener{
         loadData();
         initGUI();
         // Must run after loadData, because the background task reads userManager.
-        new DataAsyncTask(this).execute();
+        if(userManager!=null)
+            new DataAsyncTask(this).execute();
     }
     
     private void loadData(){
         try {
             userManager = new UserManager(this);
         } catch (IOException e) {
-            e.printStackTrace();
+            Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
     
@@ -283,6 +284,7 @@ implements View.OnClickListener{
     public class DataAsyncTask extends AsyncTask<Integer,String,Object>{
         private Context context;
         private Dialog loading;
+        private String error;
         
         public DataAsyncTask(Context context){
             this.context = context;
@@ -294,21 +296,18 @@ implements View.OnClickListener{
                 String jsonStr = userManager.getPackageList();
                 
                 // The trimmed copy is used only for this check, and the untrimmed string is
-                // parsed. The check needs at least two characters, otherwise charAt throws
-                // StringIndexOutOfBoundsException, which the IOException catch does not cover.
+                // parsed. An error object ('{' first, or second after a stray character; a list
+                // starts with '[') or no answer at all means the login expired.
                 String temp = jsonStr.trim();
-                char ch1 = temp.charAt(0);
-                char ch2 = temp.charAt(1);
-                if(ch1=='{'||ch2=='{'){
+                if(temp.length()<2||temp.charAt(0)=='{'||(temp.charAt(0)!='['&&temp.charAt(1)=='{')){
                     publishProgress(jsonStr);
                 }else{
                     Log.i("miqi",jsonStr);
                     packages = parseData(jsonStr);
                 }
             } catch (IOException e) {
-                // A network failure takes the same path as an expired login. The message text is
-                // not shown.
-                publishProgress(e.toString());
+                // A network failure is only shown: the login may still be good.
+                error = e.toString();
             }
             return null;
         }
@@ -338,6 +337,8 @@ implements View.OnClickListener{
         @Override
         protected void onPostExecute(Object result) {
             loading.dismiss();
+            if(error!=null)
+                Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
             // packages stays null on the expired-login and error paths, so no adapter is set and
             // the list stays empty.
             if(packages!=null){

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.jalvilia.mobile.data.Address;
 import cn.jalvilia.mobile.data.JsonPackage;
@@ -42,7 +43,7 @@ implements View.OnClickListener{
     
     private JsonPackage pack;
     
-    private Bitmap[] images;
+    private ArrayList<Bitmap> images;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +81,7 @@ implements View.OnClickListener{
                 +pack.address.address+",邮编"+pack.address.zipcode+","+pack.address.mobile);
         packages = (LinearLayout)findViewById(R.id.packages);
         if(pack.orders!=null){
-            images = new Bitmap[pack.orders.length];
+            images = new ArrayList<Bitmap>();
             for(int i=0;i<pack.orders.length;i++){
                 View item = loadView(R.layout.package_detail_item,10,10,10,10);
                 TextView order_id = (TextView)item.findViewById(R.id.order_id);
@@ -103,8 +104,8 @@ implements View.OnClickListener{
                     try {
                         // Runs on the UI thread. The background task has already called
                         // downloadImage for every thumb.
-                        images[i] = ImageFile.downloadImage(this,pack.orders[i].cart[j].thumb);
-                        thumb.setImageBitmap(images[i]);
+                        images.add(ImageFile.downloadImage(this,pack.orders[i].cart[j].thumb));
+                        thumb.setImageBitmap(images.get(images.size()-1));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -258,6 +259,7 @@ implements View.OnClickListener{
         private Context context;
         private Dialog loading;
         private String jsonStr;
+        private String error;
         
         public DataAsyncTask(Context context){
             this.context = context;
@@ -279,7 +281,7 @@ implements View.OnClickListener{
                     }
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                error = e.toString();
             }
             return null;    
         }
@@ -294,8 +296,14 @@ implements View.OnClickListener{
         @Override
         protected void onPostExecute(Object result) {
             loading.dismiss();
-            // Builds the screen on the UI thread, only after the fetch has finished or failed.
-            initGUI();
+            // Builds the screen on the UI thread once the package is fetched. The intent's package
+            // has no address, so without the fetched one the error is shown and the screen closes.
+            if(pack.address!=null){
+                initGUI();
+            }else{
+                Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
+                finish();
+            }
             super.onPostExecute(result);
         }
     }

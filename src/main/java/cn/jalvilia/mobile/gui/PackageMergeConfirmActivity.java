@@ -19,9 +19,12 @@ import cn.jalvilia.mobile.data.Address;
 import cn.jalvilia.mobile.data.JsonPackage;
 import cn.jalvilia.mobile.data.OrderDetail;
 import cn.jalvilia.mobile.data.Product;
+import cn.jalvilia.mobile.data.login.User;
 import cn.jalvilia.mobile.data.login.UserManager;
+import cn.jalvilia.mobile.data.utility.ErrorManager;
 import cn.jalvilia.mobile.data.utility.ImageFile;
 
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 
@@ -55,17 +58,19 @@ public class PackageMergeConfirmActivity extends TemplateActivity implements Vie
 		// loadData must run before the task starts, because the task reads mergeItem and
 		// userManager. The GUI is built later, in onPostExecute, once orders is filled.
 		loadData();
-		new DataAsyncTask(this).execute();
+		if (userManager != null)
+			new DataAsyncTask(this).execute();
 	}
 	
 	private void loadData() {
 		try {
 			userManager = new UserManager(this);
 			// If the UserManager constructor throws, this line is skipped and mergeItem stays
-			// null.
+			// null, so the screen shows the error and closes.
 			mergeItem = (ArrayList<JsonPackage>) getIntent().getExtras().getSerializable(BUNDLE_TAG);
 		} catch (IOException e) {
-			e.printStackTrace();
+			Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
+			finish();
 		}
 		
 	}
@@ -80,8 +85,8 @@ public class PackageMergeConfirmActivity extends TemplateActivity implements Vie
 		buttonLeft.setOnClickListener(this);
 		ordersList = (LinearLayout) findViewById(R.id.orders_list);
 		Log.i("miqi", mergeItem.size() + "");
-		// One merge_item view is added per fetched order. Packages whose orders could not be
-		// fetched add nothing.
+		// One merge_item view is added per fetched order. Packages without an order array add
+		// nothing.
 		for (int i = 0; i < orders.size(); i++) {
 			View view = loadView(R.layout.merge_item, 10, 10, 10, 10);
 			OrderDetail order = orders.get(i);
@@ -117,10 +122,10 @@ public class PackageMergeConfirmActivity extends TemplateActivity implements Vie
 				
 			}
 			ordersList.addView(view);
-			merge = (Button) findViewById(R.id.merge);
-			merge.setOnClickListener(this);
 			super.initGUI();
 		}
+		merge = (Button) findViewById(R.id.merge);
+		merge.setOnClickListener(this);
 		shipping_config = (RelativeLayout)findViewById(R.id.shipping_config);
 		shipping_config.setOnClickListener(this);
 		address_config = (RelativeLayout)findViewById(R.id.address_config);
@@ -193,6 +198,7 @@ public class PackageMergeConfirmActivity extends TemplateActivity implements Vie
 	public class DataAsyncTask extends AsyncTask<Integer, Integer, Object> {
 		private Context context;
 		private Dialog loading;
+		private String error;
 
 		public DataAsyncTask(Context context) {
 			this.context = context;
@@ -346,7 +352,7 @@ public class PackageMergeConfirmActivity extends TemplateActivity implements Vie
 				} 
 				
 			} catch (IOException e) {
-				e.printStackTrace();
+				error = e.toString();
 			}
 			
 		}
@@ -361,21 +367,30 @@ public class PackageMergeConfirmActivity extends TemplateActivity implements Vie
 		@Override
 		protected void onPostExecute(Object result) {
 			loading.dismiss();
-			// initGUI runs here, on the UI thread, only after orders has been filled.
-			initGUI();
+			// initGUI runs here, on the UI thread, only after orders has been filled. When an order
+			// could not be fetched, the error is shown and the screen closes rather than offer to
+			// merge packages whose orders are not all shown.
+			if (error == null) {
+				initGUI();
+			} else {
+				Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
+				PackageMergeConfirmActivity.this.finish();
+			}
 			super.onPostExecute(result);
 		}
 	}
 	
 	/**
 	 * Sends the merge request for all packages in mergeItem to the chosen address, then closes the
-	 * screen.
+	 * screen once the server has merged them; otherwise the error is shown and the screen stays.
 	 */
 	public class MergeAsyncTask extends AsyncTask<Integer, Integer, Object> {
 
 		private Context context;
 		private Dialog loading;
 		private String jsonStr;
+		private int stateCode;
+		private String message;
 		public MergeAsyncTask(Context context) {
 			this.context = context;
 		}
@@ -401,8 +416,14 @@ public class PackageMergeConfirmActivity extends TemplateActivity implements Vie
 			try {
 			jsonStr = userManager.mergePackages(ids.toString(),0,selectedAddress.id);
 			Log.i("miqi", jsonStr);
+			// the answer is {statuscode, message}
+			User answer = new Gson().fromJson(jsonStr, User.class);
+			if (answer != null) {
+				stateCode = answer.statuscode;
+				message = answer.message;
+			}
 			} catch (IOException e) {
-				e.printStackTrace();
+				message = e.toString();
 			}
 			return null;
 		}
@@ -410,8 +431,10 @@ public class PackageMergeConfirmActivity extends TemplateActivity implements Vie
 		@Override
 		protected void onPostExecute(Object result) {
 			loading.dismiss();
-			// The screen closes whether or not the request succeeded. The response is only logged.
-			PackageMergeConfirmActivity.this.finish();
+			if (ErrorManager.checkNetCode(context, stateCode))
+				PackageMergeConfirmActivity.this.finish();
+			else
+				Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 			super.onPostExecute(result);
 		}
 	}
