@@ -123,6 +123,7 @@ public class OrderActivity extends TemplateActivity implements View.OnClickListe
 	public class DataAsyncTask extends AsyncTask<Integer, String, Object> {
 		private Context context;
 		private Dialog loading;
+		private String error;
 
 		public DataAsyncTask(Context context) {
 			this.context = context;
@@ -133,14 +134,16 @@ public class OrderActivity extends TemplateActivity implements View.OnClickListe
 			try {
 				String jsonStr = user.getOrderList();
 				String temp = jsonStr.trim();
-				// an error object ('{' first or second) or no answer: the login expired
-				if (temp.length() < 2 || temp.charAt(0) == '{' || temp.charAt(1) == '{') {
+				// an error object ('{' first, or second after a stray character; a list starts with
+				// '[') or no answer: the login expired
+				if (temp.length() < 2 || temp.charAt(0) == '{' || (temp.charAt(0) != '[' && temp.charAt(1) == '{')) {
 					publishProgress(jsonStr);
 				} else {
 					orders = (ArrayList<Order>) new JsonOrder().getData(jsonStr);
 				}
 			} catch (IOException e) {
-				publishProgress(e.toString());
+				// a network failure is only shown: the login may still be good
+				error = e.toString();
 			}
 			return null;
 		}
@@ -168,6 +171,8 @@ public class OrderActivity extends TemplateActivity implements View.OnClickListe
 		@Override
 		protected void onPostExecute(Object result) {
 			loading.dismiss();
+			if (error != null)
+				Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
 			if (orders != null) {
 				adapter = new OrderAdapter();
 				orderList.setAdapter(adapter);
