@@ -2,12 +2,14 @@ package cn.jalvilia.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import cn.jalvilia.mobile.data.Order;
@@ -52,6 +54,13 @@ public class OrderTest extends OrdersTestCase {
 		click(detail, R.id.btn_order_all);
 		waitFor(() -> "确认订单成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("交易成功", fields(order(3), "status"));
+
+		// the screen reloads and shows the order completed: its button now opens the comments
+		ImageView state = (ImageView) detail.findViewById(R.id.daifukuan);
+		waitFor(() -> shadowOf(state.getDrawable()).getCreatedFromResId() == R.drawable.yiwancheng);
+		click(detail, R.id.btn_order_all);
+		assertEquals(CommodityEvaluationTeamActivity.class.getName(),
+				shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -132,6 +141,27 @@ public class OrderTest extends OrdersTestCase {
 		waitFor(() -> ShadowToast.shownToastCount() == 3 && "都不错".equals(comment(5)));
 		assertEquals("都不错", comment(6));
 		assertEquals(2, server.data().getAsJsonArray("comments").size());
+	}
+
+	@Test
+	public void unreachableServerIsToastedAndScreensWithNothingToShowEnd() throws Exception {
+		signIn();
+		OrderDetailActivity shipped = detail(3);
+		Intent intent = commentIntent(4, 0);
+		CommodityEvaluationActivity screen = commentScreen(intent);
+		server.stop();
+		click(shipped, R.id.btn_order_all);
+		waitFor(() -> ShadowToast.shownToastCount() == 1);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("java.net.ConnectException"));
+		((EditText) screen.findViewById(R.id.comment)).setText("很好用");
+		click(screen, R.id.to_comment);
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("java.net.ConnectException"));
+
+		OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, shipped.getIntent()).setup().get();
+		CommodityEvaluationActivity comment = Robolectric.buildActivity(CommodityEvaluationActivity.class, intent)
+				.setup().get();
+		waitFor(() -> detail.isFinishing() && comment.isFinishing());
 	}
 
 	private String comment(int item) {

@@ -158,6 +158,7 @@ public class CommodityEvaluationActivity extends TemplateActivity implements
 				jsonStr = user.comment(id, content);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return e.toString();
 			}
 			return null;
 		}
@@ -172,6 +173,11 @@ public class CommodityEvaluationActivity extends TemplateActivity implements
 		@Override
 		protected void onPostExecute(Object result) {
 			loading.dismiss();
+			// A failed post has no reply: its error is shown instead.
+			if (result != null) {
+				Toast.makeText(context, (String) result, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			try {
 				JsonReader reader = new JsonReader(new StringReader(jsonStr));
 				// Only "message" and "statuscode" are read. Any other key is skipped.
@@ -216,6 +222,7 @@ public class CommodityEvaluationActivity extends TemplateActivity implements
 				jsonStr = user.getComment(id);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return e.toString();
 			}
 			return null;
 		}
@@ -230,6 +237,12 @@ public class CommodityEvaluationActivity extends TemplateActivity implements
 		@Override
 		protected void onPostExecute(Object result) {
 			loading.dismiss();
+			// A failed fetch is shown, and the screen, with no saved comment to build from, ends.
+			if (result != null) {
+				Toast.makeText(context, (String) result, Toast.LENGTH_SHORT).show();
+				finish();
+				return;
+			}
 			Log.i("miqi", jsonStr);
 			try {
 				JsonReader reader = new JsonReader(new StringReader(jsonStr));

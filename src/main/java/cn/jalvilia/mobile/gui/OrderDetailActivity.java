@@ -123,8 +123,8 @@ public class OrderDetailActivity extends TemplateActivity implements
 
 		order_transportate_method2 = (TextView) this
 				.findViewById(R.id.order_transportate_method2);
-		// Express text and status come from the Order passed in the Intent, not from the fetched
-		// OrderDetail, so a reload keeps the values this screen opened with.
+		// The express text comes from the Order passed in the Intent; the status below comes from
+		// the fetched OrderDetail, so a reload shows the order as it now is.
 		if (orderId.express != null && !orderId.express.equals("")) {
 			order_transportate_method2.setText(orderId.express);
 		} else {
@@ -141,21 +141,21 @@ public class OrderDetailActivity extends TemplateActivity implements
 		btn_order_all = (Button) this.findViewById(R.id.btn_order_all);
 		// The status strings must match the server text exactly; an unknown status leaves the
 		// default image and button, and onClick then does nothing.
-		if (orderId.status.equals("未付款")) {
+		if (order.status.equals("未付款")) {
 			daifukuan.setImageResource(R.drawable.daifukuan);
 			btn_order_all.setBackgroundResource(R.drawable.to_pay_bg);
-		} else if (orderId.status.equals("已付款")) {
+		} else if (order.status.equals("已付款")) {
 			daifukuan.setImageResource(R.drawable.daifahuo);
 			btn_order_all.setBackgroundResource(R.drawable.to_ack_bg);
 			// A paid but not yet shipped order has no action, so the button is shown but disabled.
 			btn_order_all.setEnabled(false);
-		} else if (orderId.status.equals("已发货")) {
+		} else if (order.status.equals("已发货")) {
 			daifukuan.setImageResource(R.drawable.to_delivered);
 			btn_order_all.setBackgroundResource(R.drawable.to_ack_bg);
-		} else if (orderId.status.equals("交易成功")) {
+		} else if (order.status.equals("交易成功")) {
 			daifukuan.setImageResource(R.drawable.yiwancheng);
 			btn_order_all.setBackgroundResource(R.drawable.to_comment_bg);
-		} else if (orderId.status.equals("交易关闭")) {
+		} else if (order.status.equals("交易关闭")) {
 			daifukuan.setImageResource(R.drawable.yijieshu);
 			btn_order_all.setVisibility(View.GONE);
 		}
@@ -208,14 +208,14 @@ public class OrderDetailActivity extends TemplateActivity implements
 			this.backPre();
 			break;
 		case R.id.btn_order_all:
-			if (orderId.status.equals("未付款")) {
+			if (order.status.equals("未付款")) {
 				Intent intent = new Intent(this, PayOrderActivity.class);
 				// PayOrderActivity reads the fetched OrderDetail under the key "order".
 				intent.putExtra("order", order);
 				this.startActivity(intent);
-			} else if (orderId.status.equals("已发货")) {
+			} else if (order.status.equals("已发货")) {
 				new ReceiveConfirmAsyncTask(OrderDetailActivity.this).execute();
-			} else if (orderId.status.equals("交易成功")) {
+			} else if (order.status.equals("交易成功")) {
 				Intent intent = new Intent(this,
 						CommodityEvaluationTeamActivity.class);
 				Bundle bundle = new Bundle();
@@ -223,7 +223,7 @@ public class OrderDetailActivity extends TemplateActivity implements
 				bundle.putSerializable("cart", order);
 				intent.putExtras(bundle);
 				this.startActivity(intent);
-			} else if (orderId.status.equals("交易关闭")) {
+			} else if (order.status.equals("交易关闭")) {
 
 			}
 			break;
@@ -456,11 +456,15 @@ public class OrderDetailActivity extends TemplateActivity implements
 		private Dialog loading;
 
 		/**
-		 * The order is fetched and parsed here in the constructor, so the request runs on whatever
-		 * thread creates the task, before execute(); doInBackground does nothing, and
-		 * onPostExecute only builds the screen from the already-set order.
+		 * The order is fetched and parsed in doInBackground, off the main thread; onPostExecute
+		 * builds the screen from it, or shows the error of a failed fetch.
 		 */
 		public SetmainAsyncTask(Context context) {
+			this.context = context;
+		}
+
+		@Override
+		protected Object doInBackground(Integer... arg0) {
 			try {
 				this.jsonStr = OrderDetailActivity.this.user
 						.getOrder(OrderDetailActivity.this.orderId.id);
@@ -468,14 +472,8 @@ public class OrderDetailActivity extends TemplateActivity implements
 				Log.i("miqi", this.jsonStr);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return e.toString();
 			}
-
-			this.context = context;
-		}
-
-		@Override
-		protected Object doInBackground(Integer... arg0) {
-
 			return null;
 		}
 
@@ -489,8 +487,15 @@ public class OrderDetailActivity extends TemplateActivity implements
 		@Override
 		protected void onPostExecute(Object result) {
 			loading.dismiss();
-			// initGUI reads order, so it must run only after the constructor has assigned it; a
-			// failed fetch leaves order from parseData or unchanged.
+			// A failed fetch is shown and leaves order unchanged; with no order fetched yet there
+			// is nothing to show, so the screen ends.
+			if (result != null) {
+				Toast.makeText(context, (String) result, Toast.LENGTH_SHORT).show();
+			}
+			if (order == null) {
+				finish();
+				return;
+			}
 			initGUI();
 			super.onPostExecute(result);
 		}
@@ -508,20 +513,19 @@ public class OrderDetailActivity extends TemplateActivity implements
 		private Dialog loading;
 
 		public ReceiveConfirmAsyncTask(Context context) {
+			this.context = context;
+		}
+
+		@Override
+		protected Object doInBackground(Integer... arg0) {
 			try {
 				this.jsonStr = OrderDetailActivity.this.user
 						.receiveConfirm(OrderDetailActivity.this.orderId.id);
 				Log.i("miqi", this.jsonStr);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return e.toString();
 			}
-
-			this.context = context;
-		}
-
-		@Override
-		protected Object doInBackground(Integer... arg0) {
-
 			return null;
 		}
 
@@ -534,6 +538,12 @@ public class OrderDetailActivity extends TemplateActivity implements
 
 		@Override
 		protected void onPostExecute(Object result) {
+			// A failed request has no answer: its error is shown and the order is left as it was.
+			if (result != null) {
+				loading.dismiss();
+				Toast.makeText(context, (String) result, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			// statusCode stays 0 when the key is missing or parsing fails, so the server message,
 			// or an empty toast, is shown instead of the success text.
 			int statusCode = 0;
