@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -68,6 +70,13 @@ public class CartAndCouponTest extends OrdersTestCase {
 		click(keypad, R.id.keypad_cancel);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(3, new JsonCart(RuntimeEnvironment.getApplication()).getProduct(0).number);
+		// Back, a key that is no digit, closes the keypad and leaves the quantity
+		click(first, R.id.number);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals("玫瑰保湿精华露 3 300.0", texts(first, row));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		click(cart, R.id.settle);
 		assertEquals(OrderConfirm.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
@@ -87,7 +96,9 @@ public class CartAndCouponTest extends OrdersTestCase {
 
 	@Test
 	public void deletingARowKeepsTheKeypadsQuantity() throws Exception {
-		fillCart(1, 2, 2, 1);
+		fillCart(1, 2, 2, 1, 3, 1);
+		// no thumbnail can be fetched: each reload stops at the first that fails
+		server.stop();
 		CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
 		ListView list = (ListView) cart.findViewById(R.id.cart_list);
 		click(row(list, 0), R.id.number);
@@ -96,6 +107,7 @@ public class CartAndCouponTest extends OrdersTestCase {
 		click(keypad, R.id.keypad_3);
 		click(keypad, R.id.keypad_cancel);
 		click(cart, R.id.edit);
+		click(row(list, 2), R.id.delete);
 		click(row(list, 1), R.id.delete);
 		JsonCart saved = new JsonCart(RuntimeEnvironment.getApplication());
 		assertEquals("1 3", saved.getProductNumber() + " " + saved.getProduct(0).number);

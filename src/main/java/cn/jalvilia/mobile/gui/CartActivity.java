@@ -249,9 +249,9 @@ public final class CartActivity extends TemplateActivity implements View.OnClick
 		public void onClick(View v) {
 			deleteFromCart(pos);
 			// The cart entry and its thumbnail are removed at the same index to keep the two lists
-			// aligned.
+			// aligned; a row past the end of a short images list has no thumbnail to remove.
 			products.deleteProduct(pos);
-			if (images.size() > 0) {
+			if (pos < images.size()) {
 				releaseBitmap(images.get(pos));
 				images.remove(pos);
 			}

@@ -81,6 +81,9 @@ public class Keypad extends Dialog {
         keys[10].setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	String numberStr = text.getText().toString();
+                if(numberStr.equals("")){
+                	numberStr = "0";
+                }
                 int number = new Integer(numberStr.toString());
                 
             	// Drops the last digit by integer division: 123 becomes 12, and 5 becomes 0.
@@ -202,7 +205,7 @@ public class Keypad extends Dialog {
         	tile = 9;
             break;
         default:
-            super.onKeyDown(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
         
         returnResult(tile);
