@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -29,6 +30,7 @@ import cn.jalvilia.mobile.gui.TodayActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,6 +138,12 @@ public class CartAndCouponTest extends OrdersTestCase {
 		assertTrue(chooser.isFinishing());
 		shadowOf(setCoupon).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
 		assertEquals("C1005 p1005", texts(setCoupon, R.id.coupon_id, R.id.coupon_password));
+
+		// a server error answers nothing: taken as an expired login, as the order list takes it
+		server.data().remove("coupons");
+		CouponActivity failed = Robolectric.buildActivity(CouponActivity.class).setup().get();
+		waitFor(failed::isFinishing);
+		assertEquals("您的登录已经过期，请重新登录", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -161,6 +169,10 @@ public class CartAndCouponTest extends OrdersTestCase {
 		password.setText("p1003");
 		click(setCoupon, R.id.check_coupon);
 		waitFor(() -> text(setCoupon, R.id.coupon_hint).equals("优惠券已过期"));
+		// a rejected coupon is not returned: back asks first
+		click(setCoupon, R.id.back);
+		assertFalse(setCoupon.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		key.setText("C1001");
 		password.setText("p1001");
 		click(setCoupon, R.id.check_coupon);

@@ -328,11 +328,9 @@ public class CouponActivity extends TemplateActivity implements View.OnClickList
 				//判断字符串中是否含有json对象的特征'{'
 				String trim = jsonString.trim();
 				// A reply with '{' as its first or second character is taken as an error object
-				// meaning the login expired. Anything else is parsed as a coupon array. The
-				// trimmed reply needs at least two characters.
-				char first = trim.charAt(0);
-				char second = trim.charAt(1);
-				if(first == '{' || second == '{'){
+				// meaning the login expired, and so is one too short to hold an array (no
+				// answer). Anything else is parsed as a coupon array.
+				if(trim.length() < 2 || trim.charAt(0) == '{' || trim.charAt(1) == '{'){
 					publishProgress(jsonString);
 				}else{
 					Log.i("miqi", jsonString);

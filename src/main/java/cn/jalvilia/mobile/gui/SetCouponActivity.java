@@ -138,8 +138,8 @@ public class SetCouponActivity extends TemplateActivity implements
 		switch (v.getId()) {
 		// 点击返回键
 		case R.id.back:
-			// Only after a check does the result carry the entered key, password and amount.
-			// Otherwise the user is asked, and "是" returns empty strings and 0.
+			// Only after a successful check does the result carry the entered key, password and
+			// amount. Otherwise the user is asked, and "是" returns empty strings and 0.
 			if (checked) {
 				Intent intent = new Intent();
 				intent.putExtra(RETURN_TAG_COUPONKEY, id);
@@ -179,8 +179,9 @@ public class SetCouponActivity extends TemplateActivity implements
 		// 确认使用优惠卷
 		case R.id.check_coupon:
 			if (!this.userManager.isLogin()) {
-				// The login screen is started, yet the field check below still runs in this click.
+				// The login screen is started instead of the check.
 				startActivity(LoginActivity.class.getSimpleName(), 4, LoginActivity.class,null);
+				break;
 			}
 			// Fields are trimmed, so spaces alone count as empty.
 			if(couponId.getText().toString().trim().equals("") || couponPassword.getText().toString().trim().equals("")) {
@@ -306,9 +307,8 @@ public class SetCouponActivity extends TemplateActivity implements
 				}
 				checked = true;
 			} else {
-				// checked is set on failure too, so back then returns the entered key and password
-				// with the parsed amount.
-				checked = true;
+				// A rejected coupon is not checked, so back asks before returning without it.
+				checked = false;
 				couponHint.setText(message);
 			}
 			super.onPostExecute(result);
