@@ -53,8 +53,9 @@ public class ShippingConfigActivity extends TemplateActivity {
     	    	if(shipping_delay.isChecked()){
     	    		intent.putExtra(RETURN_TAG, SHIPPING_DELAY);
         			String daysText = delay_days.getText().toString();
-        			// With an empty day count, the screen shows a prompt and stays open.
-        			if(daysText.equals(""))
+        			// With an empty day count, or one of more digits than an int surely holds, the
+        			// screen shows a prompt and stays open.
+        			if(daysText.equals("") || daysText.length() > 9)
         				Toast.makeText(ShippingConfigActivity.this, "请输入延迟的时间", Toast.LENGTH_SHORT).show();
         			else{
         				days = Integer.parseInt(daysText);
