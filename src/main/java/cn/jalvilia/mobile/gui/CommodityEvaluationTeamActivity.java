@@ -15,9 +15,10 @@ import android.widget.TextView;
 
 import cn.jalvilia.mobile.data.OrderDetail;
 import cn.jalvilia.mobile.data.Product;
-import cn.jalvilia.mobile.data.utility.ImageFile;
+import cn.jalvilia.mobile.data.utility.ImageAsyncTask;
 
-import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * (team数据请参考:bundle.cart)
@@ -51,11 +52,8 @@ public class CommodityEvaluationTeamActivity extends TemplateActivity implements
 	protected void onDestroy() {
 		Log.i("miqi", "CommodityEvaluationTeamActivity-destroy");
 		if (adapter != null) {
-			// The adapter holds only the most recently downloaded bitmap. It is released only if
-			// not already recycled.
-			if (adapter.image != null && !adapter.image.isRecycled()) {
-				releaseBitmap(adapter.image);
-			}
+			// The adapter holds the downloaded thumbnails; those not already recycled are released.
+			releaseBitmaps(adapter.images);
 			adapter = null;
 		}
 		super.onDestroy();
@@ -71,6 +69,13 @@ public class CommodityEvaluationTeamActivity extends TemplateActivity implements
 		products = (ListView) findViewById(R.id.products);
 		adapter = new ProductAdapter(order.cart);
 		products.setAdapter(adapter);
+		// The thumbnails download off the main thread into the adapter's images, each shown as it
+		// arrives.
+		String[] thumbs = new String[order.cart.length];
+		for (int i = 0; i < thumbs.length; i++) {
+			thumbs[i] = order.cart[i].thumb;
+		}
+		new ImageAsyncTask(adapter.images, adapter, this).execute(thumbs);
 		super.initGUI();
 	}
 
@@ -85,10 +90,12 @@ public class CommodityEvaluationTeamActivity extends TemplateActivity implements
 	private class ProductAdapter extends BaseAdapter {
 		private Product[] cart;
 		private ViewHolder holder;
-		public Bitmap image;
+		public ArrayList<Bitmap> images;
 
 		public ProductAdapter(Product[] cart) {
 			this.cart = cart;
+			// One entry per product, empty until its thumbnail has been downloaded.
+			images = new ArrayList<Bitmap>(Collections.nCopies(cart.length, (Bitmap) null));
 		}
 
 		@Override
@@ -132,15 +139,9 @@ public class CommodityEvaluationTeamActivity extends TemplateActivity implements
 				holder.price.setText(String.format("%.1f", product.team_price));
 				holder.total_price.setText(String.format("%.1f",
 						product.team_price * product.number));
-				try {
-					// A download runs on every bind, and the field is overwritten each time. So
-					// only the latest bitmap is left for onDestroy to release.
-					image = ImageFile.downloadImage(
-							CommodityEvaluationTeamActivity.this, product.thumb);
-					holder.thumb.setImageBitmap(image);
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				// The thumbnail downloaded so far for this position, or none, so a recycled row
+				// never keeps another product's.
+				holder.thumb.setImageBitmap(images.get(position));
 				// A new listener is set on every bind so a recycled row opens the product now at
 				// this position.
 				holder.to_comment.setOnClickListener(new ToCommentListener(
