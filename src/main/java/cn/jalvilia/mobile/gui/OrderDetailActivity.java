@@ -22,7 +22,7 @@ import cn.jalvilia.mobile.data.Address;
 import cn.jalvilia.mobile.data.Order;
 import cn.jalvilia.mobile.data.OrderDetail;
 import cn.jalvilia.mobile.data.Product;
-import cn.jalvilia.mobile.data.utility.ImageFile;
+import cn.jalvilia.mobile.data.utility.ImageAsyncTask;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -30,6 +30,7 @@ import com.google.gson.stream.JsonToken;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class OrderDetailActivity extends TemplateActivity implements
 		View.OnClickListener {
@@ -196,6 +197,13 @@ public class OrderDetailActivity extends TemplateActivity implements
 		adapter = new ShoppingListAdapter();
 		shopping_list.setAdapter(adapter);
 		setListViewHeightBasedOnChildren(shopping_list);
+		// The thumbnails download off the main thread into the adapter's images, each shown as it
+		// arrives.
+		String[] thumbs = new String[order.cart.length];
+		for (int i = 0; i < thumbs.length; i++) {
+			thumbs[i] = order.cart[i].thumb;
+		}
+		new ImageAsyncTask(adapter.images, adapter, this).execute(thumbs);
 
 		super.initGUI();
 	}
@@ -234,10 +242,10 @@ public class OrderDetailActivity extends TemplateActivity implements
 	}
 
 	private class ShoppingListAdapter extends BaseAdapter {
-		public Bitmap[] images;
+		public ArrayList<Bitmap> images;
 
 		public ShoppingListAdapter() {
-			images = new Bitmap[order.cart.length];
+			images = new ArrayList<Bitmap>(Collections.nCopies(order.cart.length, (Bitmap) null));
 		}
 
 		@Override
@@ -256,8 +264,8 @@ public class OrderDetailActivity extends TemplateActivity implements
 		}
 
 		/**
-		 * A fresh row is inflated for every call, and the thumbnail is downloaded again each time;
-		 * the latest bitmap per position is kept in images for onDestroy.
+		 * A fresh row is inflated for every call; it shows the thumbnail downloaded so far for its
+		 * position, kept in images for onDestroy.
 		 */
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -266,20 +274,7 @@ public class OrderDetailActivity extends TemplateActivity implements
 			final Product pro = (Product) this.getItem(position);
 
 			ImageView img = (ImageView) view.findViewById(R.id.thumb);
-			try {
-
-				if (position < this.images.length) {
-					this.images[position] = ImageFile
-							.downloadImage(OrderDetailActivity.this,
-									pro.thumb);
-					img.setImageBitmap(this.images[position]);
-
-				}
-
-			} catch (IOException e) {
-				Log.e("miqi", "OrderDetailActivitygetView - loadimage error");
-				e.printStackTrace();
-			}
+			img.setImageBitmap(this.images.get(position));
 
 			TextView title = (TextView) view.findViewById(R.id.product_title);
 			title.setText(pro.product);
@@ -424,8 +419,7 @@ public class OrderDetailActivity extends TemplateActivity implements
 		}
 
 		int totalHeight = 0;
-		// Calls getView for every item, so each thumbnail is downloaded here as well as when the
-		// list draws.
+		// Calls getView for every item.
 		for (int i = 0; i < listAdapter.getCount(); i++) { // listAdapter.getCount()返回数据项的数目
 			View listItem = listAdapter.getView(i, null, listView);
 			// measure(0, 0) passes UNSPECIFIED specs, so each row reports its natural height.
