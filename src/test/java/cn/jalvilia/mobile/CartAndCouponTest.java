@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,6 +30,7 @@ import cn.jalvilia.mobile.gui.TodayActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +72,13 @@ public class CartAndCouponTest extends OrdersTestCase {
 		click(keypad, R.id.keypad_cancel);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(3, new JsonCart(RuntimeEnvironment.getApplication()).getProduct(0).number);
+		// Back, a key that is no digit, closes the keypad and leaves the quantity
+		click(first, R.id.number);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals("玫瑰保湿精华露 3 300.0", texts(first, row));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		click(cart, R.id.settle);
 		assertEquals(OrderConfirm.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
@@ -87,7 +98,9 @@ public class CartAndCouponTest extends OrdersTestCase {
 
 	@Test
 	public void deletingARowKeepsTheKeypadsQuantity() throws Exception {
-		fillCart(1, 2, 2, 1);
+		fillCart(1, 2, 2, 1, 3, 1);
+		// no thumbnail can be fetched: each reload stops at the first that fails
+		server.stop();
 		CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
 		ListView list = (ListView) cart.findViewById(R.id.cart_list);
 		click(row(list, 0), R.id.number);
@@ -96,6 +109,7 @@ public class CartAndCouponTest extends OrdersTestCase {
 		click(keypad, R.id.keypad_3);
 		click(keypad, R.id.keypad_cancel);
 		click(cart, R.id.edit);
+		click(row(list, 2), R.id.delete);
 		click(row(list, 1), R.id.delete);
 		JsonCart saved = new JsonCart(RuntimeEnvironment.getApplication());
 		assertEquals("1 3", saved.getProductNumber() + " " + saved.getProduct(0).number);
@@ -124,6 +138,12 @@ public class CartAndCouponTest extends OrdersTestCase {
 		assertTrue(chooser.isFinishing());
 		shadowOf(setCoupon).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
 		assertEquals("C1005 p1005", texts(setCoupon, R.id.coupon_id, R.id.coupon_password));
+
+		// a server error answers nothing: taken as an expired login, as the order list takes it
+		server.data().remove("coupons");
+		CouponActivity failed = Robolectric.buildActivity(CouponActivity.class).setup().get();
+		waitFor(failed::isFinishing);
+		assertEquals("您的登录已经过期，请重新登录", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -149,6 +169,10 @@ public class CartAndCouponTest extends OrdersTestCase {
 		password.setText("p1003");
 		click(setCoupon, R.id.check_coupon);
 		waitFor(() -> text(setCoupon, R.id.coupon_hint).equals("优惠券已过期"));
+		// a rejected coupon is not returned: back asks first
+		click(setCoupon, R.id.back);
+		assertFalse(setCoupon.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		key.setText("C1001");
 		password.setText("p1001");
 		click(setCoupon, R.id.check_coupon);

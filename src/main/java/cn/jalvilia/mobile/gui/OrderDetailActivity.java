@@ -22,7 +22,7 @@ import cn.jalvilia.mobile.data.Address;
 import cn.jalvilia.mobile.data.Order;
 import cn.jalvilia.mobile.data.OrderDetail;
 import cn.jalvilia.mobile.data.Product;
-import cn.jalvilia.mobile.data.utility.ImageFile;
+import cn.jalvilia.mobile.data.utility.ImageAsyncTask;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -30,6 +30,7 @@ import com.google.gson.stream.JsonToken;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class OrderDetailActivity extends TemplateActivity implements
 		View.OnClickListener {
@@ -123,8 +124,8 @@ public class OrderDetailActivity extends TemplateActivity implements
 
 		order_transportate_method2 = (TextView) this
 				.findViewById(R.id.order_transportate_method2);
-		// Express text and status come from the Order passed in the Intent, not from the fetched
-		// OrderDetail, so a reload keeps the values this screen opened with.
+		// The express text comes from the Order passed in the Intent; the status below comes from
+		// the fetched OrderDetail, so a reload shows the order as it now is.
 		if (orderId.express != null && !orderId.express.equals("")) {
 			order_transportate_method2.setText(orderId.express);
 		} else {
@@ -141,21 +142,21 @@ public class OrderDetailActivity extends TemplateActivity implements
 		btn_order_all = (Button) this.findViewById(R.id.btn_order_all);
 		// The status strings must match the server text exactly; an unknown status leaves the
 		// default image and button, and onClick then does nothing.
-		if (orderId.status.equals("未付款")) {
+		if (order.status.equals("未付款")) {
 			daifukuan.setImageResource(R.drawable.daifukuan);
 			btn_order_all.setBackgroundResource(R.drawable.to_pay_bg);
-		} else if (orderId.status.equals("已付款")) {
+		} else if (order.status.equals("已付款")) {
 			daifukuan.setImageResource(R.drawable.daifahuo);
 			btn_order_all.setBackgroundResource(R.drawable.to_ack_bg);
 			// A paid but not yet shipped order has no action, so the button is shown but disabled.
 			btn_order_all.setEnabled(false);
-		} else if (orderId.status.equals("已发货")) {
+		} else if (order.status.equals("已发货")) {
 			daifukuan.setImageResource(R.drawable.to_delivered);
 			btn_order_all.setBackgroundResource(R.drawable.to_ack_bg);
-		} else if (orderId.status.equals("交易成功")) {
+		} else if (order.status.equals("交易成功")) {
 			daifukuan.setImageResource(R.drawable.yiwancheng);
 			btn_order_all.setBackgroundResource(R.drawable.to_comment_bg);
-		} else if (orderId.status.equals("交易关闭")) {
+		} else if (order.status.equals("交易关闭")) {
 			daifukuan.setImageResource(R.drawable.yijieshu);
 			btn_order_all.setVisibility(View.GONE);
 		}
@@ -196,6 +197,13 @@ public class OrderDetailActivity extends TemplateActivity implements
 		adapter = new ShoppingListAdapter();
 		shopping_list.setAdapter(adapter);
 		setListViewHeightBasedOnChildren(shopping_list);
+		// The thumbnails download off the main thread into the adapter's images, each shown as it
+		// arrives.
+		String[] thumbs = new String[order.cart.length];
+		for (int i = 0; i < thumbs.length; i++) {
+			thumbs[i] = order.cart[i].thumb;
+		}
+		new ImageAsyncTask(adapter.images, adapter, this).execute(thumbs);
 
 		super.initGUI();
 	}
@@ -208,14 +216,14 @@ public class OrderDetailActivity extends TemplateActivity implements
 			this.backPre();
 			break;
 		case R.id.btn_order_all:
-			if (orderId.status.equals("未付款")) {
+			if (order.status.equals("未付款")) {
 				Intent intent = new Intent(this, PayOrderActivity.class);
 				// PayOrderActivity reads the fetched OrderDetail under the key "order".
 				intent.putExtra("order", order);
 				this.startActivity(intent);
-			} else if (orderId.status.equals("已发货")) {
+			} else if (order.status.equals("已发货")) {
 				new ReceiveConfirmAsyncTask(OrderDetailActivity.this).execute();
-			} else if (orderId.status.equals("交易成功")) {
+			} else if (order.status.equals("交易成功")) {
 				Intent intent = new Intent(this,
 						CommodityEvaluationTeamActivity.class);
 				Bundle bundle = new Bundle();
@@ -223,7 +231,7 @@ public class OrderDetailActivity extends TemplateActivity implements
 				bundle.putSerializable("cart", order);
 				intent.putExtras(bundle);
 				this.startActivity(intent);
-			} else if (orderId.status.equals("交易关闭")) {
+			} else if (order.status.equals("交易关闭")) {
 
 			}
 			break;
@@ -234,10 +242,10 @@ public class OrderDetailActivity extends TemplateActivity implements
 	}
 
 	private class ShoppingListAdapter extends BaseAdapter {
-		public Bitmap[] images;
+		public ArrayList<Bitmap> images;
 
 		public ShoppingListAdapter() {
-			images = new Bitmap[order.cart.length];
+			images = new ArrayList<Bitmap>(Collections.nCopies(order.cart.length, (Bitmap) null));
 		}
 
 		@Override
@@ -256,8 +264,8 @@ public class OrderDetailActivity extends TemplateActivity implements
 		}
 
 		/**
-		 * A fresh row is inflated for every call, and the thumbnail is downloaded again each time;
-		 * the latest bitmap per position is kept in images for onDestroy.
+		 * A fresh row is inflated for every call; it shows the thumbnail downloaded so far for its
+		 * position, kept in images for onDestroy.
 		 */
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -266,20 +274,7 @@ public class OrderDetailActivity extends TemplateActivity implements
 			final Product pro = (Product) this.getItem(position);
 
 			ImageView img = (ImageView) view.findViewById(R.id.thumb);
-			try {
-
-				if (position < this.images.length) {
-					this.images[position] = ImageFile
-							.downloadImage(OrderDetailActivity.this,
-									pro.thumb);
-					img.setImageBitmap(this.images[position]);
-
-				}
-
-			} catch (IOException e) {
-				Log.e("miqi", "OrderDetailActivitygetView - loadimage error");
-				e.printStackTrace();
-			}
+			img.setImageBitmap(this.images.get(position));
 
 			TextView title = (TextView) view.findViewById(R.id.product_title);
 			title.setText(pro.product);
@@ -424,8 +419,7 @@ public class OrderDetailActivity extends TemplateActivity implements
 		}
 
 		int totalHeight = 0;
-		// Calls getView for every item, so each thumbnail is downloaded here as well as when the
-		// list draws.
+		// Calls getView for every item.
 		for (int i = 0; i < listAdapter.getCount(); i++) { // listAdapter.getCount()返回数据项的数目
 			View listItem = listAdapter.getView(i, null, listView);
 			// measure(0, 0) passes UNSPECIFIED specs, so each row reports its natural height.
@@ -456,11 +450,15 @@ public class OrderDetailActivity extends TemplateActivity implements
 		private Dialog loading;
 
 		/**
-		 * The order is fetched and parsed here in the constructor, so the request runs on whatever
-		 * thread creates the task, before execute(); doInBackground does nothing, and
-		 * onPostExecute only builds the screen from the already-set order.
+		 * The order is fetched and parsed in doInBackground, off the main thread; onPostExecute
+		 * builds the screen from it, or shows the error of a failed fetch.
 		 */
 		public SetmainAsyncTask(Context context) {
+			this.context = context;
+		}
+
+		@Override
+		protected Object doInBackground(Integer... arg0) {
 			try {
 				this.jsonStr = OrderDetailActivity.this.user
 						.getOrder(OrderDetailActivity.this.orderId.id);
@@ -468,14 +466,8 @@ public class OrderDetailActivity extends TemplateActivity implements
 				Log.i("miqi", this.jsonStr);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return e.toString();
 			}
-
-			this.context = context;
-		}
-
-		@Override
-		protected Object doInBackground(Integer... arg0) {
-
 			return null;
 		}
 
@@ -489,8 +481,15 @@ public class OrderDetailActivity extends TemplateActivity implements
 		@Override
 		protected void onPostExecute(Object result) {
 			loading.dismiss();
-			// initGUI reads order, so it must run only after the constructor has assigned it; a
-			// failed fetch leaves order from parseData or unchanged.
+			// A failed fetch is shown and leaves order unchanged; with no order fetched yet there
+			// is nothing to show, so the screen ends.
+			if (result != null) {
+				Toast.makeText(context, (String) result, Toast.LENGTH_SHORT).show();
+			}
+			if (order == null) {
+				finish();
+				return;
+			}
 			initGUI();
 			super.onPostExecute(result);
 		}
@@ -508,20 +507,19 @@ public class OrderDetailActivity extends TemplateActivity implements
 		private Dialog loading;
 
 		public ReceiveConfirmAsyncTask(Context context) {
+			this.context = context;
+		}
+
+		@Override
+		protected Object doInBackground(Integer... arg0) {
 			try {
 				this.jsonStr = OrderDetailActivity.this.user
 						.receiveConfirm(OrderDetailActivity.this.orderId.id);
 				Log.i("miqi", this.jsonStr);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return e.toString();
 			}
-
-			this.context = context;
-		}
-
-		@Override
-		protected Object doInBackground(Integer... arg0) {
-
 			return null;
 		}
 
@@ -534,6 +532,12 @@ public class OrderDetailActivity extends TemplateActivity implements
 
 		@Override
 		protected void onPostExecute(Object result) {
+			// A failed request has no answer: its error is shown and the order is left as it was.
+			if (result != null) {
+				loading.dismiss();
+				Toast.makeText(context, (String) result, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			// statusCode stays 0 when the key is missing or parsing fails, so the server message,
 			// or an empty toast, is shown instead of the success text.
 			int statusCode = 0;
