@@ -20,8 +20,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import cn.jalvilia.mobile.data.Address;
+import cn.jalvilia.mobile.data.login.UserManager;
 import cn.jalvilia.mobile.gui.AddressActivity;
+import cn.jalvilia.mobile.gui.CouponActivity;
 import cn.jalvilia.mobile.gui.LoginActivity;
+import cn.jalvilia.mobile.gui.OrderActivity;
 import cn.jalvilia.mobile.gui.PackageActivity;
 import cn.jalvilia.mobile.gui.PackageDetailActivity;
 import cn.jalvilia.mobile.gui.PackageMergeConfirmActivity;
@@ -31,6 +34,7 @@ import cn.jalvilia.mobile.stub.ShopServer;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -226,7 +230,17 @@ public class PackageTest extends ShopTestCase {
 
 	@Test
 	public void compactListsShowAndAnEmptyAnswerGoesToLogin() throws Exception {
-		signIn();
+		UserManager users = signIn();
+		String[] lists = { users.getOrderList(), users.getCouponList() };
+		Class<?>[] screens = { OrderActivity.class, CouponActivity.class };
+		int[] listIds = { R.id.order_list, R.id.coupon_list };
+		for (int i = 0; i < lists.length; i++) {
+			HttpServer compact = answering(JsonParser.parseString(lists[i]).toString());
+			ListView list = Robolectric.buildActivity(screens[i].asSubclass(Activity.class)).setup().get()
+					.findViewById(listIds[i]);
+			waitFor(() -> list.getAdapter() != null);
+			compact.stop(0);
+		}
 		JsonObject buyer = ShopServer.byId(server.data().getAsJsonArray("users"), 1);
 		HttpServer fake = answering(new Gson().toJson(server.owned(buyer, "packages")));
 		Activity[] screen = new Activity[1];

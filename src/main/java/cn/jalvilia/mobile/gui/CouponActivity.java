@@ -316,6 +316,7 @@ public class CouponActivity extends TemplateActivity implements View.OnClickList
 	public class DataAsyncTask extends AsyncTask<Integer, String, Object> {
 		private Context context;
 		private Dialog loading;
+		private String error;
 
 		public DataAsyncTask(Context context) {
 			this.context = context;
@@ -327,19 +328,19 @@ public class CouponActivity extends TemplateActivity implements View.OnClickList
 				String jsonString = userManager.getCouponList();
 				//判断字符串中是否含有json对象的特征'{'
 				String trim = jsonString.trim();
-				// A reply with '{' as its first or second character is taken as an error object
-				// meaning the login expired, and so is one too short to hold an array (no
-				// answer). Anything else is parsed as a coupon array.
-				if(trim.length() < 2 || trim.charAt(0) == '{' || trim.charAt(1) == '{'){
+				// A reply with '{' as its first character, or second after a stray character (an
+				// array starts with '['), is taken as an error object meaning the login expired,
+				// and so is one too short to hold an array (no answer). Anything else is parsed as
+				// a coupon array.
+				if(trim.length() < 2 || trim.charAt(0) == '{' || (trim.charAt(0) != '[' && trim.charAt(1) == '{')){
 					publishProgress(jsonString);
 				}else{
 					Log.i("miqi", jsonString);
 					jsonCouponList = parseJsonData(jsonString);
 				}
 			} catch (IOException e) {
-				// An IOException is published too, so a network failure takes the same path: log
-				// out, open login, finish.
-				publishProgress(e.toString());
+				// A network failure is only shown: the login may still be good.
+				error = e.toString();
 			}
 			return null;
 		}
@@ -369,6 +370,8 @@ public class CouponActivity extends TemplateActivity implements View.OnClickList
 		@Override
 		protected void onPostExecute(Object result) {
 			loading.dismiss();
+			if (error != null)
+				Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
 			// initGUI runs before the adapter is set so couponList is bound. It also runs after
 			// onProgressUpdate has already called finish.
 			initGUI();
