@@ -183,7 +183,6 @@ public class CartAndCouponTest extends OrdersTestCase {
 		assertEquals("C1001 抵20.0元", text(confirm, R.id.input_coupon));
 	}
 
-
 	@Test
 	public void aClearedCartHoldsNothingWhenSavedAgain() throws Exception {
 		JsonCart cart = fillCart(1, 2);
