@@ -177,10 +177,7 @@ public final class AddressActivity extends TemplateActivity implements View.OnCl
 		protected Object doInBackground(Integer... params) {
 			try {
 				AddressActivity.this.jsonStr = userManager.address();
-				String temp = AddressActivity.this.jsonStr.trim();
-				// An error object ('{' first, or second after a stray character; a list starts
-				// with '[') or no answer at all means the login expired.
-				if (temp.length() < 2 || temp.charAt(0) == '{' || (temp.charAt(0) != '[' && temp.charAt(1) == '{')) {
+				if (ErrorManager.isLoginExpired(AddressActivity.this.jsonStr)) {
 					publishProgress(AddressActivity.this.jsonStr);
 				} else {
 					JsonAddress jsonAddress = new JsonAddress();

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import cn.jalvilia.mobile.data.JsonCouponList;
 import cn.jalvilia.mobile.data.login.UserManager;
+import cn.jalvilia.mobile.data.utility.ErrorManager;
 
 import com.google.gson.stream.JsonReader;
 
@@ -327,12 +328,9 @@ public class CouponActivity extends TemplateActivity implements View.OnClickList
 			try {
 				String jsonString = userManager.getCouponList();
 				//判断字符串中是否含有json对象的特征'{'
-				String trim = jsonString.trim();
-				// A reply with '{' as its first character, or second after a stray character (an
-				// array starts with '['), is taken as an error object meaning the login expired,
-				// and so is one too short to hold an array (no answer). Anything else is parsed as
+				// An error object or no answer means the login expired. Anything else is parsed as
 				// a coupon array.
-				if(trim.length() < 2 || trim.charAt(0) == '{' || (trim.charAt(0) != '[' && trim.charAt(1) == '{')){
+				if(ErrorManager.isLoginExpired(jsonString)){
 					publishProgress(jsonString);
 				}else{
 					Log.i("miqi", jsonString);

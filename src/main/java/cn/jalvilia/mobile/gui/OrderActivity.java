@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import cn.jalvilia.mobile.data.JsonOrder;
 import cn.jalvilia.mobile.data.Order;
+import cn.jalvilia.mobile.data.utility.ErrorManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -133,10 +134,7 @@ public class OrderActivity extends TemplateActivity implements View.OnClickListe
 		protected Object doInBackground(Integer... params) {
 			try {
 				String jsonStr = user.getOrderList();
-				String temp = jsonStr.trim();
-				// an error object ('{' first, or second after a stray character; a list starts with
-				// '[') or no answer: the login expired
-				if (temp.length() < 2 || temp.charAt(0) == '{' || (temp.charAt(0) != '[' && temp.charAt(1) == '{')) {
+				if (ErrorManager.isLoginExpired(jsonStr)) {
 					publishProgress(jsonStr);
 				} else {
 					orders = (ArrayList<Order>) new JsonOrder().getData(jsonStr);

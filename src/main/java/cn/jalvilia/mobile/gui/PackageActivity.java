@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import cn.jalvilia.mobile.data.JsonPackage;
 import cn.jalvilia.mobile.data.login.UserManager;
+import cn.jalvilia.mobile.data.utility.ErrorManager;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -295,11 +296,8 @@ implements View.OnClickListener{
             try {
                 String jsonStr = userManager.getPackageList();
                 
-                // The trimmed copy is used only for this check, and the untrimmed string is
-                // parsed. An error object ('{' first, or second after a stray character; a list
-                // starts with '[') or no answer at all means the login expired.
-                String temp = jsonStr.trim();
-                if(temp.length()<2||temp.charAt(0)=='{'||(temp.charAt(0)!='['&&temp.charAt(1)=='{')){
+                // The check trims its own copy; the untrimmed string is parsed.
+                if(ErrorManager.isLoginExpired(jsonStr)){
                     publishProgress(jsonStr);
                 }else{
                     Log.i("miqi",jsonStr);

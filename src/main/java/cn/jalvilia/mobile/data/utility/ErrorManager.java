@@ -74,6 +74,15 @@ public class ErrorManager {
 	}
 	
 	/**
+	 * A list answer starts with '['. An error object ('{' first, or second after a stray
+	 * character) or no answer at all means the login expired.
+	 */
+	public static boolean isLoginExpired(String answer) {
+		String trim = answer.trim();
+		return trim.length() < 2 || trim.charAt(0) == '{' || (trim.charAt(0) != '[' && trim.charAt(1) == '{');
+	}
+	
+	/**
 	 * Every code without its own case, including ERR_TOKEN_NULL (202) and SUCESS, shows the
 	 * unknown-error string.
 	 */
