@@ -108,23 +108,23 @@ public class ProductListAdapter extends BaseAdapter {
 	
 	private final class AddToBasketListener implements View.OnClickListener {
 
-		private int id;
+		private int position;
 		
 		/**
 		 * Holds the list position; the product is looked up when the button is clicked, not when
 		 * the row is bound.
 		 */
-		public AddToBasketListener(int _id) {
-			id = _id;
+		public AddToBasketListener(int position) {
+			this.position = position;
 		}
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			//上下文即为承载列表的TemplateActivity
-			TemplateActivity temp = (TemplateActivity)context;
+			TemplateActivity activity = (TemplateActivity)context;
 			// Throws ClassCastException unless the adapter was built with a TemplateActivity as
 			// its context.
-			temp.insertToCart(products.getProduct(id));
+			activity.insertToCart(products.getProduct(position));
 		}
 	}
 }
