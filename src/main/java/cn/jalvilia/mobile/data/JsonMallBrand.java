@@ -25,33 +25,33 @@ public class JsonMallBrand {
 	 */
 	public static ArrayList<JsonMallBrand> getData(String data) throws IOException {
 		
-		final ArrayList<JsonMallBrand> products = new ArrayList<JsonMallBrand>();
+		final ArrayList<JsonMallBrand> brands = new ArrayList<JsonMallBrand>();
 		JsonReader reader = new JsonReader(new StringReader(data));
 		
 		reader.beginArray();
 		while (reader.hasNext()) {
-			final JsonMallBrand product = new JsonMallBrand();
+			final JsonMallBrand brand = new JsonMallBrand();
 			
 			reader.beginObject();
 			while (reader.hasNext()) {
 				String tagName = reader.nextName();
 				if (tagName.equals("id")) {
-					product.id = reader.nextInt();
+					brand.id = reader.nextInt();
 				} else if (tagName.equals("logo") && reader.peek() != JsonToken.NULL) {
-					product.logo = reader.nextString();
+					brand.logo = reader.nextString();
 				} else if (tagName.equals("brandname_cn")) {
-					product.brandname_cn = reader.nextString();
+					brand.brandname_cn = reader.nextString();
 				} else if (tagName.equals("brandname_en")) {
-					product.brandname_en = reader.nextString();
+					brand.brandname_en = reader.nextString();
 				} else {
 					reader.skipValue();
 				}
 			}
 			reader.endObject();
-			products.add(product);
+			brands.add(brand);
 		}
 		reader.endArray();
-		return products;
+		return brands;
 	}
 	
 }
