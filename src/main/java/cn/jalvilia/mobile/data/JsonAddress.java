@@ -30,8 +30,7 @@ public class JsonAddress extends JsonData {
 	
 	public String setItem(String name, Address address) {
 		Gson gson = new Gson();
-		String jsonStr = gson.toJson(address);
-		return jsonStr;
+		return gson.toJson(address);
 	}
 	
 	/**

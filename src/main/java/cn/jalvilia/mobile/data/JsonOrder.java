@@ -29,8 +29,7 @@ public class JsonOrder extends JsonData {
 	//生成对应项
 	public String setItem(Order order) {
 		Gson gson = new Gson();
-		String jsonStr = gson.toJson(order);
-		return jsonStr;
+		return gson.toJson(order);
 	}
 	
 	//根据Json流获取订单
