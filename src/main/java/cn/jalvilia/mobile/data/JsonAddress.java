@@ -110,9 +110,9 @@ public class JsonAddress extends JsonData {
 		JsonReader reader = new JsonReader(new StringReader(addressStr));
 		// Expects an array holding exactly one address; endArray throws if more elements follow.
 		reader.beginArray();
-		Address temp = getAddress(reader);
+		Address address = getAddress(reader);
 		reader.endArray();
-		return temp;
+		return address;
 	}
 	
 	//获取所有的地址
