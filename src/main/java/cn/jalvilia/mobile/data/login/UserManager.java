@@ -71,7 +71,7 @@ public class UserManager {
 		OutputStream out = http.getOutputStream();
 		out.write(body.toString().getBytes("UTF-8"));
 		out.close();
-		if (http.getResponseCode() != 200) {
+		if (http.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			return "";
 		}
 		return Json.getJsonString(http.getInputStream());

@@ -28,7 +28,7 @@ public class Json {
 		StringBuilder builder = new StringBuilder();
 		String temp;
 		// Lines are joined without separators, so line breaks in the body are dropped.
-		if(rc==200) {
+		if(rc==HttpURLConnection.HTTP_OK) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(http.getInputStream()));
 			temp = reader.readLine();
 			while(temp!=null){
