@@ -26,14 +26,14 @@ public class Json {
 		HttpURLConnection http = (HttpURLConnection) url.openConnection();
 		int rc = http.getResponseCode();
 		StringBuilder builder = new StringBuilder();
-		String temp;
+		String line;
 		// Lines are joined without separators, so line breaks in the body are dropped.
 		if(rc==HttpURLConnection.HTTP_OK) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(http.getInputStream()));
-			temp = reader.readLine();
-			while(temp!=null){
-				builder.append(temp);
-				temp = reader.readLine();
+			line = reader.readLine();
+			while(line!=null){
+				builder.append(line);
+				line = reader.readLine();
 			}
 			reader.close();
         }
@@ -46,12 +46,12 @@ public class Json {
 	 */
 	public static String getJsonString(InputStream in) throws IOException{
 		StringBuilder builder = new StringBuilder();
-		String temp;
+		String line;
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-		temp = reader.readLine();
-		while(temp!=null){
-			builder.append(temp);
-			temp = reader.readLine();
+		line = reader.readLine();
+		while(line!=null){
+			builder.append(line);
+			line = reader.readLine();
 		}
 		return builder.toString();
 	}
