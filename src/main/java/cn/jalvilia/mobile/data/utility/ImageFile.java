@@ -46,10 +46,7 @@ public final class ImageFile {
 	public static Bitmap loadImageFromSD(String fileName) {
 		// No extension is added here, unlike saveImageToSD, so callers pass the full file name.
 		String path = DATA_ROOT + fileName;
-		Bitmap bitmap;
-
-		bitmap = BitmapFactory.decodeFile(path);
-		return bitmap;
+		return BitmapFactory.decodeFile(path);
 	}
 
 	public static void saveImage(Context context, Bitmap bitmap, String fileName)

@@ -92,8 +92,7 @@ public class Json {
 		byte[] buffer = new byte[length];
 		in.read(buffer);
 		in.close();
-		String ret = EncodingUtils.getString(buffer, "utf-8");
-		return ret;
+		return EncodingUtils.getString(buffer, "utf-8");
 	}
 	
 	
