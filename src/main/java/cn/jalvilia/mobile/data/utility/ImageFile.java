@@ -173,16 +173,16 @@ public final class ImageFile {
 	public static Bitmap getTempBitmap(Context context,int type){
 		Bitmap temp = null;
 		switch(type){
-		case 0:
+		case TYPE_BIG:
 			temp = BitmapFactory.decodeResource(context.getResources(), R.drawable.temp1);
 			break;
-		case 1:
+		case TYPE_NORMAL:
 			temp = BitmapFactory.decodeResource(context.getResources(), R.drawable.temp3);
 			break;
-		case 2:
+		case TYPE_SMALL:
 			temp = BitmapFactory.decodeResource(context.getResources(), R.drawable.temp4);
 			break;
-		case 3:
+		case TYPE_TINY:
 			temp = BitmapFactory.decodeResource(context.getResources(), R.drawable.temp2);
 			break;
 		}
