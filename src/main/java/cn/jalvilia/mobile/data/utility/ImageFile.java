@@ -171,21 +171,21 @@ public final class ImageFile {
 	 * type is one of the TYPE_ constants, 0 to 3; any other value returns null.
 	 */
 	public static Bitmap getTempBitmap(Context context,int type){
-		Bitmap temp = null;
+		Bitmap placeholder = null;
 		switch(type){
 		case TYPE_BIG:
-			temp = BitmapFactory.decodeResource(context.getResources(), R.drawable.temp1);
+			placeholder = BitmapFactory.decodeResource(context.getResources(), R.drawable.temp1);
 			break;
 		case TYPE_NORMAL:
-			temp = BitmapFactory.decodeResource(context.getResources(), R.drawable.temp3);
+			placeholder = BitmapFactory.decodeResource(context.getResources(), R.drawable.temp3);
 			break;
 		case TYPE_SMALL:
-			temp = BitmapFactory.decodeResource(context.getResources(), R.drawable.temp4);
+			placeholder = BitmapFactory.decodeResource(context.getResources(), R.drawable.temp4);
 			break;
 		case TYPE_TINY:
-			temp = BitmapFactory.decodeResource(context.getResources(), R.drawable.temp2);
+			placeholder = BitmapFactory.decodeResource(context.getResources(), R.drawable.temp2);
 			break;
 		}
-		return temp;
+		return placeholder;
 	}
 }
