@@ -26,8 +26,8 @@ public final class ImageFile {
 	public static final int TYPE_NORMAL = 1;
 	public static final int TYPE_SMALL = 2;
 	public static final int TYPE_TINY = 3;
-	public static Bitmap bm;
-	public static Bitmap bm2;
+	public static Bitmap lastLoaded;
+	public static Bitmap lastDownloaded;
 
 	public static void saveImageToSD(Bitmap bitmap, String fileName)
 			throws IOException {
@@ -72,7 +72,7 @@ public final class ImageFile {
 		FileInputStream in = context.openFileInput(fileName);
 		bitmap = BitmapFactory.decodeStream(in);
 		in.close();
-		bm = bitmap;
+		lastLoaded = bitmap;
 		return bitmap;
 	}
 
@@ -126,7 +126,7 @@ public final class ImageFile {
 	}
 
 	/**
-	 * Returns null for any response other than 200. bm2 keeps the last result.
+	 * Returns null for any response other than 200. lastDownloaded keeps the last result.
 	 */
 	public static Bitmap load(String imageUrl) throws IOException {
 		Bitmap bitmap=null;
@@ -142,18 +142,18 @@ public final class ImageFile {
 	    } else {
 	    	con.disconnect();
 	    }
-	    bm2 = bitmap;
+	    lastDownloaded = bitmap;
 		return bitmap;
 	}
 	
 	public static void bitmaprecycle(){
-		if(bm!=null&&!bm.isRecycled()){
-			 bm.recycle(); 
-			 bm=null;
+		if(lastLoaded!=null&&!lastLoaded.isRecycled()){
+			 lastLoaded.recycle(); 
+			 lastLoaded=null;
 		}
-		if(bm2!=null&&!bm2.isRecycled()){
-			bm2.recycle(); 
-			bm2=null;
+		if(lastDownloaded!=null&&!lastDownloaded.isRecycled()){
+			lastDownloaded.recycle(); 
+			lastDownloaded=null;
 		}
 		 System.gc(); 
 	}
