@@ -80,9 +80,9 @@ public final class ImageFile {
 			throws IOException {
 		Bitmap bitmap = null;
 		if (imageKey != null) {
-			String[] imageUrl = parse(imageKey);
-			if (imageUrl[0] != "" && imageUrl[1] != "" && imageUrl[2] != "") {
-				File file = context.getFileStreamPath(imageUrl[1]
+			String[] urlParts = parse(imageKey);
+			if (urlParts[0] != "" && urlParts[1] != "" && urlParts[2] != "") {
+				File file = context.getFileStreamPath(urlParts[1]
 						+ PNG_FILE_EXTENSION);
 				if (!file.exists()) {
 					// The file is created before downloading and deleted if the download fails or
@@ -104,7 +104,7 @@ public final class ImageFile {
 						file.delete();
 					}
 				} else
-					bitmap = ImageFile.loadImage(context, imageUrl[1]);
+					bitmap = ImageFile.loadImage(context, urlParts[1]);
 			}
 		}
 		return bitmap;
