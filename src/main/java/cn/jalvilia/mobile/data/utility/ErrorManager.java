@@ -54,13 +54,13 @@ public class ErrorManager {
 	public static void showErrorMessage(Context context,String message) throws IOException{
 		String tagName;
 		String netMessage = "";
-		int errnNo = 0;
+		int errNo = 0;
 		JsonReader reader = new JsonReader(new StringReader(message));
 		reader.beginObject();
 		while(reader.hasNext()){
 			tagName = reader.nextName();
 			if(tagName.equals("statuscode")){
-				errnNo = reader.nextInt();
+				errNo = reader.nextInt();
 			} else if(tagName.equals("message")) {
 				netMessage = reader.nextString();
 			} else {
@@ -70,7 +70,7 @@ public class ErrorManager {
 		reader.endObject();
 		// Shown even when "message" was absent, in which case the toast text is empty.
 		Toast.makeText(context, netMessage, Toast.LENGTH_SHORT).show();
-		showErrorMessage(context, errnNo);
+		showErrorMessage(context, errNo);
 	}
 	
 	/**
