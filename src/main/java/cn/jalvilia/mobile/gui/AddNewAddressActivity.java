@@ -58,7 +58,7 @@ public final class AddNewAddressActivity extends TemplateActivity implements Vie
 	}
 
 	private void initUI() {
-		switchTab(4);
+		switchTab(MYMIQI);
 		back = (Button) findViewById(R.id.back);
 		back.setOnClickListener(this);
 		save = (Button) findViewById(R.id.register);

@@ -75,7 +75,7 @@ public final class AddressActivity extends TemplateActivity implements View.OnCl
 	}
 
 	private void initUI() {
-		switchTab(4);
+		switchTab(MYMIQI);
 		addresslist = (ListView) findViewById(R.id.address_list);
 		addresslist.setOnItemClickListener(new mOnItemClickListener());
 		back = (Button) findViewById(R.id.back);

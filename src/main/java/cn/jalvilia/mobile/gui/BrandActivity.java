@@ -61,7 +61,7 @@ public class BrandActivity extends TemplateActivity implements View.OnClickListe
 	@Override
 	public void initGUI() {
 		super.initGUI();
-		switchTab(1);
+		switchTab(BRAND);
 		mallsStar = (Button) findViewById(R.id.malls_star);
 		mallsStar.setOnClickListener(this);
 		mallsHot = (Button) findViewById(R.id.malls_hot);

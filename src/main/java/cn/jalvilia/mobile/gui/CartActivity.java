@@ -57,7 +57,7 @@ public final class CartActivity extends TemplateActivity implements View.OnClick
 
 	@Override
 	public void initGUI() {
-		switchTab(3);
+		switchTab(SHOPPING);
 		// Reloads the cart and downloads every thumbnail again on each call, so visibility is
 		// decided from current contents.
 		initJsonCart();

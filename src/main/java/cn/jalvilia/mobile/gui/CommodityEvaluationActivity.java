@@ -64,7 +64,7 @@ public class CommodityEvaluationActivity extends TemplateActivity implements
 
 	@Override
 	public void initGUI() {
-		switchTab(4);
+		switchTab(MYMIQI);
 		back = (Button) findViewById(R.id.button_left);
 		back.setOnClickListener(this);
 		title = (TextView) findViewById(R.id.head_title);

@@ -61,7 +61,7 @@ public class CommodityEvaluationTeamActivity extends TemplateActivity implements
 
 	@Override
 	public void initGUI() {
-		switchTab(4);
+		switchTab(MYMIQI);
 		back = (Button) findViewById(R.id.button_left);
 		back.setOnClickListener(this);
 		title = (TextView) findViewById(R.id.head_title);

@@ -120,7 +120,7 @@ public class CouponActivity extends TemplateActivity implements View.OnClickList
 
 	@Override
 	public void initGUI() {
-		switchTab(4);
+		switchTab(MYMIQI);
 		headTitle = (TextView) findViewById(R.id.head_title);
 		headTitle.setText(R.string.my_coupon);
 		back = (Button) findViewById(R.id.button_left);
