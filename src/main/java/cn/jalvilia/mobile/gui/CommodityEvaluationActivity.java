@@ -117,7 +117,7 @@ public class CommodityEvaluationActivity extends TemplateActivity implements
 		// This local shadows the content field, which holds the fetched comment.
 		String content = comment.getText().toString();
 		if (content.equals("")) {
-			Toast.makeText(CommodityEvaluationActivity.this, "您还没给出评论的内容", 0)
+			Toast.makeText(CommodityEvaluationActivity.this, "您还没给出评论的内容", Toast.LENGTH_SHORT)
 					.show();
 		} else {
 			boolean isTeam = set_all_comment.isChecked();

@@ -189,7 +189,7 @@ public class CouponActivity extends TemplateActivity implements View.OnClickList
 					intent.putExtra(RETURN_TAG_COUPONKEY, couponkey);
 					intent.putExtra(REUTRN_TAG_COUPONPASSWORD, couponpassword);
 				} else {
-					Toast.makeText(CouponActivity.this, "您还未选择", 0).show();
+					Toast.makeText(CouponActivity.this, "您还未选择", Toast.LENGTH_SHORT).show();
 				}
 				setResult(RETURN_CODE, intent);
 				finish();
