@@ -61,7 +61,7 @@ public final class AddressActivity extends TemplateActivity implements View.OnCl
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.address);
 		// A missing extra falls back to 0, which is MANAGE_ADDRESS.
-		type = this.getIntent().getIntExtra(TYPE, 0);
+		type = this.getIntent().getIntExtra(TYPE, MANAGE_ADDRESS);
 		try {
 			userManager = new UserManager(this);
 		} catch (IOException e) {

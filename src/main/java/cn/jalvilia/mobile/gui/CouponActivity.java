@@ -40,7 +40,7 @@ public class CouponActivity extends TemplateActivity implements View.OnClickList
 	private Button edit;
 	private ListView couponList;
 	private CouponListAdapter adapter;
-	private int type = 0;
+	private int type = TYPE_CHECK;
 	public static final int TYPE_CHECK = 0;
 	public static final int TYPE_CHOOSE = 1;
 	public static final int RETURN_CODE = 110;
@@ -67,7 +67,7 @@ public class CouponActivity extends TemplateActivity implements View.OnClickList
 			if (bundle != null) {
 				// The mode comes from an int extra keyed by TAG. A missing bundle or extra means
 				// TYPE_CHECK.
-				type = bundle.getInt(TAG, 0);
+				type = bundle.getInt(TAG, TYPE_CHECK);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
