@@ -168,9 +168,9 @@ public final class AddressActivity extends TemplateActivity implements View.OnCl
 		private View view;
 		private String error;
 
-		public DataAsyncTask(Context context, View _view) {
+		public DataAsyncTask(Context context, View view) {
 			this.context = context;
-			this.view = _view;
+			this.view = view;
 		}
 
 		@Override
@@ -248,22 +248,22 @@ public final class AddressActivity extends TemplateActivity implements View.OnCl
 				Log.i("miqi", "setmain" + AddressActivity.this.jsonStr);
 				// Reads only the top-level statuscode and message. Every other field, and a null
 				// message, is skipped.
-				JsonReader mJsonReader = new JsonReader(new StringReader(jsonStr));
-				mJsonReader.beginObject();
-				while (mJsonReader.hasNext()) {
-					String name = mJsonReader.nextName();
+				JsonReader reader = new JsonReader(new StringReader(jsonStr));
+				reader.beginObject();
+				while (reader.hasNext()) {
+					String name = reader.nextName();
 					if (name.equals("statuscode")) {
-						stateCode = mJsonReader.nextInt();
+						stateCode = reader.nextInt();
 					} else {
 						// nextString would throw on a JSON null, hence the peek.
-						if (name.equals("message") && mJsonReader.peek() != JsonToken.NULL) {
-							message = mJsonReader.nextString();
+						if (name.equals("message") && reader.peek() != JsonToken.NULL) {
+							message = reader.nextString();
 						} else {
-							mJsonReader.skipValue();
+							reader.skipValue();
 						}
 					}
 				}
-				mJsonReader.endObject();
+				reader.endObject();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -353,21 +353,21 @@ public final class AddressActivity extends TemplateActivity implements View.OnCl
 				holder.myaddress = (TextView) convertView.findViewById(R.id.myaddress);
 				convertView.setTag(holder);
 			}
-			Address tmp = addresses.get(position);
-			if (tmp != null) {
-				holder.myaddress.setText(tmp.realname + " " + tmp.address + ",邮编" + tmp.zipcode + "," + tmp.mobile);
+			Address address = addresses.get(position);
+			if (address != null) {
+				holder.myaddress.setText(address.realname + " " + address.address + ",邮编" + address.zipcode + "," + address.mobile);
 
 				// set default address
-				if (tmp.ismain == 1)
+				if (address.ismain == 1)
 					defaultAddressId = position;
 				// set checked address
 				if ((checkedId == position && checkedId != 100000)
-						|| (checkedId == 100000 && tmp.ismain == 1))
+						|| (checkedId == 100000 && address.ismain == 1))
 					holder.check_address.setChecked(true);
 				else
 					holder.check_address.setChecked(false);
 
-				if (tmp.ismain == 1)
+				if (address.ismain == 1)
 					holder.default_address.setVisibility(View.VISIBLE);
 				else
 					holder.default_address.setVisibility(View.GONE);
