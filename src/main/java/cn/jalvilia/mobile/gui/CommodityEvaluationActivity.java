@@ -74,8 +74,8 @@ public class CommodityEvaluationActivity extends TemplateActivity implements
 			// The bitmap is kept in a field so that onDestroy can release it.
 			image = ImageFile.downloadImage(this, product.thumb);
 			thumb.setImageBitmap(image);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		product_title = (TextView) findViewById(R.id.product_title);
 		product_title.setText(product.product);
