@@ -319,8 +319,7 @@ public final class AddressActivity extends TemplateActivity implements View.OnCl
 
 		@Override
 		public int getCount() {
-			int count = this.addresses.size();
-			return count;
+			return this.addresses.size();
 		}
 
 		@Override

@@ -80,8 +80,7 @@ public class CommodityEvaluationTeamActivity extends TemplateActivity implements
 	}
 
 	private View loadView(int layout) {
-		View tabLinear = LayoutInflater.from(this).inflate(layout, null);
-		return tabLinear;
+		return LayoutInflater.from(this).inflate(layout, null);
 	}
 
 	/**
