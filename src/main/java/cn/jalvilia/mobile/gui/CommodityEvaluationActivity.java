@@ -64,7 +64,7 @@ public class CommodityEvaluationActivity extends TemplateActivity implements
 
 	@Override
 	public void initGUI() {
-		switchTab(4);
+		switchTab(MYMIQI);
 		back = (Button) findViewById(R.id.button_left);
 		back.setOnClickListener(this);
 		title = (TextView) findViewById(R.id.head_title);
@@ -74,8 +74,8 @@ public class CommodityEvaluationActivity extends TemplateActivity implements
 			// The bitmap is kept in a field so that onDestroy can release it.
 			image = ImageFile.downloadImage(this, product.thumb);
 			thumb.setImageBitmap(image);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		product_title = (TextView) findViewById(R.id.product_title);
 		product_title.setText(product.product);
@@ -117,7 +117,7 @@ public class CommodityEvaluationActivity extends TemplateActivity implements
 		// This local shadows the content field, which holds the fetched comment.
 		String content = comment.getText().toString();
 		if (content.equals("")) {
-			Toast.makeText(CommodityEvaluationActivity.this, "您还没给出评论的内容", 0)
+			Toast.makeText(CommodityEvaluationActivity.this, "您还没给出评论的内容", Toast.LENGTH_SHORT)
 					.show();
 		} else {
 			boolean isTeam = set_all_comment.isChecked();

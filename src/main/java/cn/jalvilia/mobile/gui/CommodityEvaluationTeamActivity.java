@@ -61,7 +61,7 @@ public class CommodityEvaluationTeamActivity extends TemplateActivity implements
 
 	@Override
 	public void initGUI() {
-		switchTab(4);
+		switchTab(MYMIQI);
 		back = (Button) findViewById(R.id.button_left);
 		back.setOnClickListener(this);
 		title = (TextView) findViewById(R.id.head_title);
@@ -80,8 +80,7 @@ public class CommodityEvaluationTeamActivity extends TemplateActivity implements
 	}
 
 	private View loadView(int layout) {
-		View tabLinear = LayoutInflater.from(this).inflate(layout, null);
-		return tabLinear;
+		return LayoutInflater.from(this).inflate(layout, null);
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class CouponActivity extends TemplateActivity implements View.OnClickList
 	private Button edit;
 	private ListView couponList;
 	private CouponListAdapter adapter;
-	private int type = 0;
+	private int type = TYPE_CHECK;
 	public static final int TYPE_CHECK = 0;
 	public static final int TYPE_CHOOSE = 1;
 	public static final int RETURN_CODE = 110;
@@ -67,7 +67,7 @@ public class CouponActivity extends TemplateActivity implements View.OnClickList
 			if (bundle != null) {
 				// The mode comes from an int extra keyed by TAG. A missing bundle or extra means
 				// TYPE_CHECK.
-				type = bundle.getInt(TAG, 0);
+				type = bundle.getInt(TAG, TYPE_CHECK);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -120,7 +120,7 @@ public class CouponActivity extends TemplateActivity implements View.OnClickList
 
 	@Override
 	public void initGUI() {
-		switchTab(4);
+		switchTab(MYMIQI);
 		headTitle = (TextView) findViewById(R.id.head_title);
 		headTitle.setText(R.string.my_coupon);
 		back = (Button) findViewById(R.id.button_left);
@@ -189,7 +189,7 @@ public class CouponActivity extends TemplateActivity implements View.OnClickList
 					intent.putExtra(RETURN_TAG_COUPONKEY, couponkey);
 					intent.putExtra(REUTRN_TAG_COUPONPASSWORD, couponpassword);
 				} else {
-					Toast.makeText(CouponActivity.this, "您还未选择", 0).show();
+					Toast.makeText(CouponActivity.this, "您还未选择", Toast.LENGTH_SHORT).show();
 				}
 				setResult(RETURN_CODE, intent);
 				finish();
