@@ -61,8 +61,8 @@ public class FindPasswordActivity extends TemplateActivity implements
 		super.initGUI();
 	}
 
-	public void onClick(View arg0) {
-		int id = arg0.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		switch (id) {
 		case R.id.button_left:
 			backPre();
@@ -113,7 +113,7 @@ public class FindPasswordActivity extends TemplateActivity implements
 		}
 
 		@Override
-		protected Object doInBackground(Integer... arg0) {
+		protected Object doInBackground(Integer... params) {
 			try {
 				// Uses the outer email field, which check() sets on the UI thread before
 				// execute().
