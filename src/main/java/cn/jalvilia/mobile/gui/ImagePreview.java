@@ -18,11 +18,11 @@ public class ImagePreview extends Dialog{
 	 
 	 private Button close;
 	 
-	 private Bitmap images;
+	 private Bitmap image;
 	 
-	public  ImagePreview(Context context, int theme,Bitmap _images) {
+	public  ImagePreview(Context context, int theme,Bitmap image) {
 		super(context, theme);
-		this.images = _images;
+		this.image = image;
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -37,13 +37,13 @@ public class ImagePreview extends Dialog{
 	 */
 	private void findViews() {
 		image_switch = (ImageView)findViewById(R.id.image_switch);
-		image_switch.setImageBitmap(images);
+		image_switch.setImageBitmap(image);
 		
 		close = (Button)findViewById(R.id.close);
 		close.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// Any touch on the close button dismisses, including the first down event.
 				// Returning false leaves the event unconsumed.
 				dismiss();
