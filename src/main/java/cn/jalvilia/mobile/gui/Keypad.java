@@ -57,14 +57,14 @@ public class Keypad extends Dialog {
     }
 
     private void setListeners() {
-        // i is incremented inside the body, so key i-1 enters digit t = i. This also gives keys
+        // i is incremented inside the body, so key i-1 enters digit i. This also gives keys
         // 9-11 digit handlers, which the later calls replace, so those calls must stay after the
         // loop.
         for (int i = 0; i < keys.length;) {
-        	final int t=++i;
+        	final int digit=++i;
             keys[i-1].setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    returnResult(t);
+                    returnResult(digit);
                 }
             });
         }
@@ -133,13 +133,13 @@ public class Keypad extends Dialog {
      * Appends one digit to the quantity: 12 then 3 gives 123. An empty field counts as 0, so the
      * first digit becomes the quantity.
      */
-    protected void returnResult(int tile){
+    protected void returnResult(int digit){
     	String numberStr = text.getText().toString();
         if(numberStr.equals("")){
         	numberStr = "0";
         }
         int number = new Integer(numberStr);
-    	number = number*10 + tile;
+    	number = number*10 + digit;
     	
     	text.setText(""+number);
     	localPrice.setText(""+number);
@@ -170,45 +170,45 @@ public class Keypad extends Dialog {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-    	int tile = 0;
+    	int digit = 0;
         switch(keyCode) {
         
         // Space enters 0, the same as the 0 key.
         case KeyEvent.KEYCODE_0: case KeyEvent.KEYCODE_SPACE:
-        	tile = 0;
+        	digit = 0;
             break;
         case KeyEvent.KEYCODE_1:
-        	tile = 1;
+        	digit = 1;
             break;
         case KeyEvent.KEYCODE_2:
-        	tile = 2;
+        	digit = 2;
             break;
         case KeyEvent.KEYCODE_3:
-        	tile = 3;
+        	digit = 3;
             break;
         case KeyEvent.KEYCODE_4:
-        	tile = 4;
+        	digit = 4;
             break;
         case KeyEvent.KEYCODE_5:
-        	tile = 5;
+        	digit = 5;
             break;
         case KeyEvent.KEYCODE_6:
-        	tile = 6;
+        	digit = 6;
             break;
         case KeyEvent.KEYCODE_7:
-        	tile = 7;
+        	digit = 7;
             break;
         case KeyEvent.KEYCODE_8:
-        	tile = 8;
+        	digit = 8;
             break;
         case KeyEvent.KEYCODE_9:
-        	tile = 9;
+        	digit = 9;
             break;
         default:
             return super.onKeyDown(keyCode, event);
         }
         
-        returnResult(tile);
+        returnResult(digit);
         return true;
     }
 }
