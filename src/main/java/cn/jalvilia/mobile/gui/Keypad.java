@@ -84,7 +84,7 @@ public class Keypad extends Dialog {
                 if(numberStr.equals("")){
                 	numberStr = "0";
                 }
-                int number = new Integer(numberStr.toString());
+                int number = new Integer(numberStr);
                 
             	// Drops the last digit by integer division: 123 becomes 12, and 5 becomes 0.
             	number = number/10;
