@@ -212,7 +212,7 @@ public final class LoginActivity extends TemplateActivity implements
 				user = users.getUser();
 
 				// The avatar is downloaded only on status 200, still on the background thread.
-				if (user.statuscode == 200) {
+				if (user.statuscode == ErrorManager.SUCESS) {
 					ImageFile.downloadImage(context, user.avatar);
 				}
 			} catch (IOException e) {

@@ -22,6 +22,7 @@ import cn.jalvilia.mobile.data.Address;
 import cn.jalvilia.mobile.data.Order;
 import cn.jalvilia.mobile.data.OrderDetail;
 import cn.jalvilia.mobile.data.Product;
+import cn.jalvilia.mobile.data.utility.ErrorManager;
 import cn.jalvilia.mobile.data.utility.ImageAsyncTask;
 
 import com.google.gson.stream.JsonReader;
@@ -562,7 +563,7 @@ public class OrderDetailActivity extends TemplateActivity implements
 				e.printStackTrace();
 			}
 
-			if (statusCode == 200) {
+			if (statusCode == ErrorManager.SUCESS) {
 				Toast.makeText(context, "确认订单成功", Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
