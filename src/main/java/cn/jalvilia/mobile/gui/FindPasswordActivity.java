@@ -40,7 +40,7 @@ public class FindPasswordActivity extends TemplateActivity implements
 
 	@Override
 	public void initGUI() {
-		switchTab(4);
+		switchTab(MYMIQI);
 
 		emailEditText = (EditText) findViewById(R.id.email);
 

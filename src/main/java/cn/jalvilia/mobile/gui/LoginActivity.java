@@ -124,7 +124,7 @@ public final class LoginActivity extends TemplateActivity implements
 	 * Update GUI
 	 */
 	public void initGUI() {
-		switchTab(4);
+		switchTab(MYMIQI);
 		login = (Button) findViewById(R.id.login);
 		login.setOnClickListener(this);
 

@@ -68,7 +68,7 @@ public final class MallBrandsActivity extends TemplateActivity implements
 	 * Update GUI
 	 */
 	public void initGUI() {
-		switchTab(2);
+		switchTab(CLASSES);
 		efficiency = (Button) findViewById(R.id.btn_efficiency);
 		efficiency.setOnClickListener(this);
 

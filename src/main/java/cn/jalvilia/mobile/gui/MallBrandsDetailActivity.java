@@ -53,7 +53,7 @@ public final class MallBrandsDetailActivity extends TemplateActivity
 
 	@Override
 	public void initGUI() {
-		switchTab(2);
+		switchTab(CLASSES);
 		title = (TextView) findViewById(R.id.type);
 		String str = getIntent().getExtras().getString("title");
 		title.setText(str);

@@ -78,7 +78,7 @@ public final class MallClassesActivity extends TemplateActivity implements
 
 	@Override
 	public void initGUI() {
-		switchTab(2);
+		switchTab(CLASSES);
 		btnefficiency = (Button) findViewById(R.id.btn_efficiency);
 		btnefficiency.setOnClickListener(this);
 		btnbrand = (Button) findViewById(R.id.btn_brand);

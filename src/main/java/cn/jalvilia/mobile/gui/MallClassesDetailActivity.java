@@ -63,7 +63,7 @@ public class MallClassesDetailActivity extends TemplateActivity {
 
 	@Override
 	public void initGUI() {
-		switchTab(2);
+		switchTab(CLASSES);
 		productList.setOnItemClickListener(new GetProductInfoListener());
 		title = (TextView) findViewById(R.id.type);
 		title.setText(mallClass.title);

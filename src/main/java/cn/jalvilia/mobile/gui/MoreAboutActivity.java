@@ -114,7 +114,7 @@ public class MoreAboutActivity extends TemplateActivity implements
 
 	@Override
 	public void initGUI() {
-		switchTab(4);
+		switchTab(MYMIQI);
 		switch (type) {
 		case NOMAL_PROBLEMS:
 			// The three web cases share the product_about layout ids and differ only in the title

@@ -28,7 +28,7 @@ public final class MoreActivity extends TemplateActivity implements View.OnClick
 
 	@Override
 	public void initGUI() {
-		switchTab(4);
+		switchTab(MYMIQI);
 		login = (Button) findViewById(R.id.button_left);
 		// button_left from the shared layout is relabelled and used as a back button.
 		login.setText(R.string.back);

@@ -64,7 +64,7 @@ public class MymiqiActivity extends TemplateActivity implements
 
 	@Override
 	public void initGUI() {
-		switchTab(4); 
+		switchTab(MYMIQI); 
 		avatar = (ImageView) findViewById(R.id.avatar);
 		try {
 			// Falls back to the bundled head drawable when the download returns null. head is kept

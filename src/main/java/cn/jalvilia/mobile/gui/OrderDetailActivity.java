@@ -96,7 +96,7 @@ public class OrderDetailActivity extends TemplateActivity implements
 
 	@Override
 	public void initGUI() {
-		this.switchTab(4);
+		this.switchTab(MYMIQI);
 		title = (TextView) this.findViewById(R.id.head_title);
 		title.setText("订单详情");
 		button_left = (Button) this.findViewById(R.id.button_left);
