@@ -33,7 +33,7 @@ public final class MallBrandsActivity extends TemplateActivity implements
 	public static final String TAG = "MallBrandsActivity";
 	private ArrayList<JsonMallBrand> brands;
 	private ArrayList<Bitmap> images;
-	private GridView grideView;
+	private GridView gridView;
 	private BrandImageAdapter brandImageAdapter;
 	private Button efficiency;
 	private Button brand;
@@ -87,18 +87,18 @@ public final class MallBrandsActivity extends TemplateActivity implements
 				images.add(ImageFile.getTempBitmap(this, 2));
 			}
 
-			grideView = (GridView) findViewById(R.id.gridview);
+			gridView = (GridView) findViewById(R.id.gridview);
 			brandImageAdapter = new BrandImageAdapter(this, images);
-			grideView.setAdapter(brandImageAdapter);
+			gridView.setAdapter(brandImageAdapter);
 
-			grideView.setOnItemClickListener(new ChooseBrandListener());
+			gridView.setOnItemClickListener(new ChooseBrandListener());
 		}
 
 		super.initGUI();
 	}
 
-	public void onClick(View arg0) {
-		int id = arg0.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		switch (id) {
 		// Only the efficiency button opens another screen. A tap on brand does nothing.
 		case R.id.btn_efficiency:
@@ -109,37 +109,37 @@ public final class MallBrandsActivity extends TemplateActivity implements
 	}
 
 	public final class BrandImageAdapter extends BaseAdapter {
-		private ArrayList<Bitmap> brand;
+		private ArrayList<Bitmap> logos;
 
-		public BrandImageAdapter(Context context, ArrayList<Bitmap> _brand) {
-			this.brand = _brand;
+		public BrandImageAdapter(Context context, ArrayList<Bitmap> logos) {
+			this.logos = logos;
 		}
 
 		public int getCount() {
-			return brand.size();
+			return logos.size();
 		}
 
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// Returns the position, not the bitmap.
-			return arg0;
+			return position;
 		}
 
 		public long getItemId(int position) {
 			return position;
 		}
 
-		public View getView(int position, View contextView, ViewGroup parent) {
-			// Makes a new view on every call and never reuses contextView.
-			ImageView gridView = new ImageView(MallBrandsActivity.this);
+		public View getView(int position, View convertView, ViewGroup parent) {
+			// Makes a new view on every call and never reuses convertView.
+			ImageView imageView = new ImageView(MallBrandsActivity.this);
 
 			// A missing or recycled bitmap is skipped, because drawing a recycled bitmap throws.
-			if (brand.get(position) != null && ! brand.get(position).isRecycled()) {
-				gridView.setImageBitmap(brand.get(position));
+			if (logos.get(position) != null && ! logos.get(position).isRecycled()) {
+				imageView.setImageBitmap(logos.get(position));
 			}
-			gridView.setLayoutParams(new AbsListView.LayoutParams(
+			imageView.setLayoutParams(new AbsListView.LayoutParams(
 					(int) (screenWidth / 3.5), (int) (screenWidth / 3.5)));
-			gridView.setScaleType(ImageView.ScaleType.FIT_XY);
-			return gridView;
+			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+			return imageView;
 		}
 	}
 
@@ -168,9 +168,9 @@ public final class MallBrandsActivity extends TemplateActivity implements
 			return null;
 		}
 
-		private void tryToLoading(String param) {
+		private void tryToLoading(String url) {
 			try {
-				String jsonStr = Json.getJsonString(param);
+				String jsonStr = Json.getJsonString(url);
 				brands = JsonMallBrand.getData(jsonStr);
 			} catch (IOException e) {
 				publishProgress(e.toString());
@@ -187,8 +187,8 @@ public final class MallBrandsActivity extends TemplateActivity implements
 		@Override
 		protected void onPreExecute() {
 			// The grid stays hidden until initGUI has filled it in onPostExecute.
-			grideView = (GridView) findViewById(R.id.gridview);
-			grideView.setVisibility(View.GONE);
+			gridView = (GridView) findViewById(R.id.gridview);
+			gridView.setVisibility(View.GONE);
 
 			loading = new Loading(MallBrandsActivity.this);
 			loading.show();
@@ -201,7 +201,7 @@ public final class MallBrandsActivity extends TemplateActivity implements
 			// Must run before the image task below, which needs images and brandImageAdapter.
 			initGUI();
 
-			grideView.setVisibility(View.VISIBLE);
+			gridView.setVisibility(View.VISIBLE);
 
 			loading.dismiss();
 			if (brands != null) {
