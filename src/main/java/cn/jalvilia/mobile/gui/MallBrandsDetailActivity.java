@@ -55,8 +55,7 @@ public final class MallBrandsDetailActivity extends TemplateActivity
 	public void initGUI() {
 		switchTab(CLASSES);
 		title = (TextView) findViewById(R.id.type);
-		String str = getIntent().getExtras().getString("title");
-		title.setText(str);
+		title.setText(getIntent().getExtras().getString("title"));
 		back = (Button) findViewById(R.id.back);
 		back.setOnClickListener(this);
 
