@@ -10,7 +10,6 @@ import android.widget.ListView;
 import cn.jalvilia.mobile.adapter.MallEfficiencyListViewAdapter;
 import cn.jalvilia.mobile.data.MallClass;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -113,7 +112,7 @@ public final class MallClassesActivity extends TemplateActivity implements
 			// The whole MallClass travels under this key, not just its url;
 			// MallClassesDetailActivity reads it back with the same string and uses both url and
 			// title.
-			bundle.putSerializable("mall_classes_detail_url", (Serializable) classes.get(position));
+			bundle.putSerializable("mall_classes_detail_url", classes.get(position));
 			startActivity("MallClassesDetailActivity", -1,
 					MallClassesDetailActivity.class, bundle);
 		}
