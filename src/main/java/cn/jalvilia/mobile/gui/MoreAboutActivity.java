@@ -43,18 +43,15 @@ public class MoreAboutActivity extends TemplateActivity implements
 		switch (type) {
 		case NOMAL_PROBLEMS:
 			setContentView(R.layout.product_about);
-			DataAsyncTask task = new DataAsyncTask(this);
-			task.execute("http://mobile.store.example/helps/faq");
+			new DataAsyncTask(this).execute("http://mobile.store.example/helps/faq");
 			break;
 		case FEED_BACK:
 			setContentView(R.layout.product_about);
-			DataAsyncTask task1 = new DataAsyncTask(this);
-			task1.execute("http://mobile.store.example/helps/feedback");
+			new DataAsyncTask(this).execute("http://mobile.store.example/helps/feedback");
 			break;
 		case PRIVACY_POLICY:
 			setContentView(R.layout.product_about);
-			DataAsyncTask task2 = new DataAsyncTask(this);
-			task2.execute("http://mobile.store.example/helps/privacy");
+			new DataAsyncTask(this).execute("http://mobile.store.example/helps/privacy");
 			break;
 		// The about page has no remote content, so its UI is built at once instead of after a
 		// download.
@@ -121,8 +118,7 @@ public class MoreAboutActivity extends TemplateActivity implements
 			// resource.
 			title = (TextView) findViewById(R.id.title);
 			content = (WebView) findViewById(R.id.content);
-			WebSettings webSetting = content.getSettings();
-			webSetting.setTextSize(WebSettings.TextSize.SMALLEST);
+			content.getSettings().setTextSize(WebSettings.TextSize.SMALLEST);
 			// With a null base URL, relative links in the fetched HTML resolve against
 			// about:blank.
 			content.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
@@ -133,8 +129,7 @@ public class MoreAboutActivity extends TemplateActivity implements
 		case FEED_BACK:
 			title = (TextView) findViewById(R.id.title);
 			content = (WebView) findViewById(R.id.content);
-			WebSettings webSetting1 = content.getSettings();
-			webSetting1.setTextSize(WebSettings.TextSize.SMALLEST);
+			content.getSettings().setTextSize(WebSettings.TextSize.SMALLEST);
 			content.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
 			title.setText(R.string.feed_back);
 			more = (Button) findViewById(R.id.back_to_product_info);
@@ -143,8 +138,7 @@ public class MoreAboutActivity extends TemplateActivity implements
 		case PRIVACY_POLICY:
 			title = (TextView) findViewById(R.id.title);
 			content = (WebView) findViewById(R.id.content);
-			WebSettings webSetting2 = content.getSettings();
-			webSetting2.setTextSize(WebSettings.TextSize.SMALLEST);
+			content.getSettings().setTextSize(WebSettings.TextSize.SMALLEST);
 			content.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
 			title.setText(R.string.privacy_policy);
 			more = (Button) findViewById(R.id.back_to_product_info);
@@ -154,8 +148,7 @@ public class MoreAboutActivity extends TemplateActivity implements
 		case ABOUT_APP:
 			// ABOUT_APP uses the more_about layout, whose ids differ (head_title, button_left).
 			title = (TextView) findViewById(R.id.head_title);
-			String aboutmiqi = "关于客户端";
-			title.setText(aboutmiqi);
+			title.setText("关于客户端");
 			tel = (Button) findViewById(R.id.tel);
 			tel.setOnClickListener(new View.OnClickListener() {
 
