@@ -10,7 +10,7 @@ import android.widget.TextView;
  * Menu screen. Each help row opens MoreAboutActivity with the matching type constant.
  */
 public final class MoreActivity extends TemplateActivity implements View.OnClickListener {
-	private Button login;
+	private Button back;
 	private RelativeLayout nomal_problems;
 	private RelativeLayout feed_back;
 	private RelativeLayout privacy_policy;
@@ -29,10 +29,10 @@ public final class MoreActivity extends TemplateActivity implements View.OnClick
 	@Override
 	public void initGUI() {
 		switchTab(MYMIQI);
-		login = (Button) findViewById(R.id.button_left);
+		back = (Button) findViewById(R.id.button_left);
 		// button_left from the shared layout is relabelled and used as a back button.
-		login.setText(R.string.back);
-		login.setOnClickListener(this);
+		back.setText(R.string.back);
+		back.setOnClickListener(this);
 		nomal_problems = (RelativeLayout) findViewById(R.id.nomal_problems);
 		nomal_problems.setOnClickListener(this);
 		feed_back = (RelativeLayout) findViewById(R.id.feed_back);
