@@ -95,35 +95,35 @@ public class MymiqiActivity extends TemplateActivity implements
 		money = (TextView) findViewById(R.id.money);
 		// Each field is turned into a string so the "e" check applies, e.g. a value printing as 25
 		// shows as "￥25".
-		String mon = user.money + "";
-		if (!mon.equals("e")) {
-			money.setText("￥" + mon);
+		String moneyStr = user.money + "";
+		if (!moneyStr.equals("e")) {
+			money.setText("￥" + moneyStr);
 		} else {
 			money.setText("￥0");
 		}
 
 		grade = (TextView) findViewById(R.id.grade);
-		String g = user.grade + "";
+		String gradeStr = user.grade + "";
 		// An empty name also opens LoginActivity, but unlike null, setup carries on.
 		if(name.equals("")) {
 			startActivity("LoginActivity", LoginActivity.class);
 		}
-		if (!g.equals("e")) {
+		if (!gradeStr.equals("e")) {
 			// Only "1", "2" and "3" map to labels; any other grade leaves the TextView as laid
 			// out.
-			if (g.equals("1")) {
+			if (gradeStr.equals("1")) {
 				grade.setText("普通会员");
-			} else if (g.equals("2")) {
+			} else if (gradeStr.equals("2")) {
 				grade.setText("vip");
-			} else if (g.equals("3")) {
+			} else if (gradeStr.equals("3")) {
 				grade.setText("svip");
 			}
 		}
 		
 		integral = (TextView) findViewById(R.id.integral);
-		String inte = user.integral + "";
-		if (!inte.equals("e")) {
-			integral.setText(inte);
+		String integralStr = user.integral + "";
+		if (!integralStr.equals("e")) {
+			integral.setText(integralStr);
 		} else {
 			integral.setText("0");
 		}
