@@ -38,7 +38,7 @@ public class OrderDetailActivity extends TemplateActivity implements
 	public static final String ORDER_ID_TAG = "order_id";
 	public static final String TAG = "OrderDetailActivity";
 
-	private Order orderId;
+	private Order listOrder;
 	private TextView title;
 	private Button button_left;
 	private Button btn_order_all;
@@ -88,7 +88,7 @@ public class OrderDetailActivity extends TemplateActivity implements
 		// 获取启动该页面的Intent
 		Intent intent = this.getIntent();
 		if (intent != null) {
-			this.orderId = (Order) intent
+			this.listOrder = (Order) intent
 					.getSerializableExtra(OrderDetailActivity.ORDER_ID_TAG);
 
 		}
@@ -127,15 +127,15 @@ public class OrderDetailActivity extends TemplateActivity implements
 				.findViewById(R.id.order_transportate_method2);
 		// The express text comes from the Order passed in the Intent; the status below comes from
 		// the fetched OrderDetail, so a reload shows the order as it now is.
-		if (orderId.express != null && !orderId.express.equals("")) {
-			order_transportate_method2.setText(orderId.express);
+		if (listOrder.express != null && !listOrder.express.equals("")) {
+			order_transportate_method2.setText(listOrder.express);
 		} else {
 			order_transportate_method2.setText("------");
 		}
 
 		order_logistics2 = (TextView) this.findViewById(R.id.order_logistics2);
-		if (orderId.express != null && !orderId.express.equals(""))
-			order_logistics2.setText(orderId.express);
+		if (listOrder.express != null && !listOrder.express.equals(""))
+			order_logistics2.setText(listOrder.express);
 		else
 			order_logistics2.setText("------");
 
@@ -462,7 +462,7 @@ public class OrderDetailActivity extends TemplateActivity implements
 		protected Object doInBackground(Integer... arg0) {
 			try {
 				this.jsonStr = OrderDetailActivity.this.user
-						.getOrder(OrderDetailActivity.this.orderId.id);
+						.getOrder(OrderDetailActivity.this.listOrder.id);
 				order = parseData(this.jsonStr);
 				Log.i("miqi", this.jsonStr);
 			} catch (IOException e) {
@@ -515,7 +515,7 @@ public class OrderDetailActivity extends TemplateActivity implements
 		protected Object doInBackground(Integer... arg0) {
 			try {
 				this.jsonStr = OrderDetailActivity.this.user
-						.receiveConfirm(OrderDetailActivity.this.orderId.id);
+						.receiveConfirm(OrderDetailActivity.this.listOrder.id);
 				Log.i("miqi", this.jsonStr);
 			} catch (IOException e) {
 				e.printStackTrace();
