@@ -300,51 +300,51 @@ public class OrderDetailActivity extends TemplateActivity implements
 	 * @return
 	 */
 	public OrderDetail parseData(String jsonStr) {
-		OrderDetail product = new OrderDetail();
+		OrderDetail detail = new OrderDetail();
 		// Address fields arrive flat at the top level, so the Address is created up front for them
 		// and for initGUI to read.
-		product.address = new Address();
+		detail.address = new Address();
 		try {
 			JsonReader reader = new JsonReader(new StringReader(jsonStr));
 			reader.beginObject();
 			while (reader.hasNext()) {
 				String tagName = reader.nextName();
 				if (tagName.equals("id")) {
-					product.id = reader.nextInt();
+					detail.id = reader.nextInt();
 				} else if (tagName.equals("price")) {
-					product.price = (float) reader.nextDouble();
+					detail.price = (float) reader.nextDouble();
 				} else if (tagName.equals("state")) {
-					product.state = reader.nextString();
+					detail.state = reader.nextString();
 				} else if (tagName.equals("origin")) {
-					product.origin = (float) reader.nextDouble();
+					detail.origin = (float) reader.nextDouble();
 				} else if (tagName.equals("create_time")) {
-					product.create_time = reader.nextString();
+					detail.create_time = reader.nextString();
 				} else if (tagName.equals("pay_time")) {
-					product.pay_time = reader.nextString();
+					detail.pay_time = reader.nextString();
 				} else if (tagName.equals("express_time")) {
-					product.express_time = reader.nextString();
+					detail.express_time = reader.nextString();
 				} else if (tagName.equals("express_no")
 						&& reader.peek() != JsonToken.NULL) {
-					product.express_no = reader.nextString();
+					detail.express_no = reader.nextString();
 				} else if (tagName.equals("confirm_time")) {
-					product.confirm_time = reader.nextString();
+					detail.confirm_time = reader.nextString();
 				} else if (tagName.equals("express_id")) {
-					product.express_id = reader.nextInt();
+					detail.express_id = reader.nextInt();
 				} else if (tagName.equals("user_id")) {
-					product.user_id = reader.nextInt();
+					detail.user_id = reader.nextInt();
 				} else if (tagName.equals("express")
 						&& reader.peek() != JsonToken.NULL) {
-					product.express = reader.nextString();
+					detail.express = reader.nextString();
 				} else if (tagName.equals("service")) {
-					product.service = reader.nextString();
+					detail.service = reader.nextString();
 				} else if (tagName.equals("status")) {
-					product.status = reader.nextString();
+					detail.status = reader.nextString();
 				} else if (tagName.equals("offer")) {
-					product.offer = (float) reader.nextDouble();
+					detail.offer = (float) reader.nextDouble();
 				} else if (tagName.equals("fare")) {
-					product.fare = (float) reader.nextDouble();
+					detail.fare = (float) reader.nextDouble();
 				} else if (tagName.equals("coupon_money")) {
-					product.coupon_money = (float) reader.nextDouble();
+					detail.coupon_money = (float) reader.nextDouble();
 				} else if (tagName.equals("cart")) {
 					ArrayList<Product> carts = new ArrayList<Product>();
 					reader.beginArray();
@@ -376,25 +376,25 @@ public class OrderDetailActivity extends TemplateActivity implements
 						carts.add(cart);
 					}
 					reader.endArray();
-					product.cart = new Product[carts.size()];
+					detail.cart = new Product[carts.size()];
 					for (int i = 0; i < carts.size(); i++) {
-						product.cart[i] = carts.get(i);
+						detail.cart[i] = carts.get(i);
 					}
 				} else if (tagName.equals("realname")) {
-					product.address.realname = reader.nextString();
+					detail.address.realname = reader.nextString();
 				} else if (tagName.equals("mobile")) {
-					product.address.mobile = reader.nextString();
+					detail.address.mobile = reader.nextString();
 				} else if (tagName.equals("tel")
 						&& reader.peek() != JsonToken.NULL) {
-					product.address.tel = reader.nextString();
+					detail.address.tel = reader.nextString();
 				} else if (tagName.equals("area")) {
-					product.address.area = reader.nextString();
+					detail.address.area = reader.nextString();
 				} else if (tagName.equals("address")) {
-					product.address.address = reader.nextString();
+					detail.address.address = reader.nextString();
 				} else if (tagName.equals("zipcode")) {
-					product.address.zipcode = reader.nextString();
+					detail.address.zipcode = reader.nextString();
 				} else if (tagName.equals("ismain")) {
-					product.address.ismain = reader.nextInt();
+					detail.address.ismain = reader.nextInt();
 				} else {
 					reader.skipValue();
 				}
@@ -404,7 +404,7 @@ public class OrderDetailActivity extends TemplateActivity implements
 			e.printStackTrace();
 		}
 
-		return product;
+		return detail;
 	}
 
 	/**
@@ -436,8 +436,8 @@ public class OrderDetailActivity extends TemplateActivity implements
 		// listView.getDividerHeight()获取子项间分隔符占用的高度
 		// params.height最后得到整个ListView完整显示需要的高度
 		// 将计算的高度设置给ListView
-		ViewGroup.MarginLayoutParams me = (ViewGroup.MarginLayoutParams) params;
-		me.setMargins(10, 10, 10, 10);
+		ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) params;
+		marginParams.setMargins(10, 10, 10, 10);
 		listView.setLayoutParams(params);
 	}
 
@@ -459,7 +459,7 @@ public class OrderDetailActivity extends TemplateActivity implements
 		}
 
 		@Override
-		protected Object doInBackground(Integer... arg0) {
+		protected Object doInBackground(Integer... params) {
 			try {
 				this.jsonStr = OrderDetailActivity.this.user
 						.getOrder(OrderDetailActivity.this.listOrder.id);
@@ -512,7 +512,7 @@ public class OrderDetailActivity extends TemplateActivity implements
 		}
 
 		@Override
-		protected Object doInBackground(Integer... arg0) {
+		protected Object doInBackground(Integer... params) {
 			try {
 				this.jsonStr = OrderDetailActivity.this.user
 						.receiveConfirm(OrderDetailActivity.this.listOrder.id);
