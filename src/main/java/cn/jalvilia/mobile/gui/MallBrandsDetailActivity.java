@@ -53,10 +53,9 @@ public final class MallBrandsDetailActivity extends TemplateActivity
 
 	@Override
 	public void initGUI() {
-		switchTab(2);
+		switchTab(CLASSES);
 		title = (TextView) findViewById(R.id.type);
-		String str = getIntent().getExtras().getString("title");
-		title.setText(str);
+		title.setText(getIntent().getExtras().getString("title"));
 		back = (Button) findViewById(R.id.back);
 		back.setOnClickListener(this);
 
