@@ -204,8 +204,8 @@ public class TemplateActivity extends Activity {
 		return netStatus;
 	}
 
-	public void onClick(View arg0) {
-		int id = arg0.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		Intent intent = new Intent();
 		super.overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
 		// Case numbers passed to switchTab match TODAY to MYMIQI.
