@@ -208,31 +208,30 @@ public class TemplateActivity extends Activity {
 		int id = v.getId();
 		Intent intent = new Intent();
 		super.overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
-		// Case numbers passed to switchTab match TODAY to MYMIQI.
 		switch (id) {
 
 		case R.id.btn_brand:
-			switchTab(1);
+			switchTab(BRAND);
 			intent.setClass(TemplateActivity.this, BrandStarActivity.class);
 			this.startActivity(intent);
 			break;
 		case R.id.btn_today:
-			switchTab(0);
+			switchTab(TODAY);
 			intent.setClass(TemplateActivity.this, TodayActivity.class);
 			this.startActivity(intent);
 			break;
 		case R.id.btn_classes2:
-			switchTab(2);
+			switchTab(CLASSES);
 			intent.setClass(TemplateActivity.this, MallClassesActivity.class);
 			this.startActivity(intent);
 			break;
 		case R.id.btn_shopping:
-			switchTab(3);
+			switchTab(SHOPPING);
 			intent.setClass(TemplateActivity.this, CartActivity.class);
 			this.startActivity(intent);
 			break;
 		case R.id.btn_mymiqi:
-			switchTab(4);
+			switchTab(MYMIQI);
 			// Users who are not signed in go to the login screen instead.
 			if (user.isLogin())
 			{
@@ -255,7 +254,7 @@ public class TemplateActivity extends Activity {
 	 */
 	protected void switchTab(int belong) {
 		switch (belong) {
-		case 0:
+		case TODAY:
 			//0表示选中今日，1表示选中品牌，2表示选中分类，3表示选中购物车，4表示选中我的米奇
 			((Button) (findViewById(R.id.btn_today)))
 					.setBackgroundResource(R.drawable.tabbtn1_2);
@@ -269,7 +268,7 @@ public class TemplateActivity extends Activity {
 			((Button) (findViewById(R.id.btn_mymiqi)))
 							.setBackgroundResource(R.drawable.tabbtn5_1);
 			break;
-		case 1:
+		case BRAND:
 			((Button) (findViewById(R.id.btn_today)))
 				.setBackgroundResource(R.drawable.tabbtn1_1);
 
@@ -282,7 +281,7 @@ public class TemplateActivity extends Activity {
 			((Button) (findViewById(R.id.btn_mymiqi)))
 					.setBackgroundResource(R.drawable.tabbtn5_1);
 			break;
-		case 2:
+		case CLASSES:
 			((Button) (findViewById(R.id.btn_today)))
 					.setBackgroundResource(R.drawable.tabbtn1_1);
 
@@ -295,7 +294,7 @@ public class TemplateActivity extends Activity {
 			((Button) (findViewById(R.id.btn_mymiqi)))
 						.setBackgroundResource(R.drawable.tabbtn5_1);
 			break;
-		case 3:
+		case SHOPPING:
 			((Button) (findViewById(R.id.btn_today)))
 					.setBackgroundResource(R.drawable.tabbtn1_1);
 
@@ -308,7 +307,7 @@ public class TemplateActivity extends Activity {
 			((Button) (findViewById(R.id.btn_mymiqi)))
 						.setBackgroundResource(R.drawable.tabbtn5_1);
 			break;
-		case 4:
+		case MYMIQI:
 			((Button) (findViewById(R.id.btn_today)))
 					.setBackgroundResource(R.drawable.tabbtn1_1);
 
