@@ -73,7 +73,7 @@ implements View.OnClickListener{
     
     @Override
     public void initGUI() {
-        switchTab(4);
+        switchTab(MYMIQI);
         buttonLeft = (Button)findViewById(R.id.button_left);
         buttonLeft.setText(R.string.back);
         buttonLeft.setOnClickListener(this);

@@ -52,7 +52,7 @@ implements View.OnClickListener{
         // initGUI is not called here. It runs from the task's onPostExecute, because it needs the
         // fetched address and orders.
         initData();
-        switchTab(4);
+        switchTab(MYMIQI);
     }
      
     private void initData(){

@@ -77,7 +77,7 @@ public class PackageMergeConfirmActivity extends TemplateActivity implements Vie
 	
 	@Override
 	public void initGUI() {
-		switchTab(4);
+		switchTab(MYMIQI);
 		title = (TextView) findViewById(R.id.head_title);
 		title.setText(R.string.merge_packages);
 		buttonLeft = (Button) findViewById(R.id.button_left);

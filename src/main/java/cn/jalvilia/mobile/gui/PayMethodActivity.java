@@ -34,7 +34,7 @@ public class PayMethodActivity extends TemplateActivity {
 	
 	@Override
 	public void initGUI() {
-		switchTab(3);
+		switchTab(SHOPPING);
 		button_left = (Button)findViewById(R.id.button_left);
 		button_left.setText(R.string.back);
 		button_left.setOnClickListener(new View.OnClickListener() {

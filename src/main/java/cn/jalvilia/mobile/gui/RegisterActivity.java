@@ -86,7 +86,7 @@ public final class RegisterActivity extends TemplateActivity implements
 	}
 
 	public void initGUI() {
-		switchTab(4);
+		switchTab(MYMIQI);
 		email = (EditText) this.findViewById(R.id.email);
 		password1 = (EditText) this.findViewById(R.id.password);
 		password2 = (EditText) this.findViewById(R.id.password2);

@@ -118,7 +118,7 @@ public class SetCouponActivity extends TemplateActivity implements
 	}
 
 	public void initGUI() {
-		switchTab(3);
+		switchTab(SHOPPING);
 		back = (Button) this.findViewById(R.id.back);
 		back.setOnClickListener(this);
 		help = (Button) this.findViewById(R.id.help);

@@ -92,7 +92,7 @@ public final class TodayAllActivity extends TemplateActivity implements View.OnC
 			startActivity("TodayActivity", -1, TodayActivity.class, null);
 			break;
 		case R.id.btn_classes:
-			switchTab(2);
+			switchTab(CLASSES);
 			startActivity("TodayClassesActivity", -1, TodayClassesActivity.class, null);
 			break;
 		default:
