@@ -128,7 +128,7 @@ implements View.OnClickListener{
             }
             Bundle data = new Bundle();
             data.putSerializable("packages", mergeItem);
-            startActivity("PackageMergeConfirmActivity",-1,PackageMergeConfirmActivity.class,data);
+            startActivity("PackageMergeConfirmActivity",SELF,PackageMergeConfirmActivity.class,data);
             
         }else{
             Toast.makeText(this, "所选包裹小于两个", Toast.LENGTH_SHORT).show();

@@ -283,7 +283,7 @@ public final class ProductInfoActivity extends TemplateActivity implements
 		bundle.putInt("product_id", productId);
 		bundle.putInt("type", type);
 		startActivity(ProductAboutActivity.class.getSimpleName(),
-				-1, ProductAboutActivity.class, bundle);
+				SELF, ProductAboutActivity.class, bundle);
 	}
 	
 

@@ -205,7 +205,7 @@ public final class RegisterActivity extends TemplateActivity implements
 				Log.i("miqi","username:" + user.username + " money:"+ user.money + " message:"+user.message 
 						+ " login_time:"+user.login_time + " integral:" + user.integral
 						+" grade:" + user.grade + " avatar:" + user.avatar);
-				startActivity(MymiqiActivity.class.getSimpleName(), -1, MymiqiActivity.class, null);
+				startActivity(MymiqiActivity.class.getSimpleName(), SELF, MymiqiActivity.class, null);
 			}else{
 				users.clear();
 			}

@@ -180,7 +180,7 @@ public class SetCouponActivity extends TemplateActivity implements
 		case R.id.check_coupon:
 			if (!this.userManager.isLogin()) {
 				// The login screen is started instead of the check.
-				startActivity(LoginActivity.class.getSimpleName(), 4, LoginActivity.class,null);
+				startActivity(LoginActivity.class.getSimpleName(), MYMIQI, LoginActivity.class,null);
 				break;
 			}
 			// Fields are trimmed, so spaces alone count as empty.

@@ -159,17 +159,17 @@ public final class TodayActivity extends TemplateActivity implements View.OnClic
 		
 		switch(btnId) {
 			case R.id.btn_all:
-				startActivity("TodayAllActivity", -1, TodayAllActivity.class, null);
+				startActivity("TodayAllActivity", SELF, TodayAllActivity.class, null);
 				break;
 			case R.id.btn_classes:
-				startActivity("TodayClassesActivity", -1, TodayClassesActivity.class, null);
+				startActivity("TodayClassesActivity", SELF, TodayClassesActivity.class, null);
 				break;
 			case R.id.detail:
 				if(null != products) {
 					Bundle bundle = new Bundle();
 			        bundle.putSerializable("product", products.getProduct(pos));
 					//passes the current product to ProductInfoActivity
-					startActivity("ProductInfoActivity", -1, ProductInfoActivity.class, bundle);
+					startActivity("ProductInfoActivity", SELF, ProductInfoActivity.class, bundle);
 				}
 				break;
 			case R.id.addtobasket:

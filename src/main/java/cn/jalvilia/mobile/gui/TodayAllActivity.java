@@ -89,11 +89,11 @@ public final class TodayAllActivity extends TemplateActivity implements View.OnC
 		
 		switch (btnId) {
 		case R.id.btn_hotest:
-			startActivity("TodayActivity", -1, TodayActivity.class, null);
+			startActivity("TodayActivity", SELF, TodayActivity.class, null);
 			break;
 		case R.id.btn_classes:
 			switchTab(CLASSES);
-			startActivity("TodayClassesActivity", -1, TodayClassesActivity.class, null);
+			startActivity("TodayClassesActivity", SELF, TodayClassesActivity.class, null);
 			break;
 		default:
 			break;
@@ -106,7 +106,7 @@ public final class TodayAllActivity extends TemplateActivity implements View.OnC
 				long id) {
 			Bundle bundle = new Bundle();
 	        bundle.putSerializable("product", products.getProduct(pos));
-			startActivity("ProductInfoActivity", -1, ProductInfoActivity.class, bundle);
+			startActivity("ProductInfoActivity", SELF, ProductInfoActivity.class, bundle);
 		}
 	}
 }

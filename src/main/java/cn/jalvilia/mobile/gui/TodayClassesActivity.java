@@ -79,10 +79,10 @@ public final class TodayClassesActivity extends TemplateActivity implements View
 		
 		switch (btnId) {
 		case R.id.btn_hotest:
-			startActivity("TodayActivity", -1, TodayActivity.class, null);
+			startActivity("TodayActivity", SELF, TodayActivity.class, null);
 			break;
 		case R.id.btn_all:
-			startActivity("TodayAllActivity", -1, TodayAllActivity.class, null);
+			startActivity("TodayAllActivity", SELF, TodayAllActivity.class, null);
 			break;
 		default:
 			break;
@@ -97,7 +97,7 @@ public final class TodayClassesActivity extends TemplateActivity implements View
 			Bundle bundle = new Bundle();
 			bundle.putInt("id", classId);
 			bundle.putString("name", classes.get(pos).name);
-			startActivity("TodayClassesDetailActivity", -1, TodayClassesDetailActivity.class, bundle);
+			startActivity("TodayClassesDetailActivity", SELF, TodayClassesDetailActivity.class, bundle);
 		}
 	}
 

@@ -103,7 +103,7 @@ public final class TodayClassesDetailActivity extends TemplateActivity implement
 				long id) {
 			Bundle bundle = new Bundle();
 	        bundle.putSerializable("product", products.getProduct(pos));
-			startActivity("ProductInfoActivity", -1, ProductInfoActivity.class, bundle);
+			startActivity("ProductInfoActivity", SELF, ProductInfoActivity.class, bundle);
 		}
 	}
 }
