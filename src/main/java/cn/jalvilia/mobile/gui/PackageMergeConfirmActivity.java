@@ -157,7 +157,7 @@ public class PackageMergeConfirmActivity extends TemplateActivity implements Vie
 				
 				// requestCode 1 must match the check in onActivityResult, or the picked address is
 				// ignored.
-				intent.putExtra("address_type", 1);
+				intent.putExtra("address_type", AddressActivity.SELECT_ADDRESS);
 				int requestCode = 1;
 				
 				this.startActivityForResult(intent, requestCode );
@@ -177,7 +177,7 @@ public class PackageMergeConfirmActivity extends TemplateActivity implements Vie
 	 protected void onActivityResult(int requestCode, int resultCode,
 				Intent data) {
 			// result code 100 means an address was picked in AddressActivity
-			if (requestCode == 1 && resultCode == 100) {
+			if (requestCode == 1 && resultCode == AddressActivity.RESULT_CODE) {
 				Bundle bundle = data.getExtras();
 				
 				// With no extras, the previous selection and its label stay unchanged.
