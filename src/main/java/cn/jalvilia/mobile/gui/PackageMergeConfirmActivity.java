@@ -414,7 +414,7 @@ public class PackageMergeConfirmActivity extends TemplateActivity implements Vie
 			}
 			
 			try {
-			jsonStr = userManager.mergePackages(ids.toString(),0,selectedAddress.id);
+			jsonStr = userManager.mergePackages(ids.toString(),ShippingMethodActivity.EXPRESS,selectedAddress.id);
 			Log.i("miqi", jsonStr);
 			// the answer is {statuscode, message}
 			User answer = new Gson().fromJson(jsonStr, User.class);
