@@ -121,12 +121,12 @@ implements View.OnClickListener{
      * setMargins takes left, top, right, bottom. Every caller here passes equal values on all
      * sides, so the parameter order has no effect.
      */
-    private View loadView(int id,int marginTop,int marginRight,int marginBottom,int marginLeft){
+    private View loadView(int id,int marginLeft,int marginTop,int marginRight,int marginBottom){
         View view = LayoutInflater.from(this).inflate(id, null);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(marginTop, marginRight, marginBottom, marginLeft);
+        params.setMargins(marginLeft, marginTop, marginRight, marginBottom);
         view.setLayoutParams(params);
         return view;
     }

@@ -135,12 +135,12 @@ public class PackageMergeConfirmActivity extends TemplateActivity implements Vie
 		super.initGUI();
 	}
 	
-	private View loadView(int id, int marginTop, int marginRight, int marginBottom, int marginLeft) {
+	private View loadView(int id, int marginLeft, int marginTop, int marginRight, int marginBottom) {
 		View view = LayoutInflater.from(this).inflate(id, null);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// setMargins takes left, top, right, bottom, so the arguments are applied in that order.
 		// Every caller here passes the same value for all four.
-		params.setMargins(marginTop, marginRight, marginBottom, marginLeft);
+		params.setMargins(marginLeft, marginTop, marginRight, marginBottom);
 		view.setLayoutParams(params);
 		return view;
 	
