@@ -92,8 +92,8 @@ public class PackageMergeConfirmActivity extends TemplateActivity implements Vie
 			OrderDetail order = orders.get(i);
 			TextView merge_order_id = (TextView)view.findViewById(R.id.merge_order_id);
 			merge_order_id.setText(order.id+"");
-			TextView shipping_address = (TextView)view.findViewById(R.id.shipping_address);
-			shipping_address.setText(order.address.realname+ " "+order.address.address + ",邮编" + order.address.zipcode + ","+order.address.mobile);
+			TextView orderAddress = (TextView)view.findViewById(R.id.shipping_address);
+			orderAddress.setText(order.address.realname+ " "+order.address.address + ",邮编" + order.address.zipcode + ","+order.address.mobile);
 			LinearLayout pros = (LinearLayout) view.findViewById(R.id.products);
 			
 			pros.removeAllViews();
@@ -282,28 +282,28 @@ public class PackageMergeConfirmActivity extends TemplateActivity implements Vie
 									reader.beginObject();
 									Product pro = new Product();
 									while (reader.hasNext() == true) {
-										String tagName2 = reader.nextName();
+										String productTagName = reader.nextName();
 										
-										if (tagName2.equals("id")) {
+										if (productTagName.equals("id")) {
 											pro.id = reader.nextInt();
 											 
-										} else if (tagName2.equals("team_id")) {
+										} else if (productTagName.equals("team_id")) {
 											pro.team_id = reader.nextInt();
 											
-										} else if (tagName2.equals("team_price")) {
+										} else if (productTagName.equals("team_price")) {
 											pro.team_price = (float)reader.nextDouble();
 											
-										} else if (tagName2.equals("quantity")) {
+										} else if (productTagName.equals("quantity")) {
 											pro.number = reader.nextInt();
 											
-										} else if (tagName2.equals("money")) {
+										} else if (productTagName.equals("money")) {
 											
 											// "money" also writes team_price, so whichever of
 											// team_price and money comes later in the object wins.
 											pro.team_price = (float)reader.nextDouble();
-										} else if  (tagName2.equals("product")) {
+										} else if  (productTagName.equals("product")) {
 											pro.product = reader.nextString();
-										} else if (tagName2.equals("thumb")) {
+										} else if (productTagName.equals("thumb")) {
 											pro.thumb = reader.nextString();
 										} else {
 											reader.skipValue();
