@@ -113,13 +113,13 @@ implements View.OnClickListener{
      * ticks only shows a toast.
      */
     private void merge(){
-        int merge = 0;
+        int checkedCount = 0;
         for(int i=0;i<adapter.checkedItem.size();i++){
             if(adapter.checkedItem.get(i)){
-                merge++;
+                checkedCount++;
             }
         }
-        if(merge>=2){
+        if(checkedCount>=2){
             mergeItem = new ArrayList<JsonPackage>();
             for(int i=0;i<adapter.checkedItem.size();i++){
                 if(adapter.checkedItem.get(i)){
@@ -202,13 +202,13 @@ implements View.OnClickListener{
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 checkedItem.set(pos, isChecked);
-                int merge = 0;
+                int checkedCount = 0;
                 for(int i=0;i<checkedItem.size();i++){
                     if(checkedItem.get(i)){
-                        merge++;
+                        checkedCount++;
                     }
                 }
-                if(merge>=2){
+                if(checkedCount>=2){
                     buttonRight.setEnabled(true);
                     buttonRight.setTextColor(getResources().getColor(R.color.white));
                 }
