@@ -246,7 +246,7 @@ public final class ProductInfoActivity extends TemplateActivity implements
 			break;
 
 		case R.id.order_detail:
-			this.watchProductAbout(1);
+			this.watchProductAbout(ProductAboutActivity.ORDER_DETAIL);
 			break;
 			
 		// 加入购物篮按钮
@@ -263,11 +263,11 @@ public final class ProductInfoActivity extends TemplateActivity implements
 			break;
 			
 		case R.id.product_property:
-			this.watchProductAbout(0);
+			this.watchProductAbout(ProductAboutActivity.PRODUCT_PROPERTY);
 			break;
 			
 		case R.id.use_method:
-			this.watchProductAbout(2);
+			this.watchProductAbout(ProductAboutActivity.USE_METHOD);
 			break;
 		}
 	}
