@@ -312,7 +312,7 @@ public final class ProductInfoActivity extends TemplateActivity implements
 				// 初始化下载占位图片
 				for (int i = 0; i < size; i++) {
 					temp = ImageFile.getTempBitmap(
-							ProductInfoActivity.this, 0);
+							ProductInfoActivity.this, ImageFile.TYPE_BIG);
 					bitmaps.add(temp);
 				}
 				// Progress 0 is published only after product is parsed, since initGUI reads it, and

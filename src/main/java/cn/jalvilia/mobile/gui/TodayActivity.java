@@ -131,7 +131,7 @@ public final class TodayActivity extends TemplateActivity implements View.OnClic
 		if(null != products) {
 			// The same placeholder bitmap fills every slot; it is released on its own in
 			// onDestroy.
-			temp = ImageFile.getTempBitmap(this, 0);
+			temp = ImageFile.getTempBitmap(this, ImageFile.TYPE_BIG);
 			for(int i=0; i<products.getProductNumber(); i++) {
 				images.add(temp);
 			}

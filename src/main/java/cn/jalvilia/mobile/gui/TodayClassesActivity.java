@@ -60,7 +60,7 @@ public final class TodayClassesActivity extends TemplateActivity implements View
 			int length = classes.size();
 			images = new ArrayList<Bitmap>();
 			for(int i=0; i<length; i++) {
-				Bitmap image = ImageFile.getTempBitmap(this, 3);
+				Bitmap image = ImageFile.getTempBitmap(this, ImageFile.TYPE_TINY);
 				images.add(image);
 			}
 			
