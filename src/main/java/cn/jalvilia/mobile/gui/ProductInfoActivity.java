@@ -139,7 +139,7 @@ public final class ProductInfoActivity extends TemplateActivity implements
 	 */
 	private int width, height;
 
-	private Bitmap temp;
+	private Bitmap placeholder;
 
 	/*
 	 * 初始化函数
@@ -173,10 +173,10 @@ public final class ProductInfoActivity extends TemplateActivity implements
 	@Override
 	protected void onDestroy() {
 		Log.i("miqi", "ProductInfoActivity-destroy");
-		// temp holds only the last placeholder created in doInBackground. It is released here
+		// placeholder holds only the last one created in doInBackground. It is released here
 		// along with the list that also holds it.
 		this.releaseBitmaps(bitmaps);
-		this.releaseBitmap(temp);
+		this.releaseBitmap(placeholder);
 		super.onDestroy();
 	}
 
@@ -311,9 +311,9 @@ public final class ProductInfoActivity extends TemplateActivity implements
 				size = images.size();
 				// 初始化下载占位图片
 				for (int i = 0; i < size; i++) {
-					temp = ImageFile.getTempBitmap(
+					placeholder = ImageFile.getTempBitmap(
 							ProductInfoActivity.this, ImageFile.TYPE_BIG);
-					bitmaps.add(temp);
+					bitmaps.add(placeholder);
 				}
 				// Progress 0 is published only after product is parsed, since initGUI reads it, and
 				// after every placeholder is in bitmaps, since the gallery it builds reads that list.
@@ -323,11 +323,11 @@ public final class ProductInfoActivity extends TemplateActivity implements
 				// 下载图片
 				for (int i = 0; i < size; i++) {
 					String image = images.get(i).image;
-					Bitmap temp = ImageFile.downloadImage(
+					Bitmap downloaded = ImageFile.downloadImage(
 							ProductInfoActivity.this, image);
 					// A failed download returns null and leaves the placeholder at that index.
-					if (temp != null) {
-						bitmaps.set(i,temp);
+					if (downloaded != null) {
+						bitmaps.set(i,downloaded);
 					}
 					// Progress i + 1 reports that image i has been handled.
 					publishProgress(i + 1);
@@ -417,9 +417,9 @@ public final class ProductInfoActivity extends TemplateActivity implements
 			// A null or recycled bitmap, or a position past the end, yields an empty padded view.
 			if (position < images.size() && images.get(position) != null){
 				if(!images.get(position).isRecycled()) {
-					Bitmap temp = images.get(position);
-					float scale = (float) temp.getHeight() / (float) temp.getWidth();
-					imageView.setImageBitmap(temp);
+					Bitmap bitmap = images.get(position);
+					float scale = (float) bitmap.getHeight() / (float) bitmap.getWidth();
+					imageView.setImageBitmap(bitmap);
 					// Width is half the window and height keeps the aspect ratio. A 480 px window
 					// and a 300×200 image give 240×160.
 					imageView.setLayoutParams(new Gallery.LayoutParams(width / 2,(int) (width / 2 * scale)));
