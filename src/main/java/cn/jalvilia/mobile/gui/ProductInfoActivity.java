@@ -442,7 +442,7 @@ public final class ProductInfoActivity extends TemplateActivity implements
 				long id) {
 			 // The clicked entry may still be a placeholder if its download has not finished or
 			 // failed.
-			 new ImagePreview(ProductInfoActivity.this, R.style.coupon_help_dialog,(Bitmap) bitmaps.get(position)).show();
+			 new ImagePreview(ProductInfoActivity.this, R.style.coupon_help_dialog,bitmaps.get(position)).show();
 		}
 	}
 
