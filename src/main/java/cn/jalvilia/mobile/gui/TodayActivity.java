@@ -48,7 +48,7 @@ public final class TodayActivity extends TemplateActivity implements View.OnClic
 	 */
 	private int pos; // current coverflow position
 	
-	private Bitmap temp;  //temp bitmap
+	private Bitmap placeholder;  //placeholder bitmap
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -99,7 +99,7 @@ public final class TodayActivity extends TemplateActivity implements View.OnClic
 		Log.i("mobileshop", "TodayActivity-destroy");
 		
 		releaseBitmaps(images);
-		releaseBitmap(temp);
+		releaseBitmap(placeholder);
 		
 		super.onDestroy();
 	}
@@ -131,9 +131,9 @@ public final class TodayActivity extends TemplateActivity implements View.OnClic
 		if(null != products) {
 			// The same placeholder bitmap fills every slot; it is released on its own in
 			// onDestroy.
-			temp = ImageFile.getTempBitmap(this, ImageFile.TYPE_BIG);
+			placeholder = ImageFile.getTempBitmap(this, ImageFile.TYPE_BIG);
 			for(int i=0; i<products.getProductNumber(); i++) {
-				images.add(temp);
+				images.add(placeholder);
 			}
 		}
 		
