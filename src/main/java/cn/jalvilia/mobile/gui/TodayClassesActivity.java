@@ -153,8 +153,8 @@ public final class TodayClassesActivity extends TemplateActivity implements View
 				// URLs are in the same order as classes, so each image replaces its own
 				// placeholder.
 				for(int i=0; i<length; i++) {
-					JsonTodayClasses product = classes.get(i);
-					imageUrls[i] = product.image;
+					JsonTodayClasses todayClass = classes.get(i);
+					imageUrls[i] = todayClass.image;
 				}
 				
 				ImageAsyncTask task = new ImageAsyncTask(images, adapter, TodayClassesActivity.this);
