@@ -195,7 +195,7 @@ public class SetCouponActivity extends TemplateActivity implements
 		// 已使用优惠券
 		case R.id.select_coupon:
 			Intent intent = new Intent(SetCouponActivity.this,CouponActivity.class);
-			intent.putExtra("CouponActivity", 1);
+			intent.putExtra("CouponActivity", CouponActivity.TYPE_CHOOSE);
 			// CouponActivity is expected to answer request 10 with result code 110.
 			startActivityForResult(intent, 10);
 			break;
@@ -207,7 +207,7 @@ public class SetCouponActivity extends TemplateActivity implements
 		// data may be null when the picked activity returns without an intent.
 		Bundle bundle = data != null ? data.getExtras() : null;
 		if (requestCode == 10) {
-			if (resultCode == 110){
+			if (resultCode == CouponActivity.RETURN_CODE){
 				if (bundle != null){
 					id = bundle.getString(RETURN_TAG_COUPONKEY);
 					password = bundle.getString(REUTRN_TAG_COUPONPASSWORD);
