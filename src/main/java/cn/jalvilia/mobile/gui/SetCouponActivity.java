@@ -226,18 +226,18 @@ public class SetCouponActivity extends TemplateActivity implements
 	private String check() {
 		// If checkCoupon throws, "" is returned. JsonReader then fails on beginObject, and
 		// stateCode stays 0.
-		String message = "";
+		String jsonStr = "";
 		// 卡号
 		id = couponId.getText().toString().trim();
 		// 密码
 		password = couponPassword.getText().toString().trim();
 		try {
-			message = userManager.checkCoupon(id, password, cart);
-			Log.i("miqi", message);
+			jsonStr = userManager.checkCoupon(id, password, cart);
+			Log.i("miqi", jsonStr);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return message;
+		return jsonStr;
 	}
 
 	/**
