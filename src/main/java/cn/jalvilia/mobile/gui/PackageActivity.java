@@ -73,7 +73,7 @@ implements View.OnClickListener{
     
     @Override
     public void initGUI() {
-        switchTab(4);
+        switchTab(MYMIQI);
         buttonLeft = (Button)findViewById(R.id.button_left);
         buttonLeft.setText(R.string.back);
         buttonLeft.setOnClickListener(this);
@@ -113,13 +113,13 @@ implements View.OnClickListener{
      * ticks only shows a toast.
      */
     private void merge(){
-        int merge = 0;
+        int checkedCount = 0;
         for(int i=0;i<adapter.checkedItem.size();i++){
             if(adapter.checkedItem.get(i)){
-                merge++;
+                checkedCount++;
             }
         }
-        if(merge>=2){
+        if(checkedCount>=2){
             mergeItem = new ArrayList<JsonPackage>();
             for(int i=0;i<adapter.checkedItem.size();i++){
                 if(adapter.checkedItem.get(i)){
@@ -128,7 +128,7 @@ implements View.OnClickListener{
             }
             Bundle data = new Bundle();
             data.putSerializable("packages", mergeItem);
-            startActivity("PackageMergeConfirmActivity",-1,PackageMergeConfirmActivity.class,data);
+            startActivity("PackageMergeConfirmActivity",SELF,PackageMergeConfirmActivity.class,data);
             
         }else{
             Toast.makeText(this, "所选包裹小于两个", Toast.LENGTH_SHORT).show();
@@ -202,13 +202,13 @@ implements View.OnClickListener{
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 checkedItem.set(pos, isChecked);
-                int merge = 0;
+                int checkedCount = 0;
                 for(int i=0;i<checkedItem.size();i++){
                     if(checkedItem.get(i)){
-                        merge++;
+                        checkedCount++;
                     }
                 }
-                if(merge>=2){
+                if(checkedCount>=2){
                     buttonRight.setEnabled(true);
                     buttonRight.setTextColor(getResources().getColor(R.color.white));
                 }

@@ -52,7 +52,7 @@ implements View.OnClickListener{
         // initGUI is not called here. It runs from the task's onPostExecute, because it needs the
         // fetched address and orders.
         initData();
-        switchTab(4);
+        switchTab(MYMIQI);
     }
      
     private void initData(){
@@ -121,12 +121,12 @@ implements View.OnClickListener{
      * setMargins takes left, top, right, bottom. Every caller here passes equal values on all
      * sides, so the parameter order has no effect.
      */
-    private View loadView(int id,int marginTop,int marginRight,int marginBottom,int marginLeft){
+    private View loadView(int id,int marginLeft,int marginTop,int marginRight,int marginBottom){
         View view = LayoutInflater.from(this).inflate(id, null);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(marginTop, marginRight, marginBottom, marginLeft);
+        params.setMargins(marginLeft, marginTop, marginRight, marginBottom);
         view.setLayoutParams(params);
         return view;
     }

@@ -77,7 +77,7 @@ public class PackageMergeConfirmActivity extends TemplateActivity implements Vie
 	
 	@Override
 	public void initGUI() {
-		switchTab(4);
+		switchTab(MYMIQI);
 		title = (TextView) findViewById(R.id.head_title);
 		title.setText(R.string.merge_packages);
 		buttonLeft = (Button) findViewById(R.id.button_left);
@@ -92,8 +92,8 @@ public class PackageMergeConfirmActivity extends TemplateActivity implements Vie
 			OrderDetail order = orders.get(i);
 			TextView merge_order_id = (TextView)view.findViewById(R.id.merge_order_id);
 			merge_order_id.setText(order.id+"");
-			TextView shipping_address = (TextView)view.findViewById(R.id.shipping_address);
-			shipping_address.setText(order.address.realname+ " "+order.address.address + ",邮编" + order.address.zipcode + ","+order.address.mobile);
+			TextView orderAddress = (TextView)view.findViewById(R.id.shipping_address);
+			orderAddress.setText(order.address.realname+ " "+order.address.address + ",邮编" + order.address.zipcode + ","+order.address.mobile);
 			LinearLayout pros = (LinearLayout) view.findViewById(R.id.products);
 			
 			pros.removeAllViews();
@@ -135,12 +135,12 @@ public class PackageMergeConfirmActivity extends TemplateActivity implements Vie
 		super.initGUI();
 	}
 	
-	private View loadView(int id, int marginTop, int marginRight, int marginBottom, int marginLeft) {
+	private View loadView(int id, int marginLeft, int marginTop, int marginRight, int marginBottom) {
 		View view = LayoutInflater.from(this).inflate(id, null);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// setMargins takes left, top, right, bottom, so the arguments are applied in that order.
 		// Every caller here passes the same value for all four.
-		params.setMargins(marginTop, marginRight, marginBottom, marginLeft);
+		params.setMargins(marginLeft, marginTop, marginRight, marginBottom);
 		view.setLayoutParams(params);
 		return view;
 	
@@ -157,7 +157,7 @@ public class PackageMergeConfirmActivity extends TemplateActivity implements Vie
 				
 				// requestCode 1 must match the check in onActivityResult, or the picked address is
 				// ignored.
-				intent.putExtra("address_type", 1);
+				intent.putExtra("address_type", AddressActivity.SELECT_ADDRESS);
 				int requestCode = 1;
 				
 				this.startActivityForResult(intent, requestCode );
@@ -177,7 +177,7 @@ public class PackageMergeConfirmActivity extends TemplateActivity implements Vie
 	 protected void onActivityResult(int requestCode, int resultCode,
 				Intent data) {
 			// result code 100 means an address was picked in AddressActivity
-			if (requestCode == 1 && resultCode == 100) {
+			if (requestCode == 1 && resultCode == AddressActivity.RESULT_CODE) {
 				Bundle bundle = data.getExtras();
 				
 				// With no extras, the previous selection and its label stay unchanged.
@@ -282,28 +282,28 @@ public class PackageMergeConfirmActivity extends TemplateActivity implements Vie
 									reader.beginObject();
 									Product pro = new Product();
 									while (reader.hasNext() == true) {
-										String tagName2 = reader.nextName();
+										String productTagName = reader.nextName();
 										
-										if (tagName2.equals("id")) {
+										if (productTagName.equals("id")) {
 											pro.id = reader.nextInt();
 											 
-										} else if (tagName2.equals("team_id")) {
+										} else if (productTagName.equals("team_id")) {
 											pro.team_id = reader.nextInt();
 											
-										} else if (tagName2.equals("team_price")) {
+										} else if (productTagName.equals("team_price")) {
 											pro.team_price = (float)reader.nextDouble();
 											
-										} else if (tagName2.equals("quantity")) {
+										} else if (productTagName.equals("quantity")) {
 											pro.number = reader.nextInt();
 											
-										} else if (tagName2.equals("money")) {
+										} else if (productTagName.equals("money")) {
 											
 											// "money" also writes team_price, so whichever of
 											// team_price and money comes later in the object wins.
 											pro.team_price = (float)reader.nextDouble();
-										} else if  (tagName2.equals("product")) {
+										} else if  (productTagName.equals("product")) {
 											pro.product = reader.nextString();
-										} else if (tagName2.equals("thumb")) {
+										} else if (productTagName.equals("thumb")) {
 											pro.thumb = reader.nextString();
 										} else {
 											reader.skipValue();
@@ -414,7 +414,7 @@ public class PackageMergeConfirmActivity extends TemplateActivity implements Vie
 			}
 			
 			try {
-			jsonStr = userManager.mergePackages(ids.toString(),0,selectedAddress.id);
+			jsonStr = userManager.mergePackages(ids.toString(),ShippingMethodActivity.EXPRESS,selectedAddress.id);
 			Log.i("miqi", jsonStr);
 			// the answer is {statuscode, message}
 			User answer = new Gson().fromJson(jsonStr, User.class);

@@ -118,7 +118,7 @@ public class SetCouponActivity extends TemplateActivity implements
 	}
 
 	public void initGUI() {
-		switchTab(3);
+		switchTab(SHOPPING);
 		back = (Button) this.findViewById(R.id.back);
 		back.setOnClickListener(this);
 		help = (Button) this.findViewById(R.id.help);
@@ -180,7 +180,7 @@ public class SetCouponActivity extends TemplateActivity implements
 		case R.id.check_coupon:
 			if (!this.userManager.isLogin()) {
 				// The login screen is started instead of the check.
-				startActivity(LoginActivity.class.getSimpleName(), 4, LoginActivity.class,null);
+				startActivity(LoginActivity.class.getSimpleName(), MYMIQI, LoginActivity.class,null);
 				break;
 			}
 			// Fields are trimmed, so spaces alone count as empty.
@@ -195,7 +195,7 @@ public class SetCouponActivity extends TemplateActivity implements
 		// 已使用优惠券
 		case R.id.select_coupon:
 			Intent intent = new Intent(SetCouponActivity.this,CouponActivity.class);
-			intent.putExtra("CouponActivity", 1);
+			intent.putExtra("CouponActivity", CouponActivity.TYPE_CHOOSE);
 			// CouponActivity is expected to answer request 10 with result code 110.
 			startActivityForResult(intent, 10);
 			break;
@@ -207,7 +207,7 @@ public class SetCouponActivity extends TemplateActivity implements
 		// data may be null when the picked activity returns without an intent.
 		Bundle bundle = data != null ? data.getExtras() : null;
 		if (requestCode == 10) {
-			if (resultCode == 110){
+			if (resultCode == CouponActivity.RETURN_CODE){
 				if (bundle != null){
 					id = bundle.getString(RETURN_TAG_COUPONKEY);
 					password = bundle.getString(REUTRN_TAG_COUPONPASSWORD);
@@ -226,18 +226,18 @@ public class SetCouponActivity extends TemplateActivity implements
 	private String check() {
 		// If checkCoupon throws, "" is returned. JsonReader then fails on beginObject, and
 		// stateCode stays 0.
-		String message = "";
+		String jsonStr = "";
 		// 卡号
 		id = couponId.getText().toString().trim();
 		// 密码
 		password = couponPassword.getText().toString().trim();
 		try {
-			message = userManager.checkCoupon(id, password, cart);
-			Log.i("miqi", message);
+			jsonStr = userManager.checkCoupon(id, password, cart);
+			Log.i("miqi", jsonStr);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return message;
+		return jsonStr;
 	}
 
 	/**

@@ -48,7 +48,7 @@ public final class TodayActivity extends TemplateActivity implements View.OnClic
 	 */
 	private int pos; // current coverflow position
 	
-	private Bitmap temp;  //temp bitmap
+	private Bitmap placeholder;  //placeholder bitmap
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -99,7 +99,7 @@ public final class TodayActivity extends TemplateActivity implements View.OnClic
 		Log.i("mobileshop", "TodayActivity-destroy");
 		
 		releaseBitmaps(images);
-		releaseBitmap(temp);
+		releaseBitmap(placeholder);
 		
 		super.onDestroy();
 	}
@@ -131,9 +131,9 @@ public final class TodayActivity extends TemplateActivity implements View.OnClic
 		if(null != products) {
 			// The same placeholder bitmap fills every slot; it is released on its own in
 			// onDestroy.
-			temp = ImageFile.getTempBitmap(this, 0);
+			placeholder = ImageFile.getTempBitmap(this, ImageFile.TYPE_BIG);
 			for(int i=0; i<products.getProductNumber(); i++) {
-				images.add(temp);
+				images.add(placeholder);
 			}
 		}
 		
@@ -159,17 +159,17 @@ public final class TodayActivity extends TemplateActivity implements View.OnClic
 		
 		switch(btnId) {
 			case R.id.btn_all:
-				startActivity("TodayAllActivity", -1, TodayAllActivity.class, null);
+				startActivity("TodayAllActivity", SELF, TodayAllActivity.class, null);
 				break;
 			case R.id.btn_classes:
-				startActivity("TodayClassesActivity", -1, TodayClassesActivity.class, null);
+				startActivity("TodayClassesActivity", SELF, TodayClassesActivity.class, null);
 				break;
 			case R.id.detail:
 				if(null != products) {
 					Bundle bundle = new Bundle();
 			        bundle.putSerializable("product", products.getProduct(pos));
 					//passes the current product to ProductInfoActivity
-					startActivity("ProductInfoActivity", -1, ProductInfoActivity.class, bundle);
+					startActivity("ProductInfoActivity", SELF, ProductInfoActivity.class, bundle);
 				}
 				break;
 			case R.id.addtobasket:

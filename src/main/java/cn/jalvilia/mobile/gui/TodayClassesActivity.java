@@ -60,7 +60,7 @@ public final class TodayClassesActivity extends TemplateActivity implements View
 			int length = classes.size();
 			images = new ArrayList<Bitmap>();
 			for(int i=0; i<length; i++) {
-				Bitmap image = ImageFile.getTempBitmap(this, 3);
+				Bitmap image = ImageFile.getTempBitmap(this, ImageFile.TYPE_TINY);
 				images.add(image);
 			}
 			
@@ -79,10 +79,10 @@ public final class TodayClassesActivity extends TemplateActivity implements View
 		
 		switch (btnId) {
 		case R.id.btn_hotest:
-			startActivity("TodayActivity", -1, TodayActivity.class, null);
+			startActivity("TodayActivity", SELF, TodayActivity.class, null);
 			break;
 		case R.id.btn_all:
-			startActivity("TodayAllActivity", -1, TodayAllActivity.class, null);
+			startActivity("TodayAllActivity", SELF, TodayAllActivity.class, null);
 			break;
 		default:
 			break;
@@ -97,7 +97,7 @@ public final class TodayClassesActivity extends TemplateActivity implements View
 			Bundle bundle = new Bundle();
 			bundle.putInt("id", classId);
 			bundle.putString("name", classes.get(pos).name);
-			startActivity("TodayClassesDetailActivity", -1, TodayClassesDetailActivity.class, bundle);
+			startActivity("TodayClassesDetailActivity", SELF, TodayClassesDetailActivity.class, bundle);
 		}
 	}
 
@@ -153,8 +153,8 @@ public final class TodayClassesActivity extends TemplateActivity implements View
 				// URLs are in the same order as classes, so each image replaces its own
 				// placeholder.
 				for(int i=0; i<length; i++) {
-					JsonTodayClasses product = classes.get(i);
-					imageUrls[i] = product.image;
+					JsonTodayClasses todayClass = classes.get(i);
+					imageUrls[i] = todayClass.image;
 				}
 				
 				ImageAsyncTask task = new ImageAsyncTask(images, adapter, TodayClassesActivity.this);
