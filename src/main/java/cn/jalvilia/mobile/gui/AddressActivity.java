@@ -99,7 +99,7 @@ public final class AddressActivity extends TemplateActivity implements View.OnCl
 		case R.id.add_new:
 			Bundle bundle = new Bundle();
 			bundle.putInt("type", 0);
-			startActivity("AddNewAddressActivity", -1, AddNewAddressActivity.class, bundle);
+			startActivity("AddNewAddressActivity", SELF, AddNewAddressActivity.class, bundle);
 			break;
 		case R.id.register:
 			if (type == MANAGE_ADDRESS) {

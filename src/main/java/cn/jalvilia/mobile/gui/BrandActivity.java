@@ -84,16 +84,16 @@ public class BrandActivity extends TemplateActivity implements View.OnClickListe
 		int id = v.getId();
 		switch (id) {
 		case R.id.malls_star:
-			startActivity("BrandStarActivity", -1, BrandStarActivity.class, null);
+			startActivity("BrandStarActivity", SELF, BrandStarActivity.class, null);
 			break;
 		case R.id.malls_new:
-			startActivity("BrandNewActivity", -1, BrandNewActivity.class, null);
+			startActivity("BrandNewActivity", SELF, BrandNewActivity.class, null);
 			break;
 		case R.id.malls_hot:
-			startActivity("BrandHotActivity", -1, BrandHotActivity.class, null);
+			startActivity("BrandHotActivity", SELF, BrandHotActivity.class, null);
 			break;
 		case R.id.malls_low:
-			startActivity("BrandLowActivity", -1, BrandLowActivity.class, null);
+			startActivity("BrandLowActivity", SELF, BrandLowActivity.class, null);
 			break;
 		}
 	}
@@ -134,7 +134,7 @@ public class BrandActivity extends TemplateActivity implements View.OnClickListe
 			// The row position is used directly as the index into the loaded products.
 			bundle.putSerializable("product", products.getProduct(position));
 			bundle.putInt("product_id", products.getProduct(position).team_id);
-			startActivity("ProductInfoActivity", 1, ProductInfoActivity.class, bundle);
+			startActivity("ProductInfoActivity", BRAND, ProductInfoActivity.class, bundle);
 		}
 	}
 }

@@ -116,7 +116,7 @@ public final class CartActivity extends TemplateActivity implements View.OnClick
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.choose:
-			startActivity("TodayActivity", 0, TodayActivity.class, null);
+			startActivity("TodayActivity", TODAY, TodayActivity.class, null);
 			overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
 			break;
 		case R.id.edit:
@@ -151,7 +151,7 @@ public final class CartActivity extends TemplateActivity implements View.OnClick
 				Toast.makeText(CartActivity.this, "没有商品， 去挑一些吧", Toast.LENGTH_SHORT).show();
 				break;
 			}
-			startActivity("OrderConfirm", -1, OrderConfirm.class, null);
+			startActivity("OrderConfirm", SELF, OrderConfirm.class, null);
 			break;
 		}
 	}
@@ -162,7 +162,7 @@ public final class CartActivity extends TemplateActivity implements View.OnClick
 
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("product", products.getProduct(position));
-			startActivity("ProductInfoActivity", -1, ProductInfoActivity.class, bundle);
+			startActivity("ProductInfoActivity", SELF, ProductInfoActivity.class, bundle);
 		}
 	}
 

@@ -84,7 +84,7 @@ public final class MallBrandsActivity extends TemplateActivity implements
 			final int size = brands.size();
 			images = new ArrayList<Bitmap>();
 			for (int i = 0; i < size; i++) {
-				images.add(ImageFile.getTempBitmap(this, 2));
+				images.add(ImageFile.getTempBitmap(this, ImageFile.TYPE_SMALL));
 			}
 
 			gridView = (GridView) findViewById(R.id.gridview);

@@ -85,7 +85,7 @@ public final class MallBrandsDetailActivity extends TemplateActivity
 				long id) {
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("product", products.getProduct(position));
-			startActivity("ProductInfoActivity",  -1, ProductInfoActivity.class, bundle);
+			startActivity("ProductInfoActivity",  SELF, ProductInfoActivity.class, bundle);
 		}
 
 	}

@@ -113,7 +113,7 @@ public final class MallClassesActivity extends TemplateActivity implements
 			// MallClassesDetailActivity reads it back with the same string and uses both url and
 			// title.
 			bundle.putSerializable("mall_classes_detail_url", classes.get(position));
-			startActivity("MallClassesDetailActivity", -1,
+			startActivity("MallClassesDetailActivity", SELF,
 					MallClassesDetailActivity.class, bundle);
 		}
 	}

@@ -86,7 +86,7 @@ public class MallClassesDetailActivity extends TemplateActivity {
 			Bundle bundle = new Bundle();
 			// position is used directly as the index into the loaded products.
 			bundle.putSerializable("product", products.getProduct(position));
-			startActivity("ProductInfoActivity",  -1, ProductInfoActivity.class, bundle);
+			startActivity("ProductInfoActivity",  SELF, ProductInfoActivity.class, bundle);
 		}		
 	}
 }

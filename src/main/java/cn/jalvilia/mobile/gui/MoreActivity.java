@@ -79,6 +79,6 @@ public final class MoreActivity extends TemplateActivity implements View.OnClick
 	private void watchProductAbout(int type) {
 		Bundle bundle = new Bundle();
 		bundle.putInt(MoreAboutActivity.TYPE_TAG, type);
-		startActivity("MoreAboutActivity",-1,MoreAboutActivity.class,bundle);
+		startActivity("MoreAboutActivity",SELF,MoreAboutActivity.class,bundle);
 	}
 }

@@ -154,16 +154,16 @@ public class MymiqiActivity extends TemplateActivity implements
 			call("4000-123-456");
 			break;
 		case R.id.order:
-			startActivity("OrderActivity", -1, OrderActivity.class, null);
+			startActivity("OrderActivity", SELF, OrderActivity.class, null);
 			break;
 		case R.id.my_package:
 			startActivity(PackageActivity.TAG, -1, PackageActivity.class, null);
 			break;
 		case R.id.coupon:
-			startActivity("CouponActivity", -1, CouponActivity.class, null);
+			startActivity("CouponActivity", SELF, CouponActivity.class, null);
 			break;
 		case R.id.address:
-			startActivity("AddressActivity", -1, AddressActivity.class, null);
+			startActivity("AddressActivity", SELF, AddressActivity.class, null);
 			break;
 		case R.id.logout:
 			logOut();
@@ -176,7 +176,7 @@ public class MymiqiActivity extends TemplateActivity implements
 			// LoginActivity opens only when loginOut reports success; otherwise a toast is shown.
 			// An IOException is only printed.
 			if (users.loginOut()) {
-				startActivity("LoginActivity", -1, LoginActivity.class, null);
+				startActivity("LoginActivity", SELF, LoginActivity.class, null);
 			} else {
 				Toast.makeText(this, "注销失败", Toast.LENGTH_SHORT).show();
 			}

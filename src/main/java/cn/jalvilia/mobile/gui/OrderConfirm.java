@@ -169,7 +169,7 @@ public class OrderConfirm extends TemplateActivity implements View.OnClickListen
 			if (!user.isLogin()) {
 				Bundle bundle = new Bundle();
 				bundle.putInt(LoginActivity.FROM_ORDER_CONFIRM, 1);
-				startActivity("LoginActivity", -1, LoginActivity.class, bundle);
+				startActivity("LoginActivity", SELF, LoginActivity.class, bundle);
 				finish();
 			} else {
 				new SubmitAsyncTask(this).execute();
