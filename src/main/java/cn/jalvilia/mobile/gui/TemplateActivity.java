@@ -135,7 +135,7 @@ public class TemplateActivity extends Activity {
 			build.setMessage("是否要退出应用程序");
 			build.setPositiveButton("是", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					exist();				
+					exit();				
 				}
 			}).setNegativeButton("否", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -149,7 +149,7 @@ public class TemplateActivity extends Activity {
     /**
      * Shows the home screen first and then kills the process, so no later lifecycle callbacks run.
      */
-    public void exist(){
+    public void exit(){
     	Intent over = new Intent(Intent.ACTION_MAIN);
 		over.addCategory(Intent.CATEGORY_HOME);
 		over.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
