@@ -65,7 +65,7 @@ public class OrderDetailActivity extends TemplateActivity implements
 		// 初始化数据
 		this.initData();
 
-		new SetmainAsyncTask(OrderDetailActivity.this).execute();
+		new DataAsyncTask(OrderDetailActivity.this).execute();
 
 	}
 
@@ -445,7 +445,7 @@ public class OrderDetailActivity extends TemplateActivity implements
 	 * 获取订单信息线程
 	 * 
 	 */
-	public class SetmainAsyncTask extends AsyncTask<Integer, Integer, Object> {
+	public class DataAsyncTask extends AsyncTask<Integer, Integer, Object> {
 		private String jsonStr;
 		private Context context;
 		private Dialog loading;
@@ -454,7 +454,7 @@ public class OrderDetailActivity extends TemplateActivity implements
 		 * The order is fetched and parsed in doInBackground, off the main thread; onPostExecute
 		 * builds the screen from it, or shows the error of a failed fetch.
 		 */
-		public SetmainAsyncTask(Context context) {
+		public DataAsyncTask(Context context) {
 			this.context = context;
 		}
 
@@ -569,7 +569,7 @@ public class OrderDetailActivity extends TemplateActivity implements
 				Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 			}
 			loading.dismiss();
-			(new SetmainAsyncTask(this.context)).execute();
+			(new DataAsyncTask(this.context)).execute();
 			super.onPostExecute(result);
 		}
 	}
