@@ -153,18 +153,6 @@ public final class AddNewAddressActivity extends TemplateActivity implements Vie
 		}
 	}
 
-	/** The server no longer knows the login: sign out here and go to the login screen. */
-	private void loginExpired() {
-		Toast.makeText(this, "您的登录已经过期，请重新登录", Toast.LENGTH_SHORT).show();
-		try {
-			user.loginOut();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		startActivity("LoginActivity", LoginActivity.class);
-		finish();
-	}
-
 	/**
 	 * Loads the areas under the id given to execute (0: the provinces) into one spinner. An error
 	 * object, or a network failure, is taken as an expired login.

@@ -193,14 +193,7 @@ public final class AddressActivity extends TemplateActivity implements View.OnCl
 
 		@Override
 		protected void onProgressUpdate(String... values) {
-			Toast.makeText(context, "您的登录已经过期，请重新登录", Toast.LENGTH_SHORT).show();
-			try {
-				user.loginOut();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			startActivity("LoginActivity", LoginActivity.class);
-			finish();
+			loginExpired();
 			super.onProgressUpdate(values);
 		}
 

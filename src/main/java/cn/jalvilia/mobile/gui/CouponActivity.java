@@ -346,15 +346,7 @@ public class CouponActivity extends TemplateActivity implements View.OnClickList
 		@Override
 		protected void onProgressUpdate(String... values) {
 			// The published value is not shown. The toast always gives the expired-login text.
-			Toast.makeText(context, "您的登录已经过期，请重新登录", Toast.LENGTH_SHORT)
-			.show();
-			try {
-				user.loginOut();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			startActivity("LoginActivity", LoginActivity.class);
-			finish();
+			loginExpired();
 			super.onProgressUpdate(values);
 		}
 

@@ -148,14 +148,7 @@ public class OrderActivity extends TemplateActivity implements View.OnClickListe
 
 		@Override
 		protected void onProgressUpdate(String... values) {
-			Toast.makeText(context, "您的登录已经过期，请重新登录", Toast.LENGTH_SHORT).show();
-			try {
-				user.loginOut();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			startActivity("LoginActivity", LoginActivity.class);
-			finish();
+			loginExpired();
 			super.onProgressUpdate(values);
 		}
 

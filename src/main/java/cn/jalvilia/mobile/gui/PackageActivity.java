@@ -314,14 +314,7 @@ implements View.OnClickListener{
         protected void onProgressUpdate(String... values) {
             // Runs on the UI thread and ignores the values. It logs out, opens the login screen
             // and finishes this activity.
-            Toast.makeText(context, "您的登录已经过期，请重新登录", Toast.LENGTH_SHORT).show();
-                try {
-                    user.loginOut();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            startActivity("LoginActivity",LoginActivity.class);
-            finish();
+            loginExpired();
             super.onProgressUpdate(values);
         }
         

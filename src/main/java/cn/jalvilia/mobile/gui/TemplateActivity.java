@@ -122,6 +122,18 @@ public class TemplateActivity extends Activity {
 		overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
 	}
 
+	/** The server no longer knows the login: sign out here and go to the login screen. */
+	protected void loginExpired() {
+		Toast.makeText(this, "您的登录已经过期，请重新登录", Toast.LENGTH_SHORT).show();
+		try {
+			user.loginOut();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		startActivity("LoginActivity", LoginActivity.class);
+		finish();
+	}
+
 	protected void backPre() {
 		finish();
 	}
