@@ -177,7 +177,7 @@ public final class AddNewAddressActivity extends TemplateActivity implements Vie
 		protected Object doInBackground(Integer... params) {
 			try {
 				String jsonStr = user.areas(params[0]);
-				if (jsonStr.trim().startsWith("{")) {
+				if (ErrorManager.isLoginExpired(jsonStr)) {
 					publishProgress(jsonStr);
 					return null;
 				}
